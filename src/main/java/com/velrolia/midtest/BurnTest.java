@@ -42,7 +42,7 @@ public class BurnTest extends Activity{
         @Override
             public void run() {
             handler.removeCallbacks(task);
-	if(mTestOver == false)
+	if(mTestOver == false && !isFinishing())
 	{
 	Log.d(TAG, "this is mTestOver = "+mTestOver+"pcb="+android.os.Build.LCT_HARDWARE_PLATFORM);
 	// The aw551_pcb sequence has no FieldKeyboardLight step. Its indices are therefore one lower,

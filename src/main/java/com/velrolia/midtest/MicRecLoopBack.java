@@ -186,7 +186,6 @@ class Record implements Runnable{  //把MIC录入的声音在听筒输出
 		AudioTrack atrack = new AudioTrack(AudioManager.STREAM_MUSIC,8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT, buffersize,AudioTrack.MODE_STREAM);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);		
 	        am.setMode(AudioManager.MODE_NORMAL);
-		mSystemVol = am.getStreamVolume(AudioManager.STREAM_MUSIC); /*记录系统默认音量，恢复时使用*/
 		final int vol_max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);/*获取媒体最大音量*/
 		// Integer division rounds down: a maximum of 15 gives 5, and a maximum of 7 gives 2.
 		final int vol_set = vol_max/3; 

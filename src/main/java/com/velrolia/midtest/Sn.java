@@ -100,6 +100,7 @@ public class Sn extends Activity {
 		if(f.exists())
 				f.delete();
 
+		send_command("readwritenv " + NV_LCTSN_SN_I);
 		Log.d(TAG,"testnv");
                
 	}

@@ -42,6 +42,8 @@ public class DialCode {
             System.out.println("*#*#" + code + "#*#* -> " + info.activityInfo.name);
             deliver(app, info.activityInfo.name, intent);
         }
+        // From here on, as on a phone, an activity that no installed app has cannot be started.
+        shadowOf(app).checkActivities(true);
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started == null || started.getComponent() == null) {
             System.out.println(started == null ? "no screen opened" : "asks the system for " + started);

@@ -17,10 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 /** Each secret code reaches its receiver through the manifest and opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretCodeTest {
-    private final Application app = RuntimeEnvironment.getApplication();
 
     /** Does the system's part: the receivers the manifest registers for the code get the intent. */
-    private Intent dial(String code) throws Exception {
+    static Intent dial(String code) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://" + code));
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
