@@ -106,6 +106,7 @@ public class AcceAMag2 extends Activity implements SensorListener {
 		sm = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mag_result = false;
 		mAccResult = false;
+		bValueChange = false;
 		setContentView(R.layout.acc_and_mag);
 		acc_view = ((TextView) findViewById(R.id.acce_textview));
 		mag_view = ((TextView) findViewById(R.id.mag_textview));

@@ -30,7 +30,7 @@ public class Charge1 extends Activity {
     private IntentFilter mIntentFilter;
     Button local_ok_button;
     private BufferedReader reader2;
-    private String mCurrentValue;
+    private String mCurrentValue = "";
     private final String ChargeCurrentfileName = "/sys/class/power_supply/battery/current_now";
     private Handler handler = new Handler();
     private boolean bTaskFlag = false;

@@ -29,7 +29,7 @@ public class ChargeAndSn extends Activity {
     private IntentFilter mIntentFilter;
     Button local_ok_button;
     private BufferedReader reader2;
-    private String mCurrentValue;
+    private String mCurrentValue = "";
     private final String ChargeCurrentfileName = "/sys/class/power_supply/battery/current_now";
 
     /**

@@ -32,8 +32,8 @@ public class ChargeVoltage extends Activity {
     private BufferedReader reader2;
     private BufferedReader readerVoltage;
     private IntentFilter mIntentFilter;
-    private String mCurrentValue;
-    private String mVoltageValue;
+    private String mCurrentValue = "";
+    private String mVoltageValue = "";
     private final String ChargeCurrentfileName = "/sys/class/power_supply/battery/current_now";
     private final String ChargeVoltagefileName = "/sys/class/power_supply/battery/voltage_now";
     private final String ChargeVoltagefileName_6140 = "/sys/module/qpnp_linear_charger/parameters/usb_in_uv";

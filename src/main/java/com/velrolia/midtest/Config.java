@@ -2,6 +2,7 @@ package com.velrolia.midtest;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.ServiceManager;
 import android.util.Log;
 
 import java.io.FileWriter;
@@ -68,5 +69,21 @@ public class Config {
 		} catch (Exception e) {
 			Log.e(TAG, "setBatteryTestStatus" + e);
 		}
+	}
+
+	/**
+	 * Reads NV item item (its NvRAM file of that number) through the NvRAMAgent service. Returns
+	 * null when the service is missing or the read fails.
+	 */
+	public static byte[] readNVItems(int item) {
+		try {
+			NvRAMAgent agent = NvRAMAgent.Stub.asInterface(ServiceManager.getService("NvRAMAgent"));
+			if (agent != null) {
+				return agent.readFile(item);
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "readNVItems " + item + " " + e);
+		}
+		return null;
 	}
 }

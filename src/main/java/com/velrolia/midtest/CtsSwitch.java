@@ -94,7 +94,7 @@ public class CtsSwitch extends Activity {
      */
     private int getCts() {
         // 1 means open, 0 means closed
-        return SystemProperties.getInt("persist.yulong.ctstest" , 0);
+        return SystemProperties.getInt("persist.sys.yulong.ctstest" , 0);
     }
 
     private void setStrict(String mode) {

@@ -242,12 +242,13 @@ public class CustomWifiBase extends Activity
     }
     
     /**
-     * Writes one command per line. start_command must have opened mFw first.
+     * Writes one command per line. start_command must have opened mFw first; if it could not
+     * (no /sdcard), the failure is printed like a write error.
      */
     private void send_command_v3(String cmd) {
         try {
             mFw.append(cmd + "\n");
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -272,7 +273,7 @@ public class CustomWifiBase extends Activity
         try {
             mFw.flush();
             mFw.close();
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
 

@@ -337,7 +337,7 @@ public class FieldRadioInfo extends Activity{
                 // Pair i (1..20) is read from bytes 4i-2..4i+1, low byte first. For example, bytes
                 // 2,3 = 0x34,0x12 give SID 0x1234 = 4660, and bytes 4,5 give the NID.
                 case EVENT_NV_HOME_SID_NID_I:
-                	if(response.length >= 80) {
+                	if(response.length >= 82) {
                 		String str = "";
 	                	for(int i=1; i<=20; i++) {
 	                		int sid = (Byte2Int(response[i*4-1])*256+Byte2Int(response[i*4-2]));
@@ -351,7 +351,7 @@ public class FieldRadioInfo extends Activity{
                 	break;
                 case EVENT_NV_SID_NID_LOCK_I:
                 	// Same pair layout as the home list, with 10 pairs.
-                	if(response.length >= 40) {
+                	if(response.length >= 42) {
                 		String str = "";
 	                	for(int i=1; i<=10; i++) {
 	                		int sid = (Byte2Int(response[i*4-1])*256+Byte2Int(response[i*4-2]));

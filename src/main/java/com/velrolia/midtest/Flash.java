@@ -22,7 +22,7 @@ public class Flash extends Activity{
 
     static final String TAG = "Midtest-flash";
 
-    private TextView mTextView;
+    protected TextView mTextView;
 
     /**
      * This field is static, so an open camera outlives this activity instance. destroy() clears
@@ -82,6 +82,38 @@ public class Flash extends Activity{
 		}
 		return ret;
 	}
+
+    /** Front flash LED on or off, through the flash LED node. */
+    protected void lightTorch(boolean isTurnOn) {
+        writeTorch("front", isTurnOn);
+    }
+
+    /** Back flash LED 0 on or off, through the flash LED node. */
+    protected void lightTorch1(boolean isTurnOn) {
+        writeTorch("back0", isTurnOn);
+    }
+
+    /** Back flash LED 1 on or off, through the flash LED node. */
+    protected void lightTorch2(boolean isTurnOn) {
+        writeTorch("back1", isTurnOn);
+    }
+
+    /**
+     * Writes "<led> 1" or "<led> 0" to the node; without the node (prepareFileAccess false) the
+     * LED is left as it is and only logged.
+     */
+    private void writeTorch(String led, boolean isTurnOn) {
+        if (mFlashLedWriter == null && !prepareFileAccess()) {
+            Log.e(TAG, "can't access " + flashledfileName);
+            return;
+        }
+        try {
+            mFlashLedWriter.write(led + (isTurnOn ? " 1" : " 0"));
+            mFlashLedWriter.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     private void FlashLedControl(boolean isTurnOn) {
         if (camera == null) {

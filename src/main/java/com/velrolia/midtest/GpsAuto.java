@@ -18,8 +18,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * GPS factory test. It passes once any satellite reports SNR above 32, which enables OK. The
- * result code comes from the OK (1) or error (-1) button, or Home (2).
+ * GPS factory test. It passes once any satellite reports SNR above 32, which enables OK and
+ * finishes with 1 two seconds later. Otherwise the result code comes from the OK (1) or error (-1)
+ * button, or Home (2).
  */
 public class GpsAuto extends Activity {
 
@@ -110,6 +111,9 @@ public class GpsAuto extends Activity {
 		public void run() {
 			Log.d(TAG, "run--20seconds exit,return fail");
 			boolean passed = mTestResult;
+			if (passed) {
+				destroy(1);
+			}
 		}
 	};
 	private Handler mHandler = new Handler();

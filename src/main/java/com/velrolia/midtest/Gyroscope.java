@@ -41,7 +41,7 @@ public class Gyroscope extends Activity implements SensorEventListener
 	private static final float ANGLE_THRESHOLD = 0.03f;
 	private static final float ANGLE_PASS = 1.0f;
     
-	private float timestamp;
+	private long timestamp;
 	
 	private	float angleX = 0.0f;
 	private	float angleY = 0.0f;

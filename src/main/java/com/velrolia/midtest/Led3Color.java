@@ -162,7 +162,7 @@ public class Led3Color extends Activity {
 	
 	/**
 	 * Each tick sets one whole pattern across all three LEDs. The count wraps to 0 once it passes
-	 * 2, and any other value goes through the default back to 0.
+	 * 3, and any other value goes through the default back to 0.
 	 */
 	private void FlashLedMethod(){		
 		switch (mCount){
@@ -196,7 +196,7 @@ public class Led3Color extends Activity {
 		}
 		
 		mCount ++;
-		if(mCount > 2){
+		if(mCount > 3){
 			mCount = 0;
 		}
 	}

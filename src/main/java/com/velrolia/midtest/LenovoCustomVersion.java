@@ -135,7 +135,7 @@ public class LenovoCustomVersion extends AlertActivity implements DialogInterfac
         if (which == POSITIVE_BUTTON && mRestore.equals("7777")) {
             Intent intent = new Intent();
             intent.setAction(DELETE_AND_FACTORY_RESET);
-            intent.setPackage("com.android.phone");
+            intent.setPackage(getPackageName());
             startService(intent);
         }
         dialog.dismiss();

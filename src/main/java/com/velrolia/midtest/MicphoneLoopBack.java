@@ -157,7 +157,6 @@ public class MicphoneLoopBack extends Activity implements View.OnClickListener {
 
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			am.setMode(AudioManager.MODE_NORMAL);
-			mSystemVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// set a third of max vol
 			int vol_max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Integer division: for example, a maximum of 15 gives 5.

@@ -49,7 +49,7 @@ public class SimCard extends Activity {
 		else 
 			{
 				sb.append("FAIL"+"\n");
-				sb.append(getString(R.string.SD_SDCard_unmounted).toString()+"\n");
+				sb.append(getString(R.string.SIM_unregistered).toString()+"\n");
 				mMainView.setText(sb);
 				// With OK disabled on failure, the test can end only through Error or HOME.
 				local_ok_button.setEnabled(false);

@@ -258,7 +258,7 @@ public class TestReport extends Activity {
         // Each section reads one database whose file is checked first. A missing file shows
         // notestdata. maintest.db feeds UIT89, midtest.db feeds UIT87, midtestagain.db feeds UIT88
         // and midtestinternal.db feeds UIT86.
-        File file = new File("/data/data/com.velrolia.midtest/databases/maintest.db");
+        File file = getDatabasePath("maintest.db");
         if(file.exists())
         {
           db = new DBAdapter(this,UIT89);
@@ -356,7 +356,7 @@ public class TestReport extends Activity {
             mUit89.setText(getString(R.string.notestdata).toString());
         }
         //UIT87
-        File file1 = new File("/data/data/com.velrolia.midtest/databases/midtest.db");
+        File file1 = getDatabasePath("midtest.db");
         if(file1.exists())
         {
             db = new DBAdapter(this,UIT87);
@@ -450,7 +450,7 @@ public class TestReport extends Activity {
          //end  -- UIT87 
         
         //UIT88
-        File file2 = new File("/data/data/com.velrolia.midtest/databases/midtestagain.db");
+        File file2 = getDatabasePath("midtestagain.db");
         if(file2.exists())
         {
             db = new DBAdapter(this,UIT88);
@@ -544,7 +544,7 @@ public class TestReport extends Activity {
         //end -- UIT88
         
         //UIT86, internal again
-        File file3 = new File("/data/data/com.velrolia.midtest/databases/midtestinternal.db");
+        File file3 = getDatabasePath("midtestinternal.db");
         // mUit86 was hidden in onCreate, so this text is filled in but not visible unless that
         // changes.
         if (file3.exists()) {

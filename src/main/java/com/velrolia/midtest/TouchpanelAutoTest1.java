@@ -57,7 +57,7 @@ public class TouchpanelAutoTest1 extends Activity {
 			intent.putExtra("view", 1);
 			intent.putExtra("autoFinish", 2);
 			intent.putExtra("delay", 0);
-			intent.putExtra("", 0);
+			intent.putExtra("reTry", 0);
 			startActivity(intent);
 			Log.d("tp_tester","startActivity");
 		} catch (Exception e) {

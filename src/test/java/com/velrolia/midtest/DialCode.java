@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
  * mvn -q test -Dtest=DialCode -Dcode=87
  * It sends android.provider.Telephony.SECRET_CODE with data android_secret_code://CODE to each
  * receiver of the app that the manifest registers for it, lets the screen that opens come up and
- * prints what it shows.
+ * prints what it shows. A screen that no code starts is started by name:
+ * mvn -q test -Dtest=DialCode -Dscreen=FieldTest
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialCode {
@@ -35,16 +36,27 @@ public class DialCode {
     @Test
     public void dial() {
         String code = System.getProperty("code", "87");
+        String screen = System.getProperty("screen");
         Application app = RuntimeEnvironment.getApplication();
         DeviceServices.boot();
-        Intent intent = new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://" + code));
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            System.out.println("*#*#" + code + "#*#* -> " + info.activityInfo.name);
-            deliver(app, info.activityInfo.name, intent);
+        Intent started;
+        if (screen != null) {
+            // Started by name, as the system starts any activity the manifest declares.
+            started = new Intent().setClassName(app, app.getPackageName() + "." + screen);
+            if (app.getPackageManager().resolveActivity(started, 0) == null) {
+                System.out.println("the app declares no screen " + screen);
+                return;
+            }
+        } else {
+            Intent intent = new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://" + code));
+            for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                System.out.println("*#*#" + code + "#*#* -> " + info.activityInfo.name);
+                deliver(app, info.activityInfo.name, intent);
+            }
+            started = shadowOf(app).getNextStartedActivity();
         }
         // From here on, as on a phone, an activity that no installed app has cannot be started.
         shadowOf(app).checkActivities(true);
-        Intent started = shadowOf(app).getNextStartedActivity();
         if (started == null || started.getComponent() == null) {
             System.out.println(started == null ? "no screen opened" : "asks the system for " + started);
             printDialog();

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -37,9 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** The manual runs: "Manual test" (HandTest, 87 menu) and "Manual test again" (HandTestAgain, 88 menu). */
 @RunWith(RobolectricTestRunner.class)
 public class HandTestRunTest {
-    private static final List<String> LABELS =
-            Arrays.asList("LCD", "Mic loopback", "ATV", "Bluetooth", "Wi-Fi", "GPS test", "SD card");
-    private static final String[] CLASSES = {"Lcd5Color", "MicRecLoopBack", "ATV", "Bluetooth", "Wifi", "Gps", "TCard"};
     private final Application app = RuntimeEnvironment.getApplication();
     private final String platform = Build.LCT_HARDWARE_PLATFORM;
 
@@ -82,12 +78,38 @@ public class HandTestRunTest {
         return labels;
     }
 
+    /** The list HandTest picks for a platform name (midtest for any other name). */
+    private static int listOf(String platform) {
+        switch (platform) {
+            case "msm7x27a_qrd_pcb": return R.xml.midmsm7x27a_qrd;
+            case "ae760_pcb": return R.xml.midae760_lx;
+            case "aw551_pcb": return R.xml.midhandaw551;
+            case "ae550_pcb": return R.xml.midae550;
+            case "ae770_pcb": return R.xml.midae770;
+            case "aw550_pcb": return R.xml.midaw550;
+            case "sp8810ga": return R.xml.sp8810ga;
+            case "lcsh75_gb2": return R.xml.lcsh75_gb2;
+            case "lcsh15_6626_gb2": return R.xml.lcsh15_6626_gb2;
+            default: return R.xml.midtest;
+        }
+    }
+
+    /** The button titles a list gives: each item name's string, or the name itself when it has none. */
+    private List<String> titles(List<String[]> items) {
+        List<String> titles = new ArrayList<>();
+        for (String[] item : items) {
+            int id = app.getResources().getIdentifier(item[0], "string", app.getPackageName());
+            titles.add(id != 0 ? app.getString(id) : item[0]);
+        }
+        return titles;
+    }
+
     private static Object light(Activity activity) {
         return ReflectionHelpers.getField(activity.getSystemService(PowerManager.class), "mButtonLight");
     }
 
     @Test
-    public void manualTest_fromMenu_runsEachItemAndExitRestores() {
+    public void manualTest_fromMenu_runsEachItemAndExitRestores() throws Exception {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 80);
         WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(false);
@@ -97,9 +119,10 @@ public class HandTestRunTest {
         ActivityController<HandTest> run = Robolectric.buildActivity(HandTest.class, start).setup();
         HandTest hand = run.get();
 
+        List<String[]> items = MidtestRunTest.items(listOf(platform));
         List<Button> buttons = buttons(hand);
-        assertEquals(LABELS, labels(buttons));
-        assertEquals(3, ((TableLayout) hand.findViewById(R.id.tablelayout)).getChildCount());
+        assertEquals(titles(items), labels(buttons));
+        assertEquals("three buttons a row", (items.size() + 2) / 3, ((TableLayout) hand.findViewById(R.id.tablelayout)).getChildCount());
         assertTrue(HandTest.mIsRunning);
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
         Intent airplane = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
@@ -112,16 +135,16 @@ public class HandTestRunTest {
         assertEquals(100, (int) ReflectionHelpers.getField(pm, "mBacklightBrightness"));
 
         ShadowActivity shadow = shadowOf(hand);
-        for (int i = 0; i < CLASSES.length; i++) {
+        for (int i = 0; i < items.size(); i++) {
             buttons.get(i).performClick();
             ShadowActivity.IntentForResult item = shadow.getNextStartedActivityForResult();
-            assertEquals("com.velrolia.midtest." + CLASSES[i], item.intent.getComponent().getClassName());
+            assertEquals("com.velrolia.midtest." + items.get(i)[1], item.intent.getComponent().getClassName());
             assertEquals(i, item.requestCode);
             ReflectionHelpers.setField(pm, "mButtonLight", true);
             shadow.receiveResult(item.intent, i % 2 == 0 ? 1 : -1, new Intent());
             // The run keeps no result: it only turns the key light off again and stays on its grid.
             assertEquals(false, light(hand));
-            assertEquals(LABELS, labels(buttons(hand)));
+            assertEquals(titles(items), labels(buttons(hand)));
         }
 
         hand.findViewById(R.id.exit).performClick();
@@ -135,20 +158,22 @@ public class HandTestRunTest {
     }
 
     @Test
-    public void manualTestAgain_fromMenu_runsEachItem() {
+    public void manualTestAgain_fromMenu_runsEachItem() throws Exception {
         Intent start = menuEntry(CombileAgain.class, "Manual test again");
         HandTestAgain again = Robolectric.buildActivity(HandTestAgain.class, start).setup().get();
 
+        List<String[]> items = MidtestRunTest.items(R.xml.midtestagin);
         List<Button> buttons = buttons(again);
-        assertEquals(LABELS, labels(buttons));
+        assertEquals(titles(items), labels(buttons));
         assertTrue(HandTestAgain.mIsRunning);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-        buttons.get(3).performClick();
+        int bluetooth = MidtestRunTest.indexOf(items, "Bluetooth");
+        buttons.get(bluetooth).performClick();
         ShadowActivity.IntentForResult item = shadowOf(again).getNextStartedActivityForResult();
         assertEquals("com.velrolia.midtest.Bluetooth", item.intent.getComponent().getClassName());
-        assertEquals(3, item.requestCode);
+        assertEquals(bluetooth, item.requestCode);
         ReflectionHelpers.setField(again.getSystemService(PowerManager.class), "mButtonLight", true);
         shadowOf(again).receiveResult(item.intent, 1, new Intent());
         assertEquals(false, light(again));
@@ -157,17 +182,18 @@ public class HandTestRunTest {
 
     /** Each platform name picks its own list; every list runs the items in order, background ones last. */
     @Test
-    public void eachPlatformList_runsItsItems() {
+    public void eachPlatformList_runsItsItems() throws Exception {
         String[] platforms = {"msm7x27a_qrd_pcb", "ae760_pcb", "aw551_pcb", "ae550_pcb", "ae770_pcb",
                 "aw550_pcb", "sp8810ga", "lcsh75_gb2", "lcsh15_6626_gb2", "unknown"};
         for (String name : platforms) {
             ReflectionHelpers.setStaticField(Build.class, "LCT_HARDWARE_PLATFORM", name);
             HandTest hand = Robolectric.buildActivity(HandTest.class).setup().get();
+            List<String[]> items = MidtestRunTest.items(listOf(name));
             List<Button> buttons = buttons(hand);
-            assertEquals(name, LABELS, labels(buttons));
+            assertEquals(name, titles(items), labels(buttons));
             for (int i = 0; i < buttons.size(); i++) {
                 buttons.get(i).performClick();
-                assertEquals(name, "com.velrolia.midtest." + CLASSES[i],
+                assertEquals(name, "com.velrolia.midtest." + items.get(i)[1],
                         shadowOf(hand).getNextStartedActivity().getComponent().getClassName());
             }
         }

@@ -14,6 +14,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.GnssStatus;
@@ -72,12 +73,8 @@ public class MidtestRunTest {
         assertEquals("a run's start keeps the SIM flags", 1, Settings.Global.getInt(cr, "midtest_sim1_pass"));
 
         feedBackground(run, true);
-        shadowOf(run).receiveResult(expect(run, "Lcd5Color", 0), 1, null);
-        shadowOf(run).receiveResult(expect(run, "MicRecLoopBack", 1), 2, null);
-        shadowOf(run).receiveResult(expect(run, "MicRecLoopBack", 1), 1, null);
-        shadowOf(run).receiveResult(expect(run, "ATV", 2), 1, null);
-
-        Intent summary = expect(run, "BackGroundTestResult", 3);
+        List<String[]> items = items(R.xml.midtest, "battery_test");
+        Intent summary = expect(run, "BackGroundTestResult", passForeground(run, items, "MicRecLoopBack", ""));
         BackGroundTestResult bg = Robolectric.buildActivity(BackGroundTestResult.class, summary).setup().get();
         assertEquals("PASS", text(bg, R.id.bt));
         assertEquals("PASS", text(bg, R.id.gps));
@@ -86,7 +83,7 @@ public class MidtestRunTest {
         bg.findViewById(R.id.next).performClick();
         returnTo(run, summary, bg);
 
-        Intent retest = expect(run, "TCard", 6);
+        Intent retest = expect(run, "TCard", indexOf(items, "TCard"));
         TCard card = Robolectric.buildActivity(TCard.class, retest).setup().get();
         settle((Handler) ReflectionHelpers.getField(card, "mHandler"));
         assertTrue(text(card, R.id.testinfo).endsWith("FAIL\n"));
@@ -98,10 +95,10 @@ public class MidtestRunTest {
         assertEquals('F', nvram.readFile(60)[161]);
         ShadowLooper.idleMainLooper();
         assertEquals("the failed run's broadcast clears the SIM flags", 0, Settings.Global.getInt(cr, "midtest_sim1_pass"));
-        assertEquals("Lcd5Color=1 MicRecLoopBack=1 ATV=1 Bluetooth=1 Wifi=1 Gps=1 TCard=2", rows("midtest"));
-        TestResult result = finalScreen(run, 7);
-        assertEquals("Failed(1):\n7--SD card\n\n", text(result, R.id.tv));
-        shadowOf(run).receiveResult(expect(run, "TestResult", 7), 0, null);
+        assertEquals(expectedRows(items, "TCard=2"), rows("midtest"));
+        TestResult result = finalScreen(run, items.size());
+        assertEquals("Failed(1):\n" + (indexOf(items, "TCard") + 1) + "--SD card\n\n", text(result, R.id.tv));
+        shadowOf(run).receiveResult(expect(run, "TestResult", items.size()), 0, null);
         assertTrue(run.isFinishing());
     }
 
@@ -122,20 +119,19 @@ public class MidtestRunTest {
         Midtest run = Robolectric.buildActivity(Midtest.class, SecretCodeTest.dial("1111")).setup().get();
         openFlagScreens();
         feedBackground(run, false);
-        shadowOf(run).receiveResult(expect(run, "Lcd5Color", 0), 1, null);
-        shadowOf(run).receiveResult(expect(run, "MicRecLoopBack", 1), 1, null);
-        shadowOf(run).receiveResult(expect(run, "ATV", 2), 1, null);
-        Intent summary = expect(run, "BackGroundTestResult", 3);
+        List<String[]> items = items(R.xml.midtest, "battery_test");
+        int first = passForeground(run, items, "", "");
+        Intent summary = expect(run, "BackGroundTestResult", first);
         assertEquals("FAIL", summary.getStringExtra("BTRESULT"));
         assertEquals("PASS", summary.getStringExtra("WIFIRESULT"));
         assertEquals("FAIL", summary.getStringExtra("SDCARDRESULT"));
         shadowOf(run).receiveResult(summary, 3, null);
-        shadowOf(run).receiveResult(expect(run, "Bluetooth", 3), 1, null);
-        shadowOf(run).receiveResult(expect(run, "TCard", 6), 1, null);
+        shadowOf(run).receiveResult(expect(run, "Bluetooth", first), 1, null);
+        shadowOf(run).receiveResult(expect(run, "TCard", indexOf(items, "TCard")), 1, null);
         openFlagScreens();
         assertEquals('P', nvram.readFile(60)[161]);
         assertEquals('P', nvram.readFile(60)[957]);
-        TestResult result = finalScreen(run, 7);
+        TestResult result = finalScreen(run, items.size());
         assertEquals("All tests passed", text(result, R.id.tv));
         assertEquals(0xff00ff00, ((TextView) result.findViewById(R.id.tv)).getCurrentTextColor());
     }
@@ -169,6 +165,61 @@ public class MidtestRunTest {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(new GnssStatus.Builder()
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 32f, 30f, 100f, true, true, true, false, 0f, false, 0f).build());
         settle((Handler) ReflectionHelpers.getField(ReflectionHelpers.getField(run, "myService"), "mHandler"));
+    }
+
+    /** The compiled item list as the runners read it: {name (attribute 0), class (attribute 1)}, skipped names left out. */
+    static List<String[]> items(int xml, String... skipped) throws Exception {
+        List<String[]> items = new ArrayList<>();
+        XmlResourceParser xrp = app().getResources().getXml(xml);
+        for (int e; (e = xrp.next()) != XmlResourceParser.END_DOCUMENT; ) {
+            if (e == XmlResourceParser.START_TAG && xrp.getName().equals("testitem")
+                    && !Arrays.asList(skipped).contains(xrp.getAttributeValue(0))) {
+                items.add(new String[] {xrp.getAttributeValue(0), xrp.getAttributeValue(1)});
+            }
+        }
+        return items;
+    }
+
+    static int indexOf(List<String[]> items, String className) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i)[1].equals(className)) {
+                return i;
+            }
+        }
+        throw new AssertionError(className + " not in the list");
+    }
+
+    /**
+     * Answers each foreground screen the run starts, checking it is the list's next item at its index:
+     * the class named again gets 2 first (and must start again), the class named failed gets -1, the rest 1.
+     * Returns the index of the first background item (bluetooth, Wi-Fi, GPS, SD card, SIM).
+     */
+    static int passForeground(Activity run, List<String[]> items, String again, String failed) {
+        List<String> background = Arrays.asList("bluetooth", "wifi_test", "gps_test", "SDCard", "SimCard_test", "UimCard_test");
+        int i = 0;
+        for (; !background.contains(items.get(i)[0]); i++) {
+            String screen = items.get(i)[1];
+            if (screen.equals(again)) {
+                shadowOf(run).receiveResult(expect(run, screen, i), 2, null);
+            }
+            shadowOf(run).receiveResult(expect(run, screen, i), screen.equals(failed) ? -1 : 1, null);
+        }
+        return i;
+    }
+
+    /** The rows expected in item order: every class passed (1) unless given as "Class=result". */
+    static String expectedRows(List<String[]> items, String... others) {
+        StringBuilder sb = new StringBuilder();
+        for (String[] item : items) {
+            String result = "1";
+            for (String other : others) {
+                if (other.startsWith(item[1] + "=")) {
+                    result = other.substring(item[1].length() + 1);
+                }
+            }
+            sb.append(sb.length() > 0 ? " " : "").append(item[1]).append('=').append(result);
+        }
+        return sb.toString();
     }
 
     /** The screen the run opened last for a result, checked by class and request code. */
@@ -225,7 +276,7 @@ public class MidtestRunTest {
     static String rows(String table) {
         StringBuilder sb = new StringBuilder();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath(table + ".db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-                Cursor c = db.rawQuery("select classname, result from " + table + " order by item", null)) {
+                Cursor c = db.rawQuery("select classname, result from " + table + " order by cast(item as integer)", null)) {
             while (c.moveToNext()) {
                 sb.append(sb.length() > 0 ? " " : "").append(c.getString(0)).append('=').append(c.getString(1));
             }

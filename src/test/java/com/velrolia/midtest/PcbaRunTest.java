@@ -1,9 +1,13 @@
 package com.velrolia.midtest;
 
 import static com.velrolia.midtest.MidtestRunTest.expect;
+import static com.velrolia.midtest.MidtestRunTest.expectedRows;
 import static com.velrolia.midtest.MidtestRunTest.feedBackground;
 import static com.velrolia.midtest.MidtestRunTest.finalScreen;
+import static com.velrolia.midtest.MidtestRunTest.indexOf;
+import static com.velrolia.midtest.MidtestRunTest.items;
 import static com.velrolia.midtest.MidtestRunTest.openFlagScreens;
+import static com.velrolia.midtest.MidtestRunTest.passForeground;
 import static com.velrolia.midtest.MidtestRunTest.returnTo;
 import static com.velrolia.midtest.MidtestRunTest.rows;
 import static com.velrolia.midtest.MidtestRunTest.text;
@@ -17,6 +21,7 @@ import android.os.SystemProperties;
 import android.view.View;
 import com.velrolia.midtest.host.DeviceServices;
 import com.velrolia.midtest.host.NvRAMAgentService;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,33 +56,39 @@ public class PcbaRunTest {
         assertEquals("89 fails; 87, 88 and 54 are cleared", "  Z  F", serial.substring(54, 60));
 
         feedBackground(run, false);
-        shadowOf(run).receiveResult(expect(run, "Lcd5Color", 0), 1, null);
-        shadowOf(run).receiveResult(expect(run, "MicRecLoopBack", 1), -1, null);
-        shadowOf(run).receiveResult(expect(run, "ATV", 2), 2, null);
-        shadowOf(run).receiveResult(expect(run, "ATV", 2), 1, null);
-        Intent summary = expect(run, "BackGroundTestResult", 3);
+        List<String[]> items = items(R.xml.maintest);
+        boolean sim = items.get(items.size() - 1)[0].equals("SimCard_test");
+        int first = passForeground(run, items, "ATV", "MicRecLoopBack");
+        Intent summary = expect(run, "BackGroundTestResult", first);
         BackGroundTestResult bg = Robolectric.buildActivity(BackGroundTestResult.class, summary).setup().get();
         assertEquals("FAIL", text(bg, R.id.bt));
         assertEquals("PASS", text(bg, R.id.wifi));
-        assertEquals("no SIM item in the list", View.INVISIBLE, bg.findViewById(R.id.simcard).getVisibility());
+        assertEquals("a SIM item shows its row", sim ? View.VISIBLE : View.INVISIBLE, bg.findViewById(R.id.simcard).getVisibility());
+        if (sim) {
+            assertEquals("no operator name: the SIM fails", "FAIL", text(bg, R.id.simcard));
+        }
         bg.findViewById(R.id.next).performClick();
         returnTo(run, summary, bg);
 
-        Intent retest = expect(run, "Bluetooth", 3);
+        Intent retest = expect(run, "Bluetooth", first);
         Bluetooth screen = Robolectric.buildActivity(Bluetooth.class, retest).setup().get();
         MidtestRunTest.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")));
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         returnTo(run, retest, screen);
-        shadowOf(run).receiveResult(expect(run, "TCard", 6), -1, null);
+        shadowOf(run).receiveResult(expect(run, "TCard", indexOf(items, "TCard")), -1, null);
+        if (sim) {
+            shadowOf(run).receiveResult(expect(run, "SimCard", items.size() - 1), 1, null);
+        }
 
         openFlagScreens();
         assertEquals('F', nvram.readFile(60)[163]);
-        assertEquals("Lcd5Color=1 MicRecLoopBack=2 ATV=1 Bluetooth=1 Wifi=1 Gps=1 TCard=2", rows("maintest"));
-        TestResult result = finalScreen(run, 7);
-        assertEquals("Failed(2):\n2--Mic loopback\n7--SD card\n\n", text(result, R.id.tv));
-        shadowOf(run).receiveResult(expect(run, "TestResult", 7), 0, null);
+        assertEquals(expectedRows(items, "MicRecLoopBack=2", "TCard=2"), rows("maintest"));
+        TestResult result = finalScreen(run, items.size());
+        assertEquals("Failed(2):\n" + (indexOf(items, "MicRecLoopBack") + 1) + "--Mic loopback\n"
+                + (indexOf(items, "TCard") + 1) + "--SD card\n\n", text(result, R.id.tv));
+        shadowOf(run).receiveResult(expect(run, "TestResult", items.size()), 0, null);
         assertTrue(run.isFinishing());
     }
 
@@ -85,15 +96,18 @@ public class PcbaRunTest {
     public void allPassingAfterTheSdCardRetest_writes89Pass() throws Exception {
         NvRAMAgentService nvram = DeviceServices.boot();
         PCBATest run = Robolectric.buildActivity(PCBATest.class, SecretCodeTest.dial("89")).setup().get();
+        SystemProperties.set("gsm.operator.alpha", "OpA");
         feedBackground(run, true);
-        shadowOf(run).receiveResult(expect(run, "Lcd5Color", 0), 1, null);
-        shadowOf(run).receiveResult(expect(run, "MicRecLoopBack", 1), 1, null);
-        shadowOf(run).receiveResult(expect(run, "ATV", 2), 1, null);
-        shadowOf(run).receiveResult(expect(run, "BackGroundTestResult", 3), 3, null);
-        shadowOf(run).receiveResult(expect(run, "TCard", 6), 1, null);
+        List<String[]> items = items(R.xml.maintest);
+        shadowOf(run).receiveResult(expect(run, "BackGroundTestResult", passForeground(run, items, "", "")), 3, null);
+        shadowOf(run).receiveResult(expect(run, "TCard", indexOf(items, "TCard")), 1, null);
+        if (items.get(items.size() - 1)[0].equals("SimCard_test")) {
+            // The SIM item runs last even when its background check passed.
+            shadowOf(run).receiveResult(expect(run, "SimCard", items.size() - 1), 1, null);
+        }
         openFlagScreens();
         assertEquals('P', nvram.readFile(60)[163]);
         assertEquals('P', nvram.readFile(60)[959]);
-        assertEquals("All tests passed", text(finalScreen(run, 7), R.id.tv));
+        assertEquals("All tests passed", text(finalScreen(run, items.size()), R.id.tv));
     }
 }

@@ -98,13 +98,13 @@ public class ReceiversAndMenusTest {
 
     @Test
     public void menu88_opensItsEntries_andStopsRuninOnResume() throws Exception {
-        assertEquals(Collections.singletonList(".HandTestAgain"), menuEntries("88"));
+        assertEquals(Arrays.asList(".MidtestAgain", ".HandTestAgain"), menuEntries("88"));
         assertTrue(runinStopped());
     }
 
     @Test
-    public void menu86_hasNoEntryInThisBuild_andLeavesRuninRunning() throws Exception {
-        assertEquals(Collections.emptyList(), menuEntries("86"));
+    public void menu86_opensItsEntries_andLeavesRuninRunning() throws Exception {
+        assertEquals(Arrays.asList(".MidtestInternal", ".HandTestInternal"), menuEntries("86"));
         assertFalse(runinStopped());
     }
 

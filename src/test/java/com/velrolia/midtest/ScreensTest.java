@@ -139,7 +139,7 @@ public class ScreensTest {
         click(dial("7777"), android.R.id.button1);
         Intent reset = shadowOf(app).getNextStartedService();
         assertEquals("com.android.phone.DELETE_AND_FACTORY_RESET", reset.getAction());
-        assertEquals("com.android.phone", reset.getPackage());
+        assertEquals("com.velrolia.midtest", reset.getPackage());
     }
 
     // ---- PrefmodeSelect (1234)

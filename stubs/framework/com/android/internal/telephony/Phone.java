@@ -1,5 +1,5 @@
 // Stand-in for the older framework: Phone members that API 35 no longer has (the network-mode
-// constants and the preferred-network-type calls). Partial class, merged by MergeFramework.
+// constants, the preferred-network-type calls and the OEM raw request). Partial class, merged by MergeFramework.
 package com.android.internal.telephony;
 
 import android.os.AsyncResult;
@@ -26,6 +26,41 @@ public abstract class Phone extends Handler {
         mNetworkMode = networkType;
         if (response != null) {
             AsyncResult.forMessage(response, null, null);
+            response.sendToTarget();
+        }
+    }
+
+    /** The modem's NV items by id, as OEM raw NV writes left them. */
+    private java.util.Map<Integer, byte[]> mNvItems;
+
+    /**
+     * OEM raw request to the modem in the "QUALCOMM" hook form: 8 header bytes, then request id,
+     * payload size and payload as native-order ints. NV read (0x80001, payload the item id) replies
+     * with the item's bytes, or an error when the modem holds no such item; NV write (0x80002,
+     * payload the item id and its bytes) keeps them.
+     */
+    public void invokeOemRilRequestRaw(byte[] data, Message response) {
+        java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.nativeOrder());
+        buf.position(8);
+        int request = buf.getInt();
+        int size = buf.getInt();
+        int item = buf.getInt();
+        if (mNvItems == null) {
+            mNvItems = new java.util.HashMap<>();
+        }
+        Object result = null;
+        Throwable error = null;
+        if (request == 0x80002) {
+            byte[] value = new byte[size - 4];
+            buf.get(value);
+            mNvItems.put(item, value);
+        } else if (request == 0x80001 && mNvItems.containsKey(item)) {
+            result = mNvItems.get(item).clone();
+        } else {
+            error = new IllegalStateException("no NV item " + item + " for request " + Integer.toHexString(request));
+        }
+        if (response != null) {
+            AsyncResult.forMessage(response, result, error);
             response.sendToTarget();
         }
     }

@@ -12,9 +12,13 @@ import android.os.RemoteException;
 public interface ITelephonyEx extends IInterface {
     String getSerialNumber() throws RemoteException;
 
+    /** Whether the SIM slot simId holds a card. */
+    boolean hasIccCard(int simId) throws RemoteException;
+
     abstract class Stub extends Binder implements ITelephonyEx {
         private static final String DESCRIPTOR = "com.mediatek.common.telephony.ITelephonyEx";
         static final int TRANSACTION_getSerialNumber = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_hasIccCard = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -43,6 +47,13 @@ public interface ITelephonyEx extends IInterface {
                 reply.writeString(result);
                 return true;
             }
+            if (code == TRANSACTION_hasIccCard) {
+                data.enforceInterface(DESCRIPTOR);
+                boolean result = hasIccCard(data.readInt());
+                reply.writeNoException();
+                reply.writeInt(result ? 1 : 0);
+                return true;
+            }
             return super.onTransact(code, data, reply, flags);
         }
 
@@ -65,6 +76,21 @@ public interface ITelephonyEx extends IInterface {
                     mRemote.transact(TRANSACTION_getSerialNumber, data, reply, 0);
                     reply.readException();
                     return reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public boolean hasIccCard(int simId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(simId);
+                    mRemote.transact(TRANSACTION_hasIccCard, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();

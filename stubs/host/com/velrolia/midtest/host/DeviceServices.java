@@ -15,6 +15,7 @@ public class DeviceServices {
         NvRAMAgentService nvram = new NvRAMAgentService();
         ShadowServiceManager.addBinderService("NvRAMAgent", NvRAMAgent.class, nvram);
         ShadowServiceManager.addBinderService("phoneEx", ITelephonyEx.class, new PhoneExService());
+        StorageService.register();
         ComponentName container = new ComponentName("com.android.defcontainer", "com.android.defcontainer.DefaultContainerService");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(container), container, new MediaContainerService());

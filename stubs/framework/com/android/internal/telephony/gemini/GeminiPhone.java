@@ -18,6 +18,23 @@ public class GeminiPhone extends Phone {
         return type.isEmpty() ? 1 : Integer.parseInt(type.trim());
     }
 
+    /** The radio's band mode, as setBandMode last set it. */
+    private int mBandMode;
+
+    /** Sets the radio's band mode; replies to response when it is not null. */
+    public void setBandMode(int bandMode, Message response) {
+        mBandMode = bandMode;
+        if (response != null) {
+            AsyncResult.forMessage(response, null, null);
+            response.sendToTarget();
+        }
+    }
+
+    /** Phone number of SIM 1, the one the telephony service reports. */
+    public String getLine1Number() {
+        return TelephonyManager.getDefault().getLine1Number();
+    }
+
     /** Sends AT commands to the modem; the modem here knows the barcode write only. */
     public void invokeOemRilRequestStrings(String[] strings, Message response) {
         Throwable error = null;
