@@ -1,4 +1,4 @@
-// Stand-in for the device-maker's framework: the dual-SIM member its build adds to
+// Stand-in for the device-maker's framework: the dual-SIM members its build adds to
 // TelephonyManager. Partial class, merged by MergeFramework.
 package android.telephony;
 

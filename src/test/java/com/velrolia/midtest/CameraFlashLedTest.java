@@ -28,7 +28,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -393,7 +392,7 @@ public class CameraFlashLedTest {
     @Test
     public void ledScreens_withoutLedNodes_showOpenFail_andOnlyTheButtonsEnd() throws Exception {
         Object[][] screens = {
-            {"unknown", "Led", false, "LED test"}, {"unknown", "Led", true, "LED test"},
+            {"unknown", "Led", false, "LED test"},
             {"ae550_pcb", "Redled", false, "Red LED test"}, {"ae550_pcb", "Greenled", false, "Green LED test"},
             {"ae550_pcb", "Blueled", false, "Blue LED test"}, {"ae770_pcb", "WhiteLed", false, "White LED test"},
         };

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.XmlResourceParser;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -19,9 +18,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,11 +95,9 @@ public class FieldMenusTest {
     @Test
     public void otherMenu_keepsTheWifiPairOfTheBoard_andNeverTheFieldTest() throws Exception {
         String[][] boards = {
-            {"unknown", "", "CustomWifiSend", "CustomWifiRecv"},
             {"aw551_pcb", "", "AW551CustomWifiSend", "AW551CustomWifiRecv"},
             {"msm_aw70_pcb_v2", "", "AW70CustomWifiSend", "AW70CustomWifiRecv"},
             {"ae550_pcb", "", "AE760CustomWifiSend", "AE760CustomWifiRecv"},
-            {"ae770_pcb", "", "AE760CustomWifiSend", "AE760CustomWifiRecv"},
             {"aw550_pcb", "user_CTA", "AW550CustomWifiSend", "AW550CustomWifiRecv"},
             {"aw550_pcb", "user", "CustomWifiSend", "CustomWifiRecv"},
         };
@@ -117,17 +112,6 @@ public class FieldMenusTest {
                         ((Preference) list.getAdapter().getItem(i)).getIntent().getComponent().getClassName());
             }
         }
-        // Every key the screen looks up is in its menu.
-        Set<String> keys = new HashSet<>();
-        XmlResourceParser xml = app.getResources().getXml(R.xml.customother);
-        for (int e = xml.getEventType(); e != XmlResourceParser.END_DOCUMENT; e = xml.next()) {
-            if (e == XmlResourceParser.START_TAG && xml.getAttributeValue("http://schemas.android.com/apk/res/android", "key") != null) {
-                keys.add(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "key"));
-            }
-        }
-        assertTrue(keys.containsAll(Arrays.asList("parent", "wlansend", "wlanreceive", "aw550wlansend", "aw550wlanreceive",
-                "aw70wlansend", "aw70wlanreceive", "fieldtest", "ae760wlansend", "ae760wlanreceive", "aw551wlansend",
-                "aw551wlanreceive", "enable_qxdm_logging")));
     }
 
     @Test

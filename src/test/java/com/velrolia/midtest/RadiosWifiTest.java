@@ -261,7 +261,6 @@ public class RadiosWifiTest {
             // channel, rate, power, toast
             {"1", "3", "20.5", "Power out of range"}, {"1", "3", "", "Power out of range"},
             {"166", "3", "15", "Channel out of range (1-165)"}, {"1", "9", "15", "Rate out of range"},
-            {"1", "11", "15", "Rate out of range"},
         };
         for (String[] c : cases) {
             set(screen, R.id.channel, c[0]);

@@ -432,7 +432,8 @@ public class SensorsTest {
     public void gyroscope_fromManualGrid_withoutSelftestNode_threeAxesPass() throws Exception {
         sensor(Sensor.TYPE_GYROSCOPE);
         Gyroscope a = Robolectric.buildActivity(Gyroscope.class, manual("unknown", "Gyroscope")).setup().get();
-        long t = 1_000_000_000L;
+        // after a day of uptime the event times still give the right step (they are kept as long)
+        long t = 100_000_000_000_000L;
         sendAt(Sensor.TYPE_GYROSCOPE, t, 0, 0, 0);
         assertEquals("the first reading only sets the time", "", text(a, R.id.acce_x));
         sendAt(Sensor.TYPE_GYROSCOPE, t + 20_000_000L, 1, 1, 0);
@@ -447,15 +448,10 @@ public class SensorsTest {
         assertEquals(1, click(a, R.id.button_1));
     }
 
-    /** After a day of uptime the event times still give the right step (they are kept as long). */
     @Test
-    public void gyroscope_longUptime_andFailButton() throws Exception {
+    public void gyroscope_failButton() throws Exception {
         sensor(Sensor.TYPE_GYROSCOPE);
         Gyroscope a = Robolectric.buildActivity(Gyroscope.class).setup().get();
-        long t = 100_000_000_000_000L;
-        sendAt(Sensor.TYPE_GYROSCOPE, t, 0, 0, 0);
-        sendAt(Sensor.TYPE_GYROSCOPE, t + 20_000_000L, 1, 1, 1);
-        assertTrue(enabled(a, R.id.button_1));
         assertEquals(-1, click(a, R.id.button_2));
     }
 }

@@ -16,8 +16,6 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import com.android.internal.telephony.PhoneFactory;
 import com.velrolia.midtest.host.DeviceServices;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -184,11 +182,13 @@ public class SimAndVersionTest {
         assertEquals(16, (int) ReflectionHelpers.getField(run, "mBGTestOK") & 16);
     }
 
-    /** The modem's NV write, in the raw request form the screen's reads use. */
+    /** Puts an NV item in the modem the default phone stands for. */
     private static void writeNv(int item, byte... value) {
-        ByteBuffer buf = ByteBuffer.allocate(20 + value.length).order(ByteOrder.nativeOrder());
-        buf.put("QUALCOMM".getBytes()).putInt(0x80002).putInt(4 + value.length).putInt(item).put(value);
-        PhoneFactory.getDefaultPhone().invokeOemRilRequestRaw(buf.array(), null);
+        Object phone = PhoneFactory.getDefaultPhone();
+        if (ReflectionHelpers.getField(phone, "mNvItems") == null) {
+            ReflectionHelpers.setField(phone, "mNvItems", new java.util.HashMap<Integer, byte[]>());
+        }
+        ReflectionHelpers.<java.util.Map<Integer, byte[]>>getField(phone, "mNvItems").put(item, value);
     }
 
     @Test

@@ -30,14 +30,13 @@ public abstract class Phone extends Handler {
         }
     }
 
-    /** The modem's NV items by id, as OEM raw NV writes left them. */
+    /** The modem's NV items by id (filled as the device's modem holds them). */
     private java.util.Map<Integer, byte[]> mNvItems;
 
     /**
      * OEM raw request to the modem in the "QUALCOMM" hook form: 8 header bytes, then request id,
      * payload size and payload as native-order ints. NV read (0x80001, payload the item id) replies
-     * with the item's bytes, or an error when the modem holds no such item; NV write (0x80002,
-     * payload the item id and its bytes) keeps them.
+     * with the item's bytes, or an error when the modem holds no such item.
      */
     public void invokeOemRilRequestRaw(byte[] data, Message response) {
         java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.nativeOrder());
@@ -50,11 +49,7 @@ public abstract class Phone extends Handler {
         }
         Object result = null;
         Throwable error = null;
-        if (request == 0x80002) {
-            byte[] value = new byte[size - 4];
-            buf.get(value);
-            mNvItems.put(item, value);
-        } else if (request == 0x80001 && mNvItems.containsKey(item)) {
+        if (request == 0x80001 && mNvItems.containsKey(item)) {
             result = mNvItems.get(item).clone();
         } else {
             error = new IllegalStateException("no NV item " + item + " for request " + Integer.toHexString(request));

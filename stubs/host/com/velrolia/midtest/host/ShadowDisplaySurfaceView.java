@@ -2,7 +2,7 @@
 // SurfaceView. On the device the window system creates the surface, reports its size and lets the
 // app lock a canvas on it; Robolectric's holder gives no canvas (lockCanvas returns null). Here the
 // holder locks a canvas on a bitmap of the surface's size and keeps the colour of each frame posted,
-// so a test can see what the screen showed. show() and hide() do the window system's part.
+// so a test can see what the screen showed. show() does the window system's part.
 package com.velrolia.midtest.host;
 
 import android.graphics.Bitmap;
@@ -30,11 +30,6 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         return holder;
     }
 
-    @Override
-    public FakeSurfaceHolder getFakeSurfaceHolder() {
-        return holder;
-    }
-
     /** The surface of a SurfaceView. */
     public static DisplaySurface of(SurfaceView view) {
         return ((ShadowDisplaySurfaceView) Shadow.extract(view)).holder;
@@ -56,18 +51,6 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
             emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
         }
 
-        /** The window system destroys the surface. */
-        public void hide() {
-            for (SurfaceHolder.Callback callback : new ArrayList<>(getCallbacks())) {
-                callback.surfaceDestroyed(this);
-            }
-        }
-
-        @Override
-        public Canvas lockCanvas() {
-            return lockCanvas(null);
-        }
-
         @Override
         public Canvas lockCanvas(Rect dirty) {
             return new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
@@ -75,18 +58,6 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
                 public void drawRect(RectF rect, Paint paint) {
                     super.drawRect(rect, paint);
                     color = paint.getColor();
-                }
-
-                @Override
-                public void drawRect(float left, float top, float right, float bottom, Paint paint) {
-                    super.drawRect(left, top, right, bottom, paint);
-                    color = paint.getColor();
-                }
-
-                @Override
-                public void drawColor(int c) {
-                    super.drawColor(c);
-                    color = c;
                 }
             };
         }
@@ -96,11 +67,6 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
             synchronized (frames) {
                 frames.add(color);
             }
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            return new Rect(0, 0, width, height);
         }
 
         /** The colour of each frame posted, in order. */

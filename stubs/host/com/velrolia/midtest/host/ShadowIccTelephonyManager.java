@@ -7,7 +7,6 @@ package com.velrolia.midtest.host;
 import android.telephony.TelephonyManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @Implements(TelephonyManager.class)
@@ -24,10 +23,5 @@ public class ShadowIccTelephonyManager extends ShadowTelephonyManager {
 
     private static boolean present(int state) {
         return state != TelephonyManager.SIM_STATE_ABSENT && state != TelephonyManager.SIM_STATE_UNKNOWN;
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowTelephonyManager.reset();
     }
 }
