@@ -29,4 +29,12 @@ public class TelephonyManager {
     public String getLine1Number() {
         return null;
     }
+
+    public SignalStrength getSignalStrength() {
+        return null;
+    }
+
+    public String getSubscriberId() {
+        return null;
+    }
 }

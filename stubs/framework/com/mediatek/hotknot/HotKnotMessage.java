@@ -10,4 +10,9 @@ public class HotKnotMessage {
         mMimeType = mimeType;
         mData = data;
     }
+
+    /** The bytes the peer receives. */
+    public byte[] getData() {
+        return mData;
+    }
 }

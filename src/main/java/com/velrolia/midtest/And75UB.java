@@ -45,7 +45,7 @@ public class And75UB extends Activity {
         mTestCount = Config.get_count();
 
         // delete the old database file
-        File file = new File("/data/data/com.velrolia.midtest/databases/" + DBName + ".db");
+        File file = getDatabasePath(DBName + ".db");
         if (file.exists()) {
             file.delete();
         }

@@ -150,7 +150,7 @@ public class Midtest extends Activity {
 
             // Removing the result database makes every item start this run without a stored
             // result.
-            File file= new File("/data/data/com.velrolia.midtest/databases/midtest.db");
+            File file= getDatabasePath("midtest.db");
             if(file.exists())
             {
             file.delete();

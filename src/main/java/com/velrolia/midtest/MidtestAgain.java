@@ -143,8 +143,7 @@ public class MidtestAgain extends Activity {
 			Log.v(TAG, "anney::sendBroadcastAction:saveresult:fail");
 			mSendAction2.setClass(MidtestAgain.this, WriteMmiFlagActivity.class);
 			MidtestAgain.this.startActivity(mSendAction2);
-			File file = new File(
-					"/data/data/com.velrolia.midtest/databases/midtestagain.db");
+			File file = getDatabasePath("midtestagain.db");
 			if (file.exists()) {
 				file.delete();
 			}

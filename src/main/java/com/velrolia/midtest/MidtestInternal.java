@@ -95,7 +95,7 @@ public class MidtestInternal extends Activity{
         startActivity(mSendAction2);
 
         // clear the previous result database
-        File file = new File("/data/data/com.velrolia.midtest/databases/midtestinternal.db");
+        File file = getDatabasePath("midtestinternal.db");
         if(file.exists()) {
             file.delete();
         }

@@ -132,7 +132,7 @@ public class PCBATest extends Activity {
 	        startActivity(mSendAction2);
 		    // Deleting the result database keeps results from an earlier run from counting toward
 		    // this one.
-		    File file = new File("/data/data/com.velrolia.midtest/databases/maintest.db");
+		    File file = getDatabasePath("maintest.db");
 	        if(file.exists()) {
 	        	file.delete();
 	        }

@@ -2,6 +2,7 @@ package com.velrolia.midtest;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.SystemProperties;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -55,8 +56,8 @@ public class otasettings extends Activity {
         mNormal = (RadioButton) findViewById(R.id.normal);
         mTest = (RadioButton) findViewById(R.id.test);
 
-        // Any value other than OTA_SERVICE_NORMAL selects the test button. getOtaServicer always
-        // returns 0, so normal is checked.
+        // Any value other than OTA_SERVICE_NORMAL selects the test button. getOtaServicer reads the
+        // servicer last picked, normal when none was.
         int otaServicer = getOtaServicer();
         if (otaServicer == OTA_SERVICE_NORMAL) {
             mPref.check(R.id.normal);
@@ -80,10 +81,11 @@ public class otasettings extends Activity {
     }
 
     private void setOtaServicer(int selector) {
+        SystemProperties.set("persist.sys.ota.servicer", String.valueOf(selector));
     }
 
     private int getOtaServicer() {
-     int otaServicer =0;
+     int otaServicer = SystemProperties.getInt("persist.sys.ota.servicer", OTA_SERVICE_NORMAL);
    return otaServicer;
     }
 }

@@ -148,6 +148,20 @@ public class MidtestRunTest {
     }
 
 
+    @Test
+    public void aSecondRunAfterAFailedOne_startsWithoutTheOldResults() throws Exception {
+        DeviceServices.boot();
+        Midtest run = Robolectric.buildActivity(Midtest.class, SecretCodeTest.dial("1111")).setup().get();
+        shadowOf(run).receiveResult(expect(run, "Lcd5Color", 0), -1, null);
+        assertTrue(rows("midtest").startsWith("Lcd5Color=2 "));
+        freshProcess();
+        Midtest again = Robolectric.buildActivity(Midtest.class, SecretCodeTest.dial("1111")).setup().get();
+        expect(again, "Lcd5Color", 0);
+        TestResult result = Robolectric.buildActivity(TestResult.class).setup().get();
+        assertEquals(app().getString(R.string.notestdata), text(result, R.id.tv));
+    }
+
+
     /**
      * The hardware the run's background service watches: a device found (or none), an AP at the
      * -80 dBm threshold, a satellite at the SNR threshold 32; the SD card size is measured (and is 0 here).

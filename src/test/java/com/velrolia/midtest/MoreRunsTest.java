@@ -180,6 +180,8 @@ public class MoreRunsTest {
     @Test
     public void report_takesTheNvRamFlagsFirst_thenTheBarcode() throws Exception {
         NvRAMAgentService nvram = DeviceServices.boot();
+        String none = text(Robolectric.buildActivity(TestReport.class).setup().get(), R.id.testinfo);
+        assertTrue("no barcode: " + none, none.startsWith("[TESTINFO]:\nS/N:NoTest, "));
         // A barcode without a space is the serial number alone; a zeroed (never written) flag record is NoTest.
         SystemProperties.set("gsm.serial", "NOSPACE123");
         TestReport report = Robolectric.buildActivity(TestReport.class).setup().get();

@@ -6,6 +6,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.widget.ListView;
 import com.mediatek.hotknot.HotKnotAdapter;
-import com.mediatek.hotknot.HotKnotMessage;
 import com.velrolia.midtest.host.DeviceServices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -222,34 +222,27 @@ public class RadiosTest {
     // ---- HotKnot
 
     @Test
-    public void hotknot_sendsTheTextAndPassesOnACompleteExchange() {
+    public void hotknot_failsOnATouchBeforeSend_andPassesOnATouchThatSendsTheText() {
         shadowOf(app.getPackageManager()).setSystemFeature("com.mediatek.hotknot", true);
         ActivityController<Hotknot> controller = start(Hotknot.class);
         Activity screen = controller.get();
-        Object adapter = ReflectionHelpers.getField(screen, "mHotKnotAdapter");
-        assertTrue((Boolean) ReflectionHelpers.getField(adapter, "mEnabled"));
+        HotKnotAdapter adapter = HotKnotAdapter.getDefaultAdapter(app);
         String data = text(screen, R.id.inputText);
         assertTrue(data, data.matches("[0-9a-zA-Z]{50}"));
-        assertFalse(screen.findViewById(R.id.ok_button).isEnabled());
-        click(screen, R.id.sendBtn);
-        assertEquals("Sending: keep the screens together", text(screen, R.id.appLabel));
-        HotKnotMessage message = ReflectionHelpers.getField(adapter, "mMessage");
-        assertEquals("com.velrolia.midtest.Hotknot/com.velrolia.midtest.HotknotA", ReflectionHelpers.getField(message, "mMimeType"));
-        assertEquals(data, new String((byte[]) ReflectionHelpers.getField(message, "mData")));
-        HotKnotAdapter.OnHotKnotCompleteCallback done = ReflectionHelpers.getField(adapter, "mCompleteCallback");
-        assertEquals(screen, done);
-
-        done.onHotKnotComplete(1);
+        assertNull("no message before Send", adapter.touch());
         ShadowLooper.idleMainLooper();
         assertEquals("HotKnot test failed", text(screen, R.id.appLabel));
         assertFalse(screen.findViewById(R.id.ok_button).isEnabled());
-        done.onHotKnotComplete(0);
+
+        click(screen, R.id.sendBtn);
+        assertEquals("Sending: keep the screens together", text(screen, R.id.appLabel));
+        assertEquals(data, new String(adapter.touch().getData()));
         ShadowLooper.idleMainLooper();
         assertEquals("HotKnot test passed", text(screen, R.id.appLabel));
         click(screen, R.id.ok_button);
         assertEquals(1, shadowOf(screen).getResultCode());
         controller.pause().stop().destroy();
-        assertFalse((Boolean) ReflectionHelpers.getField(adapter, "mEnabled"));
+        assertNull("HotKnot is off once the screen is gone", adapter.touch());
     }
 
     @Test

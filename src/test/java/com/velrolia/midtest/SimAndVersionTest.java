@@ -11,7 +11,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemProperties;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import com.android.internal.telephony.PhoneFactory;
@@ -194,6 +201,9 @@ public class SimAndVersionTest {
     @Test
     public void dial1040_showsTheCdmaRadioInfo_fromServiceStateAndNvItems() throws Exception {
         shadowOf(TelephonyManager.getDefault()).setLine1Number("13800000000");
+        shadowOf(TelephonyManager.getDefault()).setSubscriberId("460031234567890");
+        shadowOf(TelephonyManager.getDefault()).setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(-80, -125, -90, -100, 6),
+                new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr()));
         writeNv(20, (byte) 0, (byte) 0, (byte) 0x1B, (byte) 0x01, (byte) 0x2C, (byte) 0x01);
         writeNv(0x100, (byte) 0, (byte) 1);
         writeNv(37, (byte) 0, (byte) 0xFF, (byte) 0);
@@ -209,6 +219,8 @@ public class SimAndVersionTest {
         FieldRadioInfo info = Robolectric.buildActivity(FieldRadioInfo.class, started).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals("[Phone number]:13800000000", text(info, R.id.phoneNo));
+        assertEquals("[IMSI_S]:1234567890", text(info, R.id.imsi_s));
+        assertEquals("[EC/IO]:-12", text(info, R.id.ecio));
         assertEquals("[Pri Ch A]:283", text(info, R.id.PriChA));
         assertEquals("[Pri Ch B]:300", text(info, R.id.PriChB));
         assertEquals("[PRL Enabled]:Yes", text(info, R.id.prlEnabled));

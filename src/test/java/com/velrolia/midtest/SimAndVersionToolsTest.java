@@ -169,12 +169,19 @@ public class SimAndVersionToolsTest {
 
         otasettings ota = open(otasettings.class);
         assertEquals(R.id.normal, ((RadioGroup) ota.findViewById(R.id.prefersel)).getCheckedRadioButtonId());
+        ota.findViewById(R.id.test).performClick();
         ota.findViewById(R.id.exit_button).performClick();
         assertTrue(ota.isFinishing());
+        ota = open(otasettings.class);
+        assertEquals("it reopens on the server picked", R.id.test, ((RadioGroup) ota.findViewById(R.id.prefersel)).getCheckedRadioButtonId());
     }
 
     @Test
     public void sleep_turnsOnAirplaneMode_andSleepsWhenTheRadioIsOff() {
+        java.util.List<String> power = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowServiceManager.addBinderService(android.content.Context.POWER_SERVICE, android.os.IPowerManager.class,
+                (android.os.IPowerManager) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {android.os.IPowerManager.class}, (proxy, call, args) -> power.add(call.getName()) ? null : null));
         Sleep sleep = open(Sleep.class);
         assertEquals("Turning on airplane mode…", text(sleep, R.id.info));
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
@@ -185,5 +192,6 @@ public class SimAndVersionToolsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SERVICE_STATE).putExtras(extras));
         ShadowLooper.idleMainLooper();
         assertEquals("Radio off, going to sleep", text(sleep, R.id.info));
+        assertEquals(java.util.Arrays.asList("goToSleep"), power);
     }
 }

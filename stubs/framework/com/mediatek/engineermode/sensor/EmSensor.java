@@ -9,7 +9,6 @@ import android.hardware.SensorManager;
 
 public class EmSensor {
     public static final int RET_SUCCESS = 1;
-    public static final int RET_FAILED = 0;
 
     private static float[] sGsensorReading = {0f, 0f, SensorManager.GRAVITY_EARTH};
     private static float[] sGyroReading = new float[3];

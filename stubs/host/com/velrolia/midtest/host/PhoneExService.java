@@ -9,9 +9,11 @@ import com.mediatek.common.telephony.ITelephonyEx;
 import org.robolectric.RuntimeEnvironment;
 
 public class PhoneExService extends ITelephonyEx.Stub {
+    /** The modem's barcode; null when it holds none (gsm.serial unset or empty). */
     @Override
     public String getSerialNumber() {
-        return SystemProperties.get("gsm.serial", null);
+        String serial = SystemProperties.get("gsm.serial");
+        return serial.isEmpty() ? null : serial;
     }
 
     /** Whether SIM slot simId holds a card, as the telephony service tells it. */

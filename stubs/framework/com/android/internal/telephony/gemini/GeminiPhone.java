@@ -6,6 +6,7 @@ package com.android.internal.telephony.gemini;
 import android.os.AsyncResult;
 import android.os.Message;
 import android.os.SystemProperties;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import com.android.internal.telephony.Phone;
 
@@ -33,6 +34,21 @@ public class GeminiPhone extends Phone {
     /** Phone number of SIM 1, the one the telephony service reports. */
     public String getLine1Number() {
         return TelephonyManager.getDefault().getLine1Number();
+    }
+
+    /** Signal strength of SIM 1, the one the telephony service reports; an empty one before any. */
+    public SignalStrength getSignalStrength() {
+        SignalStrength strength = TelephonyManager.getDefault().getSignalStrength();
+        return strength != null ? strength : new SignalStrength();
+    }
+
+    /**
+     * MIN of the CDMA subscription (IMSI_S): the last 10 digits of SIM 1's subscriber id; null without
+     * one (or with one too short to hold it).
+     */
+    public String getCdmaMin() {
+        String imsi = TelephonyManager.getDefault().getSubscriberId();
+        return imsi == null || imsi.length() < 10 ? null : imsi.substring(imsi.length() - 10);
     }
 
     /** Sends AT commands to the modem; the modem here knows the barcode write only. */
