@@ -10,13 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.IPowerManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.telephony.ServiceState;
 import android.view.View;
 import android.widget.RadioGroup;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The version/info screens (item lists, the custom menu) and the tool screens, each started as its list or menu starts it. */
@@ -178,10 +185,10 @@ public class SimAndVersionToolsTest {
 
     @Test
     public void sleep_turnsOnAirplaneMode_andSleepsWhenTheRadioIsOff() {
-        java.util.List<String> power = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowServiceManager.addBinderService(android.content.Context.POWER_SERVICE, android.os.IPowerManager.class,
-                (android.os.IPowerManager) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[] {android.os.IPowerManager.class}, (proxy, call, args) -> power.add(call.getName()) ? null : null));
+        // The power service as the device has it, telling which calls reach it.
+        List<String> power = new ArrayList<>();
+        ShadowServiceManager.addBinderService(Context.POWER_SERVICE, IPowerManager.class, (IPowerManager) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IPowerManager.class}, (proxy, call, args) -> power.add(call.getName()) ? null : null));
         Sleep sleep = open(Sleep.class);
         assertEquals("Turning on airplane mode…", text(sleep, R.id.info));
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
@@ -192,6 +199,6 @@ public class SimAndVersionToolsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SERVICE_STATE).putExtras(extras));
         ShadowLooper.idleMainLooper();
         assertEquals("Radio off, going to sleep", text(sleep, R.id.info));
-        assertEquals(java.util.Arrays.asList("goToSleep"), power);
+        assertEquals(Arrays.asList("goToSleep"), power);
     }
 }
