@@ -125,7 +125,11 @@ public class AE700CustomWifiRecv extends Activity {
 				rfreq = -1;
 				if(mRFreq.getText().toString().length() > 0)
 				{
-					rfreq = Integer.parseInt(mRFreq.getText().toString());
+					try {
+						rfreq = Integer.parseInt(mRFreq.getText().toString());
+					} catch (NumberFormatException e) {
+						rfreq = -1;
+					}
 				}
 				
 				// Only 1 to 13 inclusive is accepted; anything else clears the field and runs
@@ -240,12 +244,18 @@ public class AE700CustomWifiRecv extends Activity {
 		    	  }
 		    	  // Appended from this reader thread while the UI thread may read it; each line is
 		    	  // followed by a blank line.
-		    	  mGlobal_sb.append(line + "\n\n");
+		    	  synchronized (mGlobal_sb) {
+		    		  mGlobal_sb.append(line + "\n\n");
+		    	  }
 		      }
 		    } 
 		    catch (Exception e)
 		    {
 		      e.printStackTrace();
+		    }
+		    finally
+		    {
+		      try { is.close(); } catch (Exception e) { e.printStackTrace(); }
 		    }
 		}
 	}
