@@ -184,6 +184,8 @@ public class AE700CustomWifiSend extends Activity {
 			// before waitFor returns.
 			outputGobbler.start();
 			proc.waitFor();
+			errorGobbler.join();
+			outputGobbler.join();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -208,21 +210,21 @@ public class AE700CustomWifiSend extends Activity {
 				tant = -1;
 				if(mFreq.getText().toString().length() > 0)
 				{
-					tfreq = Integer.parseInt(mFreq.getText().toString());
+					tfreq = parseField(mFreq);
 				}
 				if(mRate.getText().toString().length() > 0)
 				{
-					trate = Integer.parseInt(mRate.getText().toString());
+					trate = parseField(mRate);
 				}
 				
 				if(mPower.getText().toString().length() > 0)
 				{
-					tpower = Integer.parseInt(mPower.getText().toString());
+					tpower = parseField(mPower);
 				}
 				
 				if(mAnt.getText().toString().length() > 0)
 				{
-					tant = Integer.parseInt(mAnt.getText().toString());
+					tant = parseField(mAnt);
 				}
 				
 				Log.d("Alden", "Alden , then judge");
@@ -273,10 +275,22 @@ public class AE700CustomWifiSend extends Activity {
 
 					Log.d("alden", "temp = "+ temp);
 					mHint.setText(temp);
+					mGlobal_sb.setLength(0);
 					send_command(temp);
+					timeout_handler.post(task);
 				}
 			} 
 		};
+
+	// Returns -1 for text that is not an int, so it fails every range check in send_listener.
+	private int parseField(EditText field)
+	{
+		try {
+			return Integer.parseInt(field.getText().toString());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
 
 	  View.OnClickListener listener = new View.OnClickListener() {
 			
@@ -363,14 +377,18 @@ public class AE700CustomWifiSend extends Activity {
 		    	  }else{
 		    		  Log.d("Midtest-AE700CustomWifiSend",line);		    		  
 		    	  }
-		    	  // Nothing in this class clears the buffer, so it holds the output of every
-		    	  // command run since the screen was created, each line followed by a blank line.
+		    	  // send_listener clears the buffer before each command; each line is followed by a
+		    	  // blank line.
 		    	  mGlobal_sb.append(line + "\n\n");
 		      }
 		    } 
 		    catch (Exception e)
 		    {
 		      e.printStackTrace();
+		    }
+		    finally
+		    {
+		      try { is.close(); } catch (Exception e) { }
 		    }
 		}
 	}
