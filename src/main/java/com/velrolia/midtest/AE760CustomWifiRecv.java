@@ -26,8 +26,11 @@ public class AE760CustomWifiRecv extends Activity {
 	private int mOldTotalPkg;
 	private int mNewReceivedpgk;
 	private int mNewTotalPkg;
-	private int mReceivedpgk;
-	private int mTotalPkg;
+	private int mLastReceivedpgk;
+	private volatile int mReceivedpgk;
+	private volatile int mTotalPkg;
+	private int mRecvFreq;
+	private int mRecvRate;
 	
 	private double mOldCredibility;
 	private double mNewCredibility;
@@ -64,9 +67,13 @@ public class AE760CustomWifiRecv extends Activity {
 			Log.d(TAG, "run--20seconds exit,return fail");
 			timeout_handler.removeCallbacks(task);
 			
-			mGlobal_sb.append("" + '\n');
+			synchronized (mGlobal_sb) {
+				mGlobal_sb.append("" + '\n');
+			}
 			
-			mTextView.setText(mGlobal_sb);
+			synchronized (mGlobal_sb) {
+				mTextView.setText(mGlobal_sb);
+			}
 			
 			if (mNewTotalPkg == 0) {
 				mNewTotalPkg = 1000;
@@ -82,7 +89,8 @@ public class AE760CustomWifiRecv extends Activity {
 				mNewTotalPkg = 1000;
 				// Subtracts the previous press's value from the current counter. With readings of
 				// 300 and then 750, this shows 300 and then 450.
-				mNewReceivedpgk = mReceivedpgk - mOldReceivedpgk;
+				mNewReceivedpgk = mReceivedpgk - mLastReceivedpgk;
+				mLastReceivedpgk = mReceivedpgk;
 				// Percentage of 1000; 450 received gives 45.0.
 				mNewCredibility = mNewReceivedpgk * 100.0 / 1000.0;
 			}
@@ -138,14 +146,14 @@ public class AE760CustomWifiRecv extends Activity {
 				
 			case 4:
 				// Already checked to be 1 to 13 by receiver_listener.
-				temp = "wlarm_android channel " + Integer.parseInt(mRFreq.getText().toString());
+				temp = "wlarm_android channel " + mRecvFreq;
 				Log.d("jdoe", "temp = " + temp);
 				break;
 				
 			case 5:
 				// The rate field is an index into mRateTable, valid from 0 to 11; for example, 3
 				// selects 11.
-				temp = "wlarm_android rate " + mRateTable[Integer.parseInt(mRate.getText().toString())];
+				temp = "wlarm_android rate " + mRateTable[mRecvRate];
 				Log.d("jdoe", "temp = " + temp);
 				break;
 			
@@ -176,7 +184,9 @@ public class AE760CustomWifiRecv extends Activity {
     View.OnClickListener result_listener = new View.OnClickListener(){
 		public void onClick(View v) {
 			// Cleared so the text view shows only the latest counters output.
-			mGlobal_sb.setLength(0);
+			synchronized (mGlobal_sb) {
+				mGlobal_sb.setLength(0);
+			}
 			send_command("wlarm_android counters");
 			mHint.setText("wlarm_android counters");
 			// The counters are parsed on the reader threads, so the result is read 500 ms later
@@ -190,19 +200,34 @@ public class AE760CustomWifiRecv extends Activity {
 			// An empty channel field keeps -1, which fails the 1 to 13 range check below.
 			int freq = -1;
 			if (mRFreq.getText().toString().length() > 0)
-				freq = Integer.parseInt(mRFreq.getText().toString());
+				freq = parseField(mRFreq);
+			int rate = parseField(mRate);
 			
 			if (mRate.getText().toString().length() == 0) {
 				Toast.makeText(AE760CustomWifiRecv.this, R.string.Rate_empty, Toast.LENGTH_LONG).show();
+			} else if ((rate < 0) || (rate >= mRateTable.length)) {
+				Toast.makeText(AE760CustomWifiRecv.this, R.string.rateout, Toast.LENGTH_LONG).show();
+				mRate.getText().clear();
 			} else if ((freq > 13) || (freq < 1)) {
 				Toast.makeText(AE760CustomWifiRecv.this, R.string.freqout, Toast.LENGTH_LONG).show();
 				mRFreq.getText().clear();
 			} else {
+				mRecvFreq = freq;
+				mRecvRate = rate;
 				step = 0;
 				timeout_handler.postDelayed(moduledtask, 500);
 			}
 		}
 	};
+	
+	// Returns -1 for text that is not an int, so it fails the range checks in receiver_listener.
+	private int parseField(EditText field) {
+		try {
+			return Integer.parseInt(field.getText().toString());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -355,12 +380,20 @@ public class AE760CustomWifiRecv extends Activity {
                     		if (temp.length == 8)
                     			mReceivedpgk = Integer.parseInt((temp[5]));
                     	}
-                    	mGlobal_sb.append(line + "" + '\n');
+                    	synchronized (mGlobal_sb) {
+                    		mGlobal_sb.append(line + "" + '\n');
+                    	}
                     }
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
