@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -144,6 +145,8 @@ public class AE760CustomWifiSend extends Activity {
 			outputGobbler.start();
 
 			proc.waitFor();
+			proc.getOutputStream().close();
+			proc.destroy();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -203,10 +206,18 @@ public class AE760CustomWifiSend extends Activity {
                     } else {
                         Log.d(TAG, line);
                     }
-                    mGlobal_sb.append(line + "\n\n");
+                    synchronized (mGlobal_sb) {
+                        mGlobal_sb.append(line + "\n\n");
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -217,11 +228,14 @@ public class AE760CustomWifiSend extends Activity {
 	 * task.
 	 */
 	int step;
+	private int mSendFreq;
+	private int mSendRate;
+	private int mSendPower;
 	private Handler timeout_handler = new Handler();
 	/**
 	 * Each run sends the command for the current step, increments step and reposts itself 500 ms
-	 * later. At step 7 it shows "Over" and re-enables the buttons. A field is parsed when its step
-	 * runs, not when Send was pressed.
+	 * later. At step 7 it shows "Over" and re-enables the buttons. Field values are taken when Send
+	 * was pressed, not when a step runs.
 	 */
 	private Runnable moduledtask = new Runnable() {
 		@Override
@@ -242,15 +256,15 @@ public class AE760CustomWifiSend extends Activity {
 				Log.d("kestrel" , "temp = " + temp);
 				break;
 			case 3:
-				temp = "wlarm_android channel " + Integer.parseInt(mFreq.getText().toString());
+				temp = "wlarm_android channel " + mSendFreq;
 				Log.d("kestrel" , "temp = " + temp);
 				break;
 			case 4:
-				temp = "wlarm_android rate "+mRateTable[Integer.parseInt(mRate.getText().toString())];
+				temp = "wlarm_android rate "+mRateTable[mSendRate];
 				Log.d("kestrel" , "temp = " + temp);
 				break;
 			case 5:
-				temp = "wlarm_android txpwr1 -o -d "+Integer.parseInt(mPower.getText().toString());
+				temp = "wlarm_android txpwr1 -o -d "+mSendPower;
 				Log.d("kestrel" , "temp = " + temp);
 				break;
 			case 6:
@@ -285,7 +299,7 @@ public class AE760CustomWifiSend extends Activity {
 				Log.d("kestrel" , "temp = " + temp);
 				break;
 			case 1:
-				temp = "wlarm_android fqacurcy " + Integer.parseInt(mFreq.getText().toString());
+				temp = "wlarm_android fqacurcy " + mSendFreq;
 				Log.d("kestrel" , "temp = " + temp);
 				break;
 			}
@@ -337,13 +351,13 @@ public class AE760CustomWifiSend extends Activity {
 			int rate = -1 ;
 			int power = -1 ;
 			if (mFreq.getText().toString().length() > 0){
-				freq = Integer.parseInt(mFreq.getText().toString());
+				freq = parseField(mFreq);
 			}
 			if (mRate.getText().toString().length() > 0){
-				rate = Integer.parseInt(mRate.getText().toString());
+				rate = parseField(mRate);
 			}
 			if (mPower.getText().toString().length() > 0){
-				power = Integer.parseInt(mPower.getText().toString());
+				power = parseField(mPower);
 			}
 
 			// Unmodulated mode checks only that frequency is 1..13.
@@ -360,6 +374,7 @@ public class AE760CustomWifiSend extends Activity {
 					step = 0;
 					// The first step runs after 100 ms; the task itself spaces later steps 500 ms
 					// apart.
+					mSendFreq = freq;
 					timeout_handler.postDelayed(unmoduledtask,100);
 				}
 			} else {
@@ -395,11 +410,23 @@ public class AE760CustomWifiSend extends Activity {
 						local_exit_button.setEnabled(false);
 						local_send_button.setEnabled(false);
 						step = 0;
+						mSendFreq = freq;
+						mSendRate = rate;
+						mSendPower = power;
 						timeout_handler.postDelayed(moduledtask,100);
 					}
 				}
 			}
 		}
 	};
+
+	// Returns -1 for text that is not an int, so it fails every range check in send_listener.
+	private int parseField(EditText field) {
+		try {
+			return Integer.parseInt(field.getText().toString());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
 
 }
