@@ -35,6 +35,8 @@ public class AE770CustomWifiRecv extends Activity
     private double[] mRateTable = { 1, 2, 5.5, 11, 6, 9, 12, 18, 24, 36, 48, 54 };
     private int mTotalPkg, mReceivedpgk;
     private int mOldTotalPkg, mOldReceivedpgk;
+    private int mLastReceivedCounter;
+    private int mRecvFreq, mRecvRate;
     private int mNewTotalPkg, mNewReceivedpgk;
     private double mOldCredibility, mNewCredibility;
     private TextView mOldCre, mNewCre;
@@ -157,14 +159,15 @@ public class AE770CustomWifiRecv extends Activity
 
 	    } else {
 		// The previous "new" reading becomes the "old" one. With a received counter of 1850 and
-		// 900 previously shown as new, new received is 950 and new credibility is 100 * 950 / 1000
+		// 900 at the previous reading, new received is 950 and new credibility is 100 * 950 / 1000
 		// = 95.0.
 		mOldTotalPkg = 1000;
 		mOldReceivedpgk = mNewReceivedpgk;
 		mOldCredibility = mNewCredibility;
 
 		mNewTotalPkg = 1000;
-		mNewReceivedpgk = mReceivedpgk - mOldReceivedpgk;
+		mNewReceivedpgk = mReceivedpgk - mLastReceivedCounter;
+		mLastReceivedCounter = mReceivedpgk;
 		mNewCredibility = (double) 100 * mNewReceivedpgk / mNewTotalPkg;
 	    }
 
@@ -216,12 +219,12 @@ public class AE770CustomWifiRecv extends Activity
 		break;
 	    case 6:
 		// The channel was checked to be 1 to 13 before step 0 was posted.
-		temp = "wlarm_android channel " + Integer.parseInt(mRFreq.getText().toString());
+		temp = "wlarm_android channel " + mRecvFreq;
 		Log.d("macle", "temp = " + temp);
 		break;
 	    case 7:
-		// The rate field was only checked to be non-empty.
-		temp = "wlarm_android rate " + mRateTable[Integer.parseInt(mRate.getText().toString())];
+		// The rate field was checked to be an index into mRateTable before step 0 was posted.
+		temp = "wlarm_android rate " + mRateTable[mRecvRate];
 		Log.d("macle", "temp = " + temp);
 		break;
 	    case 8:
@@ -285,21 +288,39 @@ public class AE770CustomWifiRecv extends Activity
 
 	    // An empty channel keeps -1, which fails the range check below.
 	    if (mRFreq.getText().toString().length() > 0) {
-		freq2 = Integer.parseInt(mRFreq.getText().toString());
+		freq2 = parseField(mRFreq);
 	    }
 	    if (mRate.getText().toString().length() == 0) {
 		Toast.makeText(AE770CustomWifiRecv.this, R.string.Rate_empty, Toast.LENGTH_LONG).show();
+		return;
+	    }
+	    int rateIndex = parseField(mRate);
+	    if ((rateIndex < 0) || (rateIndex >= mRateTable.length)) {
+		Toast.makeText(AE770CustomWifiRecv.this, R.string.rateout, Toast.LENGTH_LONG).show();
+		mRate.getText().clear();
 		return;
 	    }
 	    if ((freq2 > 13) || (freq2 < 1)) {
 		Toast.makeText(AE770CustomWifiRecv.this, R.string.freqout, Toast.LENGTH_LONG).show();
 		mRFreq.getText().clear();
 	    } else {
+		mRecvFreq = freq2;
+		mRecvRate = rateIndex;
 		step = 0;
 		timeout_handler.postDelayed(moduledtask, 500);
 	    }
 	}
     };
+
+    // Returns -1 for text that is not an int, so it fails the range checks in receiver_listener.
+    private int parseField(EditText field)
+    {
+	try {
+	    return Integer.parseInt(field.getText().toString());
+	} catch (NumberFormatException e) {
+	    return -1;
+	}
+    }
 
     /**
      * Blocks the calling thread, here the UI thread, until the command exits. Exceptions are only
@@ -319,6 +340,7 @@ public class AE770CustomWifiRecv extends Activity
 	    errorGobbler.start();
 	    outputGobbler.start();
 	    proc.waitFor();
+	    proc.getOutputStream().close();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -401,6 +423,12 @@ public class AE770CustomWifiRecv extends Activity
 
 	    } catch (Exception e) {
 		e.printStackTrace();
+	    } finally {
+		try {
+		    is.close();
+		} catch (Exception e) {
+		    e.printStackTrace();
+		}
 	    }
 	}
     }
