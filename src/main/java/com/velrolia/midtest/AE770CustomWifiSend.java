@@ -52,6 +52,8 @@ public class AE770CustomWifiSend extends Activity {
 	 * before posting either one.
 	 */
 	int step;
+	// Channel, rate index and power checked in send_listener, used by the running sequence.
+	private int mSendFreq, mSendRate, mSendPower;
 	/**
 	 * Modulated sequence: steps 0 to 6 each send one command, 500 ms apart, and step 7 re-enables
 	 * the buttons. Channel, rate and power are set after down, mpc 0 and up, and pkteng_start is
@@ -81,7 +83,7 @@ public class AE770CustomWifiSend extends Activity {
 					break;
 
 				case 3:
-					temp = "wlarm_android channel " + Integer.parseInt(mFreq.getText().toString());
+					temp = "wlarm_android channel " + mSendFreq;
 					Log.d("orin","temp = " +temp);
 					break;	
 
@@ -90,13 +92,12 @@ public class AE770CustomWifiSend extends Activity {
 				case 4:
 					// map the rate index to its actual data rate
 					temp = "wlarm_android rate "
-							+ mRateTable[Integer.parseInt(mRate.getText()
-									.toString())];
+							+ mRateTable[mSendRate];
 					Log.d("orin","temp = " +temp);
 					break;	
 
 				case 5:
-					temp = "wlarm_android txpwr1 -o -d " +  Integer.parseInt(mPower.getText().toString());
+					temp = "wlarm_android txpwr1 -o -d " +  mSendPower;
 					Log.d("orin","temp = " +temp);
 					break;	
 
@@ -142,7 +143,7 @@ public class AE770CustomWifiSend extends Activity {
 					break;
 					
 				case 1:
-					temp = "wlarm_android fqacurcy " +  Integer.parseInt(mFreq.getText().toString());
+					temp = "wlarm_android fqacurcy " +  mSendFreq;
 					Log.d("orin","temp = " +temp);
 					break;						
 			}
@@ -311,13 +312,13 @@ public class AE770CustomWifiSend extends Activity {
 			int f=-1,r=-1,p=-1;
 			
 			if(mFreq.getText().toString().length()>0)
-				f=Integer.parseInt(mFreq.getText().toString());
+				f=parseField(mFreq);
 
 			if(mRate.getText().toString().length()>0)
-				r=Integer.parseInt(mRate.getText().toString());
+				r=parseField(mRate);
 
 			if(mPower.getText().toString().length()>0)
-				p=Integer.parseInt(mPower.getText().toString());
+				p=parseField(mPower);
 			
 			// Unmodulated mode checks only the channel, which must be 1 to 13; the rate and power
 			// fields are disabled in this mode.
@@ -332,6 +333,7 @@ public class AE770CustomWifiSend extends Activity {
 				else
 				{
 					Log.d("Orin", "Orin , now send unmoduled command");
+					mSendFreq = f;
 					
 					local_exit_button.setEnabled(false);
 					local_send_button.setEnabled(false);
@@ -379,6 +381,9 @@ public class AE770CustomWifiSend extends Activity {
 				else 
 				{
 					Log.d("Orin", "Orin , now send moduled command");
+					mSendFreq = f;
+					mSendRate = r;
+					mSendPower = p;
 					
 					local_exit_button.setEnabled(false);
 					local_send_button.setEnabled(false);
@@ -390,6 +395,16 @@ public class AE770CustomWifiSend extends Activity {
 			
 		}
 	};	
+
+	// Returns -1 for text that is not an int, so it fails every range check in send_listener.
+	private int parseField(EditText field)
+	{
+		try {
+			return Integer.parseInt(field.getText().toString());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
 	
 	/**
 	 * mModule 1 means modulated and 0 means unmodulated. The rate and power fields are enabled
