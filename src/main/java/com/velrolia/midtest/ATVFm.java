@@ -80,6 +80,7 @@ public class ATVFm extends Activity{
             // If the FM test cannot be started, this screen stays open with a message, and only
             // the ok and error buttons finish it.
             info.setText("" + getString(R.string.CannotFindFM));
+            SystemProperties.set("persist.sys.fm", origin_fm);
         }
 
     }
