@@ -47,7 +47,9 @@ public class AW550CustomWifiRecv extends Activity {
         public void run() {
             Log.d(TAG, "run--20seconds exit,return fail");
             timeout_handler.removeCallbacks(task);
-            mTextView.setText(mGlobal_sb);
+            synchronized (mGlobal_sb) {
+                mTextView.setText(mGlobal_sb.toString());
+            }
             return;
         }
     };
@@ -62,7 +64,9 @@ public class AW550CustomWifiRecv extends Activity {
         public void onClick( View v ){
              // Clearing first keeps the previous report out of the display. send_command returns
              // when the process exits, but the readers may still be appending, hence the delay.
-             mGlobal_sb.setLength(0);
+             synchronized (mGlobal_sb) {
+                 mGlobal_sb.setLength(0);
+             }
              send_command("athtestcmd --rx report --i wlan0");
              timeout_handler.postDelayed(task, 500);
         }
@@ -75,7 +79,11 @@ public class AW550CustomWifiRecv extends Activity {
             int freq = -1;
 
             if( mRFreq.getText().toString().length() > 0 ){
-                freq = Integer.parseInt( mRFreq.getText().toString() );
+                try {
+                    freq = Integer.parseInt( mRFreq.getText().toString() );
+                } catch (NumberFormatException e) {
+                    freq = -1;
+                }
             }
                 if ( freq <= 13 && freq >= 1 ) {
                     // The antenna is fixed at 1. For example, freq 6 gives "athtestcmd --rx promis
@@ -160,6 +168,14 @@ public class AW550CustomWifiRecv extends Activity {
 
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if (proc != null) {
+				try {
+					proc.getOutputStream().close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -192,10 +208,18 @@ public class AW550CustomWifiRecv extends Activity {
                 }else{
                     Log.d(TAG, line);
                 }
-                mGlobal_sb.append(line + "\n\n");
+                synchronized (mGlobal_sb) {
+                    mGlobal_sb.append(line + "\n\n");
+                }
             }
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     }
