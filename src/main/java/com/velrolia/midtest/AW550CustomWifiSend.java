@@ -114,17 +114,17 @@ public class AW550CustomWifiSend extends Activity {
             int ant = -1;
 
             if( mFreq.getText().toString().length() > 0 ){
-                freq = Integer.parseInt( mFreq.getText().toString() );
+                freq = parseField( mFreq );
             }
 
             if( mRate.getText().toString().length() > 0 ){
-                rate = Integer.parseInt( mRate.getText().toString() );
+                rate = parseField( mRate );
             }
             if( mPower.getText().toString().length() > 0 ){
-                power = Integer.parseInt( mPower.getText().toString() );
+                power = parseField( mPower );
             }
             if( mAnt.getText().toString().length() > 0 ){
-                ant = Integer.parseInt( mAnt.getText().toString() );
+                ant = parseField( mAnt );
             }
             
             Log.d("Brant", "Brant , then judge");
@@ -144,7 +144,9 @@ public class AW550CustomWifiSend extends Activity {
                                           + " --txpwr " + power + " --txantenna " + ant + " --i wlan0";
                            Log.d("brant", "temp = " + temp);
                            mHint.setText(temp);
+                           mGlobal_sb.setLength(0);
                            send_command( temp );
+                           timeout_handler.post(task);
                       }else{
                            mAnt.getText().clear();
                            Toast.makeText(AW550CustomWifiSend.this, R.string.antout, Toast.LENGTH_LONG).show();
@@ -173,6 +175,15 @@ public class AW550CustomWifiSend extends Activity {
             }   
         }
     };
+
+    // Returns -1 for text that is not an int, so it fails every range check in send_listener.
+    private int parseField( EditText field ){
+        try{
+            return Integer.parseInt( field.getText().toString() );
+        }catch( NumberFormatException e ){
+            return -1;
+        }
+    }
 
     @Override
     public void onCreate( Bundle savedInstanceState ){
@@ -254,6 +265,8 @@ public class AW550CustomWifiSend extends Activity {
             errorGobbler.start();
             outputGobbler.start();
             proc.waitFor();
+            errorGobbler.join();
+            outputGobbler.join();
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -289,10 +302,18 @@ public class AW550CustomWifiSend extends Activity {
                 }else{
                     Log.d(TAG, line);
                 }
-                mGlobal_sb.append(line + "\n\n");
+                synchronized (mGlobal_sb) {
+                    mGlobal_sb.append(line + "\n\n");
+                }
             }
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     }
