@@ -114,8 +114,8 @@ public class AW551CustomWifiRecv extends Activity {
             // report's output.
             mGlobal_sb.setLength(0);
             send_command("athtestcmd --rx report --i wlan0");
-            // send_command has already waited for the process to exit; the 500 ms delay gives the
-            // reader threads time to finish appending before the text is shown.
+            // send_command has already waited for the process to exit and for the reader threads
+            // to finish appending; the text is shown after a 500 ms delay.
             timeout_handler.postDelayed(task, 500);
         }
     };
@@ -125,8 +125,13 @@ public class AW551CustomWifiRecv extends Activity {
             // An empty field leaves -1, which fails the range check below and is handled as out of
             // range.
             int freq=-1;
-            if (mRFreq.getText().toString().length()>0)
-                freq = Integer.parseInt(mRFreq.getText().toString());
+            if (mRFreq.getText().toString().length()>0) {
+                try {
+                    freq = Integer.parseInt(mRFreq.getText().toString());
+                } catch (NumberFormatException e) {
+                    freq = -1;
+                }
+            }
             
             // Only 1 to 13 inclusive starts a run, e.g. 5 sends "athtestcmd --rx promis --rxfreq 5
             // --rxantenna 1 --i wlan0"; anything else shows freqout and clears the field.
@@ -162,6 +167,8 @@ public class AW551CustomWifiRecv extends Activity {
             
             errorGobbler.start();
             outputGobbler.start();
+            errorGobbler.join();
+            outputGobbler.join();
             proc.waitFor();  
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,11 +240,20 @@ public class AW551CustomWifiRecv extends Activity {
                 Log.d(TAG, line);
             }
             
-            mGlobal_sb.append(line+"\n\n");
+            synchronized (mGlobal_sb) {
+                mGlobal_sb.append(line+"\n\n");
+            }
         }
         }
         catch (Exception e) {
         e.printStackTrace();
+        }
+        finally {
+        try {
+            is.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         }
         }
         }
