@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -138,13 +139,13 @@ public class AW551CustomWifiSend extends Activity {
             int freq=-1,rate=-1,power=-1,ant=-1;
             
             if (mFreq.getText().toString().length()>0)
-                freq = Integer.parseInt(mFreq.getText().toString());
+                freq = parseField(mFreq);
             if (mRate.getText().toString().length()>0)
-                rate = Integer.parseInt(mRate.getText().toString());
+                rate = parseField(mRate);
             if (mPower.getText().toString().length()>0)
-                power = Integer.parseInt(mPower.getText().toString());
+                power = parseField(mPower);
             if (mAnt.getText().toString().length()>0)
-                ant = Integer.parseInt(mAnt.getText().toString());
+                ant = parseField(mAnt);
             
             Log.d("Macle", "Macle , then judge");
             
@@ -162,7 +163,9 @@ public class AW551CustomWifiSend extends Activity {
                         Log.d("macle", "temp = "+temp);
                         // The hint shows the exact command line that is about to run.
                         mHint.setText(temp);
+                        mGlobal_sb.setLength(0);
                         send_command(temp);
+                        timeout_handler.post(task);
                       }
                     else{
                         mAnt.getText().clear();
@@ -194,6 +197,14 @@ public class AW551CustomWifiSend extends Activity {
             }
         }
     };
+    
+    private int parseField(EditText field) {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
     
     // Gets called when the activity is visiable even with ScreenLock
     @Override
@@ -245,6 +256,8 @@ public class AW551CustomWifiSend extends Activity {
             errorGobbler.start();
             outputGobbler.start();
             proc.waitFor();  
+            errorGobbler.join();
+            outputGobbler.join();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -314,11 +327,20 @@ public class AW551CustomWifiSend extends Activity {
                 Log.d(TAG, line);
             }
             
-            mGlobal_sb.append(line+"\n\n");
+            synchronized (mGlobal_sb) {
+                mGlobal_sb.append(line+"\n\n");
+            }
         }
         }
         catch (Exception e) {
         e.printStackTrace();
+        }
+        finally {
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         }
         }
         }
