@@ -46,6 +46,8 @@ public class AW70CustomWifiRecv extends Activity {
 
     private int mNewTotalPkg, mOldTotalPkg, mNewReceivedpgk, mOldReceivedpgk,
             mTotalPkg, mReceivedpgk;
+    private int mLastTotalPkg, mLastReceivedpgk;
+    private int mRecvFreq, mRecvRate;
     private double mNewCredibility, mOldCredibility;
 
     StringBuilder mGlobal_sb = new StringBuilder();
@@ -71,6 +73,8 @@ public class AW70CustomWifiRecv extends Activity {
             if (0 == mNewTotalPkg) {
                 mNewTotalPkg = mTotalPkg;
                 mNewReceivedpgk = mReceivedpgk;
+                mLastTotalPkg = mTotalPkg;
+                mLastReceivedpgk = mReceivedpgk;
                 // This is floating-point division, so a zero total gives NaN or Infinity rather
                 // than an exception.
                 mNewCredibility =  100.0 * mNewReceivedpgk / mNewTotalPkg;
@@ -82,9 +86,11 @@ public class AW70CustomWifiRecv extends Activity {
                 // For example, if the first reading is 1000 total and 950 received (95), and the
                 // second is 1500 and 1400, then old becomes 1000/950/95 and new becomes 500/450,
                 // which is 90.
-                mNewTotalPkg = mTotalPkg - mOldTotalPkg;
-                mNewReceivedpgk = mReceivedpgk - mOldReceivedpgk;
+                mNewTotalPkg = mTotalPkg - mLastTotalPkg;
+                mNewReceivedpgk = mReceivedpgk - mLastReceivedpgk;
                 mNewCredibility =  100.0 * mNewReceivedpgk / mNewTotalPkg;
+                mLastTotalPkg = mTotalPkg;
+                mLastReceivedpgk = mReceivedpgk;
             }
 
             DecimalFormat formatter = new DecimalFormat();
@@ -131,19 +137,17 @@ public class AW70CustomWifiRecv extends Activity {
                 Log.d("macle", "temp = " + temp);
                 break;
             case 4:
-                // The channel field is read again at this step, so it is whatever the field holds
-                // now.
+                // The channel checked on click.
                 temp = "wlarm_android channel "
-                        + Integer.parseInt(mRFreq.getText().toString());
+                        + mRecvFreq;
                 Log.d("macle", "temp = " + temp);
                 break;
             case 5:
-                // The rate field is an index into mRateTable (0 to 11), not a rate. An index
-                // outside that range throws. Doubles print with a fraction, so index 3 sends "rate
-                // 11.0" and index 2 sends "rate 5.5".
+                // The rate field is an index into mRateTable (0 to 11), not a rate, checked on
+                // click. Doubles print with a fraction, so index 3 sends "rate 11.0" and index 2
+                // sends "rate 5.5".
                 temp = "wlarm_android rate "
-                        + mRateTable[Integer.parseInt(mRate.getText()
-                                .toString())];
+                        + mRateTable[mRecvRate];
                 Log.d("macle", "temp = " + temp);
                 break;
             default:
@@ -177,8 +181,8 @@ public class AW70CustomWifiRecv extends Activity {
             mGlobal_sb.setLength(0);
             send_command("wlarm_android counters");
             mHint.setText("wlarm_android counters");
-            // send_command has already waited for the process, and the 500 ms delay gives the
-            // reader threads time to parse the counters.
+            // send_command has already waited for the process and its reader threads, so the
+            // counters are parsed before the task runs.
             timeout_handler.postDelayed(task, 500);
         }
     };
@@ -187,25 +191,40 @@ public class AW70CustomWifiRecv extends Activity {
         public void onClick(View v) {
             int freq = -1;
 
-            // An empty field leaves freq at -1, so the range check below rejects it. Non-numeric
-            // text makes parseInt throw.
+            // An empty field or text that is not an int leaves freq at -1, so the range check
+            // below rejects it.
             if (mRFreq.getText().toString().length() > 0)
-                freq = Integer.parseInt(mRFreq.getText().toString());
+                freq = parse_field(mRFreq);
+            int rate = parse_field(mRate);
 
-            // Only emptiness of the rate is checked here. Its range is not.
+            // The rate must be non-empty and a valid index into mRateTable.
             if (mRate.getText().toString().length() == 0) {
                 Toast.makeText(AW70CustomWifiRecv.this, R.string.Rate_empty,
                         Toast.LENGTH_LONG).show();
+            } else if (rate < 0 || rate >= mRateTable.length) {
+                Toast.makeText(AW70CustomWifiRecv.this, R.string.rateout,
+                        Toast.LENGTH_LONG).show();
+                mRate.getText().clear();
             } else if ((freq > 13) || (freq < 1)) {
                 Toast.makeText(AW70CustomWifiRecv.this, R.string.freqout,
                         Toast.LENGTH_LONG).show();
                 mRFreq.getText().clear();
             } else {
+                mRecvFreq = freq;
+                mRecvRate = rate;
                 step = 0;
                 timeout_handler.postDelayed(moduledtask, 500);
             }
         }
     };
+
+    private int parse_field(EditText field) {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -310,6 +329,9 @@ public class AW70CustomWifiRecv extends Activity {
 
             // wait for the command to finish
             proc.waitFor();
+            errorGobbler.join();
+            outputGobbler.join();
+            proc.destroy();
 
         } catch (Exception e) {
             e.printStackTrace();
