@@ -171,13 +171,13 @@ public class AW70CustomWifiSend extends Activity {
 
             // An empty field leaves -1, which every range check below rejects.
             if (mFreq.getText().toString().length() > 0)
-            temp_freq = Integer.parseInt(mFreq.getText().toString());
+            temp_freq = parse_field(mFreq);
 
             if (mRate.getText().toString().length() > 0)
-            temp_rate = Integer.parseInt(mRate.getText().toString());
+            temp_rate = parse_field(mRate);
 
             if (mPower.getText().toString().length() > 0)
-            temp_power = Integer.parseInt(mPower.getText().toString());
+            temp_power = parse_field(mPower);
 
             // With mModule 0 only the frequency is sent, so the rate and power fields are neither
             // read nor checked.
@@ -194,6 +194,7 @@ public class AW70CustomWifiSend extends Activity {
                     // stay disabled until a chain reaches its final step, so a second click cannot
                     // reset step mid-run.
                     step = 0;
+                    send_freq = temp_freq;
                     timeout_handler.postDelayed(unmoduledtask, 100);
                 }
             }
@@ -226,6 +227,9 @@ public class AW70CustomWifiSend extends Activity {
                         local_exit_button.setEnabled(false);
                         local_send_button.setEnabled(false);
                         step = 0;
+                        send_freq = temp_freq;
+                        send_rate = temp_rate;
+                        send_power = temp_power;
                         timeout_handler.postDelayed(moduledtask, 100);
                     }
                 }
@@ -235,6 +239,9 @@ public class AW70CustomWifiSend extends Activity {
 
     int step;
     private String temp;
+    private int send_freq;
+    private int send_rate;
+    private int send_power;
 
 
     private Handler timeout_handler = new Handler();
@@ -259,9 +266,9 @@ public class AW70CustomWifiSend extends Activity {
                     Log.d("macle", "temp = " + temp);
                     break;
                 case 3:
-                    // Fields are parsed again each time a step runs. Each command therefore
-                    // carries the field text at that moment, not the text checked on click.
-                    temp="wlarm_android channel "+Integer.parseInt(mFreq.getText().toString());
+                    // Each command carries the values checked on click, not the field text at
+                    // the moment the step runs.
+                    temp="wlarm_android channel "+send_freq;
                     Log.d("macle", "temp = " + temp);
                     break;
                 case 4:
@@ -269,11 +276,11 @@ public class AW70CustomWifiSend extends Activity {
                     // allows 0 to 11, matching its twelve entries. Entering 2 sends "wlarm_android
                     // rate 5.5", while entering 3 sends "wlarm_android rate 11.0" because the
                     // double is concatenated with its decimal part.
-                    temp="wlarm_android rate "+sub_rate[Integer.parseInt(mRate.getText().toString())];
+                    temp="wlarm_android rate "+sub_rate[send_rate];
                     Log.d("macle", "temp = " + temp);
                     break;
                 case 5:
-                    temp="wlarm_android txpwr1 -o -d "+Integer.parseInt(mPower.getText().toString());
+                    temp="wlarm_android txpwr1 -o -d "+send_power;
                     Log.d("macle", "temp = " + temp);
                     break;
                 case 6:
@@ -314,7 +321,7 @@ public class AW70CustomWifiSend extends Activity {
                     Log.d("macle", "temp = " + temp);
                     break;
                 case 1:
-                    temp="wlarm_android fqacurcy "+Integer.parseInt(mFreq.getText().toString());
+                    temp="wlarm_android fqacurcy "+send_freq;
                     Log.d("macle", "temp = " + temp);
                     break;
                 default:
@@ -358,9 +365,21 @@ public class AW70CustomWifiSend extends Activity {
             // on the handler's thread, so each 500 ms step delay counts from the end of the
             // previous command.
             mProcess.waitFor();            
+            errGobbler.join();
+            outGobbler.join();
+            mProcess.destroy();
         }catch (Exception e) { 
             e.printStackTrace(); 
         } 
+    }
+
+    private int parse_field(EditText field)
+    {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /**
