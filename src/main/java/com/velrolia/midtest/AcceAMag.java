@@ -95,6 +95,7 @@ public class AcceAMag extends Activity implements SensorListener {
 	private void destroy(int resultCode) {
 		Intent mIntent = new Intent();
 		setResult(resultCode, mIntent);
+		handler.removeCallbacks(task);
 		finish();
 	}
 
