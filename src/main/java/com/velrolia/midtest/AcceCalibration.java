@@ -70,12 +70,13 @@ public class AcceCalibration extends Activity implements SensorListener {
                 mCaliButton.setEnabled(true);
                 Toast.makeText(AcceCalibration.this, AcceCalibration.this.getString(R.string.adjust_fail), Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1) {
-                float[] data = SensorCalibration.getCalibrationData(0).clone();
+                float[] raw = SensorCalibration.getCalibrationData(0);
+                float[] data = raw == null ? null : raw.clone();
 
                 Log.d(TAG, "alex handleMessage");
+                mCaliButton.setEnabled(true);
                 if (data != null) {
                     mCaliData.setText("X:" + data[0] + "   Y:" + data[1] + "   Z:" + data[2]);
-                    mCaliButton.setEnabled(true);
 
                     // Each axis must be within ±5. For example, X 4.9 passes and Y -5.1 fails.
                     if (Math.abs(data[0]) <= 5.00f && Math.abs(data[1]) <= 5.00f && Math.abs(data[2]) <= 5.00f) {
