@@ -70,6 +70,7 @@ public class Acce_jz extends Activity implements SensorEventListener
 
      private boolean mIsRotation = false;
      private Handler mHandler = new  Handler();
+     private int mPollCount = 0;
 	/***************************************************************************************
 	 * Description :onCreate
 	 ***************************************************************************************/
@@ -134,6 +135,8 @@ public class Acce_jz extends Activity implements SensorEventListener
 			// Polling starts 1 s later, and only if no earlier round left testover set. mStartTask
 			// always clears it, so the next press can start a new round.
 			if(testover == false) {
+				mHandler.removeCallbacks(mStartTask);
+				mPollCount = 0;
 				mHandler.postDelayed(mStartTask, 1000);
 
 			}
@@ -144,16 +147,17 @@ public class Acce_jz extends Activity implements SensorEventListener
     private Runnable mStartTask = new Runnable() {
         @Override
         public void run() {
-			// This runs on the main thread and sleeps between reads. It makes up to 20 reads 200
-			// ms apart, about 4 s, and stops early once testStart sets testover.
-			int i = 0;
-			while (i<20 && testover == false) {
+			// This runs on the main thread and reposts itself between reads. It makes up to 20 reads
+			// 200 ms apart, about 4 s, and stops early once testStart sets testover.
+			if (mPollCount<20 && testover == false) {
 				Log.d("brenn", "mstartTask");
 				testStart();
-				delay(200);
-				i++;
+				mPollCount++;
+				mHandler.postDelayed(this, 200);
+				return;
 
 			}
+			mPollCount = 0;
 			testover = false;
 			registerG();
 			// The result file is deleted so the next round cannot read a stale pass or fail.
@@ -168,6 +172,7 @@ public class Acce_jz extends Activity implements SensorEventListener
 	
 	private void lct_acce_destoy(int resultCode) 
 	{  	
+		mHandler.removeCallbacks(mStartTask);
 		unregisterAcce();
 
 		Intent mIntent = new Intent();
