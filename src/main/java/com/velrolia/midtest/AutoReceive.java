@@ -159,6 +159,19 @@ View.OnClickListener{
 			mNumber[2] = (int)(Math.random()*9 + 1);
 		}while(mNumber[2] == mNumber[0] || mNumber[2] == mNumber[1]);
 		mIndexPlay = 0;
+		mFlag[0] = false;
+		mFlag[1] = false;
+		mBtnNum1.setEnabled(true);
+		mBtnNum2.setEnabled(true);
+		mBtnNum3.setEnabled(true);
+		mBtnNum4.setEnabled(true);
+		mBtnNum5.setEnabled(true);
+		mBtnNum6.setEnabled(true);
+		mBtnNum7.setEnabled(true);
+		mBtnNum8.setEnabled(true);
+		mBtnNum9.setEnabled(true);
+		mBtnOk.setEnabled(false);
+		mTextView.setText(mIsHeadsetPlugged ? R.string.auto_import_headset : R.string.auto_import);
 		playNum(mNumber[mIndexPlay]);
 		Message msg = new Message();
 		msg.what = TEST_MESSAGE_EVENT;
@@ -185,6 +198,10 @@ View.OnClickListener{
 	@Override
 	protected void onDestroy(){
 		Log.d(TAG, "asmith this is onDestroy");
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mSystemVol_voice, 0);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol_music, 0);
