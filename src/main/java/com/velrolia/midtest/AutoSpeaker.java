@@ -156,6 +156,15 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
 
         // set 0 to step1
 		mIndexPlay = 0;
+		mFlag[0] = false;
+		mFlag[1] = false;
+		mFlag[2] = true;
+		mBtnOk.setEnabled(false);
+		for (Button btn : new Button[] {mBtnNum1, mBtnNum2, mBtnNum3, mBtnNum4, mBtnNum5,
+				mBtnNum6, mBtnNum7, mBtnNum8, mBtnNum9}) {
+			btn.setEnabled(true);
+		}
+		mTextView.setText(mIsHeadsetPlugged ? R.string.auto_import_headset : R.string.auto_import);
 		// The first digit plays at once, and the handler takes over every TEST_AUDIO_TIME ms after
 		// that.
 		playNum(mNumber[mIndexPlay]);
@@ -178,6 +187,15 @@ public class AutoSpeaker extends Activity implements View.OnClickListener {
             mMediaPlayer = null;
         }
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+		super.onDestroy();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
