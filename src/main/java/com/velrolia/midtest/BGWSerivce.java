@@ -363,7 +363,7 @@ public class BGWSerivce extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "Tovan_BGWServiceonDestroy");
-		if(mtestBT){
+		if(mtestBT && mBluetoothAdapter != null){
 			if (mReceiver != null) {
 				unregisterReceiver(mReceiver);
 				mReceiver = null;
@@ -459,6 +459,7 @@ public class BGWSerivce extends Service {
 		// DefaultContainerService.
 		mHandler.removeMessages(MeasurementHandler.MSG_MEASURE);
 		mHandler.sendEmptyMessage(MeasurementHandler.MSG_DISCONNECT);
+		mHandler.getLooper().quitSafely();
 	}
 	
 	public void invalidate() {
@@ -481,6 +482,7 @@ public class BGWSerivce extends Service {
 		private IMediaContainerService mDefaultContainer;
 		private Object mLock = new Object();
 		private volatile boolean mBound = false;
+		private volatile boolean mBindRequested = false;
 		private volatile boolean mMeasured = false;
 
 		public MeasurementHandler(Context context, Looper looper) {
@@ -520,7 +522,7 @@ public class BGWSerivce extends Service {
 					   } else { 
 						   Intent service = new Intent() 
 					   .setComponent(DEFAULT_CONTAINER_COMPONENT);
-					   context.bindService(service, mDefContainerConn, Context.BIND_AUTO_CREATE); 
+					   mBindRequested = context.bindService(service, mDefContainerConn, Context.BIND_AUTO_CREATE); 
 					 }
 					  }
 					 }
@@ -535,7 +537,7 @@ public class BGWSerivce extends Service {
 			case MSG_DISCONNECT: {
 				synchronized (mLock) {
 					Log.d(TAG, "[QR] handleMessage() MSG_DISCONNECT");
-					if (mBound) {
+					if (mBound || mBindRequested) {
 						if (mContext != null) {
 							context = mContext.get();
 						}
@@ -543,6 +545,7 @@ public class BGWSerivce extends Service {
 							return;
 						}
 						mBound = false;
+						mBindRequested = false;
 						context.unbindService(mDefContainerConn);
 					}
 				}
