@@ -471,12 +471,24 @@ SurfaceHolder.Callback, FocusUI, Listener,MyGestureListener.SingleTapListener{
 		local_error_button.setOnClickListener(listener2);
 		local_ok_button.setVisibility(View.VISIBLE);
 		local_error_button.setVisibility(View.VISIBLE);
+		if (mCameraDevice == null && mSurfaceHolder != null && !testBreak) {
+			openCamera();
+			if (!testBreak) {
+				mCameraDevice.setDisplayOrientation((mCameraInfo.orientation + 0) % 360);
+				try {
+					mCameraDevice.setPreviewDisplay(mSurfaceHolder);
+					mCameraDevice.startPreview();
+				} catch (Throwable ex) {
+					Log.i("BackTestCameraFocus", "++++++++++++++++++++++++++++++++++++++");
+				}
+			}
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The camera is opened only in onCreate, so it is not reopened on resume.
+		// The camera is reopened in onResume.
 		if (null != mCameraDevice) {
 			mCameraDevice.release();
 			mCameraDevice = null;
@@ -524,6 +536,7 @@ SurfaceHolder.Callback, FocusUI, Listener,MyGestureListener.SingleTapListener{
 		}
 
 		// The indicator stays visible for 5 s after a result.
+		timeout_handler.removeCallbacks(task);
 		timeout_handler.postDelayed(task, 5000);
 
 	}
@@ -532,6 +545,7 @@ SurfaceHolder.Callback, FocusUI, Listener,MyGestureListener.SingleTapListener{
 	public void showStart() {
 		
 		// Drops any animation left from the previous focus attempt.
+		timeout_handler.removeCallbacks(task);
 		image.clearAnimation();
 		image.setVisibility(View.VISIBLE);
 		image.setImageResource(R.drawable.focus);
