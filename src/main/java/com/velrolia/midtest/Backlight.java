@@ -29,8 +29,8 @@ public class Backlight extends Activity implements SurfaceHolder.Callback {
 	/**
 	 * Becomes true when the blink thread stops. Until then a HOME key does nothing.
 	 */
-	private boolean TestOver;
-	private boolean mExitFlag = false;
+	private volatile boolean TestOver;
+	private volatile boolean mExitFlag = false;
 	
 	private Handler timeout_handler = new Handler();
 	private Runnable show_info = new Runnable() {
@@ -42,9 +42,11 @@ public class Backlight extends Activity implements SurfaceHolder.Callback {
 	private void destroy(int res) {
 		// Set first so the blink thread stops at its next check and does not override the
 		// brightness set here. Brightness is left at 100 on exit.
-		mExitFlag = true;
-		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		pm.setBacklightBrightness(100);
+		synchronized (this) {
+			mExitFlag = true;
+			PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
+			pm.setBacklightBrightness(100);
+		}
 		Intent mIntent = new Intent();
 		setResult(res, mIntent);
 		this.finish();
@@ -147,17 +149,21 @@ public class Backlight extends Activity implements SurfaceHolder.Callback {
 			// is checked before each brightness change.
 			for (int i = 0; i < 4; i++) {
 				try {
-					if (mExitFlag) {
-						TestOver = true;
-						return;
+					synchronized (Backlight.this) {
+						if (mExitFlag) {
+							TestOver = true;
+							return;
+						}
+						mPM.setBacklightBrightness(0);
 					}
-					mPM.setBacklightBrightness(0);
 					BacklightDelay();
-					if (mExitFlag) {
-						TestOver = true;
-						return;
+					synchronized (Backlight.this) {
+						if (mExitFlag) {
+							TestOver = true;
+							return;
+						}
+						mPM.setBacklightBrightness(255);
 					}
-					mPM.setBacklightBrightness(255);
 					BacklightDelay();
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
