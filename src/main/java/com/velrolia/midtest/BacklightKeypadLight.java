@@ -105,8 +105,12 @@ public class BacklightKeypadLight extends Activity implements SurfaceHolder.Call
 	}
 	
 	// Writes the brightness to the sysfs file when it is open, otherwise goes through PowerManager
-	private void BacklightControl(boolean flag) {
+	private synchronized void BacklightControl(boolean flag) {
 		Log.v("","testershanshuo4");
+		// Once the activity is exiting, the backlight is not dimmed again.
+		if (!flag && mExitFlag) {
+			return;
+		}
 		// true means 255 (full) and false means 30, which is dim, not off. The writer stays open
 		// for the life of the activity.
 		if (mBacklightWriter != null) {
@@ -167,6 +171,21 @@ public class BacklightKeypadLight extends Activity implements SurfaceHolder.Call
 		mSurfaceView = (SurfaceView) findViewById(R.id.backlight_preview);
 		SurfaceHolder holder = mSurfaceView.getHolder();
 		holder.addCallback(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(task);
+		synchronized (this) {
+			if (mBacklightWriter != null) {
+				try {
+					mBacklightWriter.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		super.onDestroy();
 	}
 
 	View.OnClickListener listener = new View.OnClickListener() { 
