@@ -33,8 +33,8 @@ public class BatteryTemperature extends Activity {
      */
     private final String tenthsToFixedString(int x) {
         int tens = x / 10;
-        return Integer.toString(tens) + "."
-                + (x - 10 * tens);
+        return (x < 0 && tens == 0 ? "-" : "") + Integer.toString(tens) + "."
+                + Math.abs(x - 10 * tens);
     }
     
     /**
