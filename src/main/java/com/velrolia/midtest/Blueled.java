@@ -35,6 +35,7 @@ public class Blueled extends Activity {
 	private int mRedvalue;
 	private int mBluevalue;
 	private boolean mInitOver;
+	private boolean mReleased;
 
 	private TextView	mTextView;
 	private TextView	mtv;
@@ -59,11 +60,11 @@ public class Blueled extends Activity {
 			mBlueWriter = new FileWriter(bluefileName);
 
 			// Remember the current brightness so it can be restored afterwards
-			mRedvalue = mRedReader.read();
-			// read() returns one character code, not the brightness number. For "255" it gives '2'
-			// (50), and RestoreLedValue writes that same character back.
-			mGreenvalue = mGreenReader.read();
-			mBluevalue = mBlueReader.read();
+			mRedvalue = readValue(mRedReader);
+			// readValue parses the whole brightness number, and RestoreLedValue writes it back as
+			// text.
+			mGreenvalue = readValue(mGreenReader);
+			mBluevalue = readValue(mBlueReader);
 			Log.d(TAG, "red value = " + mRedvalue +"  Green value = " + mGreenvalue+"  Blue value = " + mBluevalue+"\n");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -72,12 +73,21 @@ public class Blueled extends Activity {
 		return result;
 	}
 
+	private static int readValue(FileReader reader) throws IOException {
+		int value = 0;
+		int c;
+		while ((c = reader.read()) >= '0' && c <= '9') {
+			value = value * 10 + (c - '0');
+		}
+		return value;
+	}
+
 	private void RestoreLedValue(){
 		
 		if(mGreenWriter != null)
 		{		
 			try {
-				mGreenWriter.write(mGreenvalue);
+				mGreenWriter.write(String.valueOf(mGreenvalue));
 				mGreenWriter.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -88,7 +98,7 @@ public class Blueled extends Activity {
     	if(mRedWriter != null)
 		{		
 			try {
-				mRedWriter.write(mRedvalue);
+				mRedWriter.write(String.valueOf(mRedvalue));
 				mRedWriter.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -99,7 +109,7 @@ public class Blueled extends Activity {
     	if(mBlueWriter != null)
 		{		
 			try{
-				mBlueWriter.write(mBluevalue);
+				mBlueWriter.write(String.valueOf(mBluevalue));
 				mBlueWriter.flush();
 			}catch (IOException e) {
 				e.printStackTrace();
@@ -227,8 +237,12 @@ public class Blueled extends Activity {
 		}
 	};
 
-	private void destroy(int res) 
+	private void releaseLeds()
 	{
+		if (mReleased) {
+			return;
+		}
+		mReleased = true;
 		// Stop the blink first so a pending tick cannot overwrite the restored values.
 		handler.removeCallbacks(ledblink);
 
@@ -267,7 +281,11 @@ public class Blueled extends Activity {
 		}catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
 
+	private void destroy(int res) 
+	{
+		releaseLeds();
 		Intent mIntent = new Intent();
 		setResult(res, mIntent);
 		finish();
@@ -316,6 +334,7 @@ public class Blueled extends Activity {
 
 	protected void onDestroy() 
 	{
+		releaseLeds();
 		super.onDestroy();
 	}
 
