@@ -124,9 +124,20 @@ public class Bluetooth extends Activity {
     public void SaveBtAdrres(){
 	String btAddres = mBluetoothAdapter.getAddress();
 	Log.v(TAG, "jorell::SaveBtAdrres==" + btAddres);
-        SharedPreferences.Editor mBtAddress =getSharedPreferences("Bt_addr", MODE_WORLD_WRITEABLE).edit();
+        SharedPreferences.Editor mBtAddress =getSharedPreferences("Bt_addr", MODE_PRIVATE).edit();
         mBtAddress.putString("address", btAddres);
         mBtAddress.commit();
+    }
+
+    @Override
+    protected void onDestroy() {
+	timeout_handler.removeCallbacks(checkbtstate);
+	timeout_handler.removeCallbacks(timeout_exit);
+	if (mBluetoothAdapter != null && mReceiver != null) {
+	    unregisterReceiver(mReceiver);
+	    mReceiver = null;
+	}
+	super.onDestroy();
     }
 
     private int mCount = 0;
