@@ -55,6 +55,7 @@ public class BurnTest extends Activity{
 		// step ends after TIMEOUT (10 s), or earlier when its result arrives.
 		case 0:
                      getScreenOn();
+                     if (isFinishing()) break;
                      Intent in0 = new Intent(BurnTest.this,Lcd5Color.class);
                      BurnTest.this.startActivityForResult(in0, mTestCount);
                      mTestCount++;
@@ -62,6 +63,7 @@ public class BurnTest extends Activity{
                      break;
 		case 1:                                    
                      getScreenOn();
+                     if (isFinishing()) break;
                      // Closes the step started by the previous run of task.
                      finishActivity(mTestCount - 1);
                      Intent in1 = new Intent(BurnTest.this,FieldMotor.class);
@@ -71,6 +73,7 @@ public class BurnTest extends Activity{
                      break;
                 case 2:
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
                      Intent in2 = new Intent(BurnTest.this,MicRecLoopBack.class);
                      BurnTest.this.startActivityForResult(in2, mTestCount);
@@ -79,6 +82,7 @@ public class BurnTest extends Activity{
                      break;
                 case 3:                                    
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
                      Intent in3 = new Intent(BurnTest.this,FieldSpeaker.class);
                      BurnTest.this.startActivityForResult(in3, mTestCount);
@@ -87,6 +91,7 @@ public class BurnTest extends Activity{
                      break;
                 case 4:
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
                      Intent in4 = new Intent(BurnTest.this,Receive.class);
                      BurnTest.this.startActivityForResult(in4, mTestCount);
@@ -95,6 +100,7 @@ public class BurnTest extends Activity{
                      break;
                 case 5:
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
                      Intent intent2 = new Intent("android.media.action.PROJECT_MODE_CAPTURE");
                                              Bundle bundle = new Bundle();
@@ -106,6 +112,7 @@ public class BurnTest extends Activity{
                      break;
                 case 6:
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
                      // Wrap-around: after the last step is closed, the cycle restarts from 0 after
                      // 100 ms.
@@ -122,6 +129,7 @@ public class BurnTest extends Activity{
             {
 		case 0:
                      getScreenOn();
+                     if (isFinishing()) break;
                      Intent in0 = new Intent(BurnTest.this,Lcd5Color.class);
                      BurnTest.this.startActivityForResult(in0, mTestCount);
                      mTestCount++;
@@ -129,6 +137,7 @@ public class BurnTest extends Activity{
                      break;
 		case 1:                                    
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
 			Intent inmotor = new Intent(BurnTest.this,FieldKeyboardLight.class);
                      BurnTest.this.startActivityForResult(inmotor, mTestCount);
@@ -137,6 +146,7 @@ public class BurnTest extends Activity{
                      break;	
 		case 2:
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
                      Intent in1 = new Intent(BurnTest.this,FieldMotor.class);
                      BurnTest.this.startActivityForResult(in1, mTestCount);
@@ -145,6 +155,7 @@ public class BurnTest extends Activity{
                      break;
         case 3:
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
                      Intent in2 = new Intent(BurnTest.this,MicRecLoopBack.class);
                      BurnTest.this.startActivityForResult(in2, mTestCount);
@@ -153,6 +164,7 @@ public class BurnTest extends Activity{
                      break;
         case 4:                                    
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
                      Intent in3 = new Intent(BurnTest.this,FieldSpeaker.class);
                      BurnTest.this.startActivityForResult(in3, mTestCount);
@@ -161,6 +173,7 @@ public class BurnTest extends Activity{
                      break;
         case 5:
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
                      Intent in4 = new Intent(BurnTest.this,Receive.class);
                      BurnTest.this.startActivityForResult(in4, mTestCount);
@@ -169,6 +182,7 @@ public class BurnTest extends Activity{
                      break;
         case 6:
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
                      Intent intent2 = new Intent("android.media.action.PROJECT_MODE_CAPTURE");
                                              Bundle bundle = new Bundle();
@@ -180,6 +194,7 @@ public class BurnTest extends Activity{
                      break;
 		case 7:
                      getScreenOn();
+                     if (isFinishing()) break;
                      finishActivity(mTestCount - 1);
                      mTestCount=0;
                      handler.postDelayed(task,100);                    
@@ -302,6 +317,8 @@ public class BurnTest extends Activity{
      */
     private void Destroy(){
 	Log.d(TAG, "this is Destory");
+        TestOver.removeCallbacks(exit);
+        handler.removeCallbacks(task);
         if (mWakeLock != null) {
             mWakeLock.release();
             mWakeLock = null; 
@@ -322,6 +339,12 @@ public class BurnTest extends Activity{
             Log.e(TAG, e.toString());
         }
     }
+
+	@Override
+	protected void onDestroy(){
+		Destroy();
+		super.onDestroy();
+	}
 
 	@Override
 	public boolean dispatchKeyEvent(android.view.KeyEvent event){
