@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -182,7 +183,15 @@ public abstract class CameraBaseActivity extends Activity {
 				// Decodes at a quarter of width and height, e.g. 3264x2448 becomes 816x612, which
 				// keeps the preview bitmap small.
 				opt.inSampleSize = 4;
-				mBitmap = BitmapFactory.decodeStream(is, null, opt);
+				try {
+					mBitmap = BitmapFactory.decodeStream(is, null, opt);
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			    im.setImageBitmap(mBitmap);
 			  } catch (FileNotFoundException e) {
 				  e.printStackTrace();
