@@ -227,6 +227,8 @@ public class Charge1 extends Activity {
         super.onPause();
         // Paired with the registration in onResume.
         unregisterReceiver(mIntentReceiver);
+        stopTask();
+        handler.removeCallbacks(task);
     }
 
     @Override
