@@ -119,7 +119,7 @@ public class ChargeAndSn extends Activity {
              }
               result = Config.readNVItems(6853);
              if (result != null){
-                 snnum += "\nPN: " + new String(result);
+                 snnum = (snnum == null ? "" : snnum + "\n") + "PN: " + new String(result);
              }
                    // SN and PN are refreshed on every battery broadcast, whatever the charge
                    // status.
