@@ -57,7 +57,7 @@ public class ChargeV2 extends Activity  {
     private int SAMPLE_COUNT = 15;
     private Handler handler = new Handler();
     /**
-     * Reposts itself on every run, so polling goes on, paused or not, until destroy() removes it.
+     * Reposts itself on every run, so polling goes on, paused or not, until the test ends and it is removed.
      */
     private Runnable processReadRealChargeCurrent = new Runnable() {
     	public void run() {
@@ -139,6 +139,7 @@ public class ChargeV2 extends Activity  {
 			// The buffer is sized from the length the file reports.
 			igore = new char[(int)file.length()];
 			igorelen = mrealChargeCurrentReader.read(igore);
+			mrealChargeCurrentReader.close();
 			// The last char read is dropped before parsing, so "512\n" gives 512.
 			if(igorelen > 1)
 			temp = Integer.parseInt(new String(igore, 0, igorelen - 1));
@@ -147,6 +148,7 @@ public class ChargeV2 extends Activity  {
 			mBatteryVoltageReader = new FileReader(file);
 			igore = new char[(int)file.length()];
 			igorelen = mBatteryVoltageReader.read(igore);
+			mBatteryVoltageReader.close();
 			if(igorelen > 1)
 			mBatteryVoltagevalue = Integer.parseInt(new String(igore, 0, igorelen - 1)) / 1000.0;
 
@@ -156,6 +158,7 @@ public class ChargeV2 extends Activity  {
 			igore = new char[(int)file.length()];
 
 			igorelen = mChargerCurrent.read(igore);
+			mChargerCurrent.close();
 			if(igorelen > 1)
 				mChargerCurrentValue = Integer.parseInt(new String(igore, 0, igorelen - 1));
 
@@ -165,6 +168,7 @@ public class ChargeV2 extends Activity  {
 			igore = new char[(int)file.length()];
 
 			igorelen = mChargerVoltage.read(igore);
+			mChargerVoltage.close();
 			if(igorelen > 1)
 				mChargerVoltageValue = Integer.parseInt(new String(igore, 0, igorelen - 1));
 
@@ -175,7 +179,7 @@ public class ChargeV2 extends Activity  {
 				mRealChargeCurrent = temp;
 				showResult();
 			} else {
-				if(mSampleCount == SAMPLE_COUNT) {
+				if(mSampleCount >= SAMPLE_COUNT) {
 					mRealChargeCurrent = temp;
 					showResult();
 					mSampleCount = 0;
@@ -352,6 +356,7 @@ public class ChargeV2 extends Activity  {
 			if(event.getAction() == 1){
 				Intent mIntent = new Intent();
 				setResult(2, mIntent);
+				handler.removeCallbacks(processReadRealChargeCurrent);
 				finish();
 			}			
 			break;
