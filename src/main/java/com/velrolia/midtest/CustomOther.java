@@ -190,6 +190,8 @@ public class CustomOther extends PreferenceActivity {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			diagProcess.destroy();
+			reader.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -215,8 +217,9 @@ public class CustomOther extends PreferenceActivity {
 
 				try {
 					diagProcess = Runtime.getRuntime().exec(prog);
-					reader = new BufferedReader(new InputStreamReader(
+					final BufferedReader logReader = new BufferedReader(new InputStreamReader(
 							diagProcess.getInputStream()));
+					reader = logReader;
 
 					// Reads the logger's output at minimum priority, pausing 10 ms per line, and
 					// echoes each line to the log. The loop ends when the process closes its
@@ -226,7 +229,7 @@ public class CustomOther extends PreferenceActivity {
 							super.setPriority(Thread.MIN_PRIORITY);
 							String line;
 							try {
-								while ((line = reader.readLine()) != null) {
+								while ((line = logReader.readLine()) != null) {
 									Thread.sleep(10);
 									Log.d("QualcommSettings: DiagLog: ", line);
 								}
@@ -256,7 +259,9 @@ public class CustomOther extends PreferenceActivity {
 							// are skipped.
 							for (String one2 : values) {
 								if (one2.matches("^\\d+$")) {
-									Runtime.getRuntime().exec("kill " + one2);
+									diagkillProcess = Runtime.getRuntime().exec("kill " + one2);
+									diagkillProcess.waitFor();
+									diagkillProcess.destroy();
 									break;
 								}
 							}
@@ -266,6 +271,8 @@ public class CustomOther extends PreferenceActivity {
 					ex.printStackTrace();
 
 				}
+				diagProcess.destroy();
+				reader.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
