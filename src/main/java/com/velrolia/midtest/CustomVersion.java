@@ -85,7 +85,11 @@ public class CustomVersion extends Activity {
 		super.onCreate(icicle);
 	  // The dialog is not shown from here. It appears only after the command writes to stderr,
 	  // which posts task; with no stderr output the activity stays open.
-	  send_command("readwritenv 5597");
+	  new Thread(new Runnable() {
+	      public void run() {
+	          send_command("readwritenv 5597");
+	      }
+	  }).start();
 		 
 	}
 
