@@ -98,7 +98,7 @@ public class CustomWifiRecv extends Activity{
         {
 		Log.d(TAG,"run--20seconds exit,return fail");
 		timeout_handler.removeCallbacks(task);
-		mTextView.setText(mGlobal_sb);
+		synchronized (mGlobal_sb) { mTextView.setText(mGlobal_sb.toString()); }
         }
     };
 	
@@ -115,7 +115,7 @@ public class CustomWifiRecv extends Activity{
 		{
 			// The buffer is cleared before each report so the view starts from this command's
 			// lines.
-			mGlobal_sb.setLength(0);
+			synchronized (mGlobal_sb) { mGlobal_sb.setLength(0); }
 			send_command("athtestcmd --rx report --i wlan0");
 	        timeout_handler.postDelayed(task, 500);
 
@@ -131,7 +131,11 @@ public class CustomWifiRecv extends Activity{
 			
 			if (mRFreq.getText().toString().length() > 0)
 			{
-				freq = Integer.parseInt(mRFreq.getText().toString());
+				try {
+					freq = Integer.parseInt(mRFreq.getText().toString());
+				} catch (NumberFormatException e) {
+					freq = -1;
+				}
 			}
 			// Only channels 1 to 13 inclusive are accepted. For example, 6 builds "athtestcmd --rx
 			// promis --rxfreq 6 --rxantenna 1 --i wlan0".
@@ -229,7 +233,7 @@ public class CustomWifiRecv extends Activity{
                         Log.d(TAG, line);
                     // Both streams append to this one buffer, each line followed by a blank line.
                     // Lines from stdout and stderr can interleave.
-                    mGlobal_sb.append(line+"\n\n");
+                    synchronized (mGlobal_sb) { mGlobal_sb.append(line+"\n\n"); }
                 }
             } catch (Exception ex)
             {
