@@ -165,13 +165,13 @@ public class CustomWifiSend extends Activity {
 			int power = -1;
 			int ant = -1;
 			if (mFreq.getText().toString().length() > 0)
-				freq = Integer.parseInt(mFreq.getText().toString());
+				freq = parseField(mFreq);
 			if (mRate.getText().toString().length() > 0)
-				rate = Integer.parseInt(mRate.getText().toString());
+				rate = parseField(mRate);
 			if (mPower.getText().toString().length() > 0)
-				power = Integer.parseInt(mPower.getText().toString());
+				power = parseField(mPower);
 			if (mAnt.getText().toString().length() > 0)
-				ant = Integer.parseInt(mAnt.getText().toString());
+				ant = parseField(mAnt);
 
 			Log.d("Macle", "Macle , then judge");
 			// Accepted ranges are freq 1..13, rate 0..11, power 0..15 (0..11 in sine mode) and
@@ -190,7 +190,9 @@ public class CustomWifiSend extends Activity {
 								+ " --i wlan0";
 						Log.d("macle", "temp = " + temp);
 						mHint.setText(temp);
+						mGlobal_sb.setLength(0);
 						send_command(temp);
+						timeout_handler.post(task);
 					} else {
 						mAnt.getText().clear();
 						Toast.makeText(CustomWifiSend.this, R.string.antout,
@@ -225,6 +227,15 @@ public class CustomWifiSend extends Activity {
 		}
 	};
 
+	// Returns -1 for text that is not an int, so it fails every range check in send_listener.
+	private int parseField(EditText field) {
+		try {
+			return Integer.parseInt(field.getText().toString());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
 	/**
 	 * Blocks the calling thread until the command exits. Both streams are drained on their own
 	 * threads so the child cannot stall on a full pipe.
@@ -247,6 +258,8 @@ public class CustomWifiSend extends Activity {
 
 			// Wait for the process to finish
 			proc.waitFor();
+			errorGobbler.join();
+			outputGobbler.join();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -308,7 +321,9 @@ public class CustomWifiSend extends Activity {
 					} else {
 						Log.d(TAG, line);
 					}
-					mGlobal_sb.append(line + "\n\n");
+					synchronized (mGlobal_sb) {
+						mGlobal_sb.append(line + "\n\n");
+					}
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
