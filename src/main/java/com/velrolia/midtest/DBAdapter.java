@@ -214,7 +214,7 @@ public class DBAdapter {
 		public void onUpgrade(SQLiteDatabase db, int OldVersion, int newVersion) {
 			Log.e(TAG, "Upgrading database from version " + OldVersion + " to "
 					+ newVersion + ", which will destory all old data");
-			db.execSQL("DROP TABLE IF EXISTS midtest");
+			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
 			onCreate(db);
 		}
 
