@@ -27,9 +27,9 @@ public class Earphone extends Activity {
 
     static final String TAG = "Midtest-earphone";
 
-    private boolean mIsRecording;
-    private boolean mIsHeadsetPlugged;
-    private boolean mIsCreatThread;
+    private volatile boolean mIsRecording;
+    private volatile boolean mIsHeadsetPlugged;
+    private volatile boolean mIsCreatThread;
     private TextView mTextView;
     private ImageView mHookKey;
     private BroadcastReceiver mReceiver = null;
@@ -46,7 +46,18 @@ public class Earphone extends Activity {
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+        mIsRecording = false;
         super.onStop();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mReceiver == null) {
+            mReceiver = new PhoneAppBroadcastReceiver();
+            registerReceiver(mReceiver, new IntentFilter(
+                    Intent.ACTION_HEADSET_PLUG));
+        }
     }
 
     private Handler timeout_handler = new Handler();
@@ -166,7 +177,6 @@ public class Earphone extends Activity {
     class Record implements Runnable {
         @Override
         public void run() {
-            mIsRecording = true;
             Log.v(TAG, "asmith::Record::run==" + mIsCreatThread);
             android.os.Process
                     .setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -209,7 +219,7 @@ public class Earphone extends Activity {
                     .getStreamVolume(AudioManager.STREAM_MUSIC);
             int vol_max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int vol_set = (int) (vol_max / 2);
-            am.setStreamVolume(AudioManager.STREAM_MUSIC, vol_max,
+            am.setStreamVolume(AudioManager.STREAM_MUSIC, vol_set,
                     0);
             Log.d(TAG, "volume = " + vol_set);
             am.setBluetoothScoOn(false);
@@ -226,10 +236,14 @@ public class Earphone extends Activity {
                 Log.v("", "jdoeplugg52:");
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                arec.release();
+                atrack.release();
                 mIsCreatThread = false;
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
+                arec.release();
+                atrack.release();
                 mIsCreatThread = false;
                 return;
             }
@@ -254,7 +268,17 @@ public class Earphone extends Activity {
                     0);
 
             am.setMode(AudioManager.MODE_NORMAL);
-            mIsCreatThread = false;
+            timeout_handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mIsCreatThread = false;
+                    if (mReceiver != null && mIsHeadsetPlugged) {
+                        mIsRecording = true;
+                        mIsCreatThread = true;
+                        new Thread(new Record()).start();
+                    }
+                }
+            });
 
             Log.v("", "jdoeplugg7:");
         }
@@ -275,6 +299,7 @@ private class PhoneAppBroadcastReceiver extends BroadcastReceiver {
 					mTextView.setTextColor(0xff33ff33);
 					if (!mIsCreatThread) {
 						mIsCreatThread = true;
+						mIsRecording = true;
 						Log.v(TAG, "asmith::onReceive==" + mIsCreatThread);
 						new Thread(new Record()).start();
 					} else {
