@@ -25,6 +25,7 @@ public class FieldBTDut extends Activity
 {
 	private static final String TAG = "Midtest-Bluetoothdut";
 	private BluetoothAdapter mBluetoothAdapter = null;
+	private boolean mReceiverRegistered = false;
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
@@ -63,7 +64,8 @@ public class FieldBTDut extends Activity
 		else
 		{
 			IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-			// Registered once here and released only in destroy_2.
+			// Registered once here and released in destroy_2, or in onDestroy otherwise.
+			mReceiverRegistered = true;
 			registerReceiver(mReceiver, filter);			
 		}
 	}
@@ -110,10 +112,19 @@ public class FieldBTDut extends Activity
 		// Run at most once, because a second unregisterReceiver of the same receiver throws
 		// IllegalArgumentException.
 		unregisterReceiver(mReceiver);
+		mReceiverRegistered = false;
 		if (mBluetoothAdapter.isEnabled()) {
 			mBluetoothAdapter.disable();
 		}	
 		finish();
+	}
+	@Override
+	protected void onDestroy() {
+		if (mReceiverRegistered) {
+			unregisterReceiver(mReceiver);
+			mReceiverRegistered = false;
+		}
+		super.onDestroy();
 	}
 	View.OnClickListener listener = new View.OnClickListener(){
 		@Override
