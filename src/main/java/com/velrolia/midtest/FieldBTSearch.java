@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 /**
  * Bluetooth search test that turns the adapter on, runs a discovery and lists the addresses found.
- * The exit button stays disabled until discovery finishes or the 12 s timeout task runs.
+ * The exit button stays disabled until discovery finishes, the 12 s timeout task runs or enabling fails.
  */
 public class FieldBTSearch extends Activity {
 	// Debugging
@@ -68,10 +68,11 @@ public class FieldBTSearch extends Activity {
 	private Runnable checkbtstate = new Runnable() {
 		public void run() {
 			timeout_handler.removeCallbacks(checkbtstate);
-			// Runs 6500 ms after an enable request unless STATE_ON removed it first. It only sets
-			// the error text, and the exit button stays disabled.
+			// Runs 6500 ms after an enable request unless STATE_ON removed it first. It sets
+			// the error text and enables the exit button.
 			if (!mBluetoothAdapter.isEnabled()) {
 				mStatus.setText(R.string.bt_enable_error);
+				local_exit_button.setEnabled(true);
 			}
 
 		}
@@ -157,7 +158,7 @@ public class FieldBTSearch extends Activity {
 		mNewDevicesListView = (ListView) findViewById(R.id.bt_device_listview);
 		local_exit_button = (Button) findViewById(R.id.exit_button);
 		local_exit_button.setOnClickListener(listener);
-		// Stays disabled until discovery finishes or the timeout task runs.
+		// Stays disabled until discovery finishes, the timeout task runs or enabling fails.
 		local_exit_button.setEnabled(false);
 
 		// Get the local Bluetooth adapter
