@@ -46,8 +46,8 @@ public class FieldGps extends Activity {
     private TextView mAccuracy;
     private TextView mBearing;
     /**
-     * Acquired in onCreate and released only in destroy_2, so the screen stays on while the test
-     * is open.
+     * Acquired in onCreate and released in destroy_2 or onDestroy, so the screen stays on while the
+     * test is open.
      */
     PowerManager.WakeLock mWakeLock = null;
     PowerManager mPM;
@@ -62,7 +62,7 @@ public class FieldGps extends Activity {
 
     /**
      * Ticks once per second, and each tick reschedules itself. The count runs until EVENT_TICK is
-     * removed by a fix or by destroy_2.
+     * removed by a fix, by destroy_2 or by onDestroy.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -257,6 +257,17 @@ public class FieldGps extends Activity {
         mHandler.sendEmptyMessageDelayed(EVENT_TICK, 1000);
         mTimeStart = 0;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(EVENT_TICK);
+        mGPSManager.removeGpsStatusListener(mReceiverGPS);
+        mGPSManager.removeUpdates(locationListener);
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+        super.onDestroy();
     }
 
     @Override
