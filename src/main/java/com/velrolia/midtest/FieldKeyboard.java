@@ -114,11 +114,11 @@ public class FieldKeyboard extends Activity {
                 mTestResult |= 0x100;
                 break;
             case KeyEvent.KEYCODE_BACK:
-                // The test is equality and is checked before back sets its own bit. With the
-                // twelve other keys pressed, back's down event adds 0x80 to make 0x1EFF and its up
-                // event finishes. Once search, camera, call or end call has been pressed, the
-                // value holds bits outside 0x1EFF and back no longer finishes.
-                if (mTestResult == TEST_OK) {
+                // The test compares the bits inside TEST_OK and is checked before back sets its own
+                // bit. With the twelve other keys pressed, back's down event adds 0x80 to make 0x1EFF
+                // and its up event finishes. Bits from search, camera, call or end call lie outside
+                // 0x1EFF and are ignored by the test.
+                if ((mTestResult & TEST_OK) == TEST_OK) {
                     destroy_2();
                 }
                 mBack.setBackgroundColor(Color.GREEN);
