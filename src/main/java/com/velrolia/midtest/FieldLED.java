@@ -30,6 +30,7 @@ public class FieldLED extends Activity {
 	private  int        mRedvalue;
 	private  int        mGreenvalue;
 	private  int        mBluevalue;
+	private  boolean    mReleased = false;
 	 
     // Paths for controlling the LEDs
 	private  final String greenfileName="/sys/class/leds/green/brightness";
@@ -48,7 +49,7 @@ public class FieldLED extends Activity {
     private Runnable task = new Runnable() {  
            public void run() { 
         	   FlashLedMethod();	//Interval 300ms
-        	   // Reposting keeps the cycle running until destroy_2 removes the callback.
+        	   // Reposting keeps the cycle running until destroy_2 or onDestroy removes the callback.
         	   handler.postDelayed(task, 300); //周期性的执行同样的任务
            }  
     };
@@ -94,11 +95,11 @@ public class FieldLED extends Activity {
             mBlueWriter = new FileWriter(bluefileName);
             
             //--------------Store the current LEDs' value----------------------//
-            mRedvalue = mRedReader.read();
-            // read() gives the code of the first character only, and RestoreLedValue writes back
-            // that one character.
-            mGreenvalue = mGreenReader.read();
-            mBluevalue = mBlueReader.read();
+            mRedvalue = readValue(mRedReader);
+            // The leading digits are parsed into the number, and RestoreLedValue writes it back
+            // as text.
+            mGreenvalue = readValue(mGreenReader);
+            mBluevalue = readValue(mBlueReader);
             Log.d(TAG,"red value = "+mRedvalue+"  Green value = "+mGreenvalue+"  Blue value = "+mBluevalue+"\n");
 
         } catch (IOException e) {  
@@ -108,6 +109,15 @@ public class FieldLED extends Activity {
         return true;  
     }  
 
+    private static int readValue(FileReader reader) throws IOException {
+        int value = 0;
+        int c;
+        while ((c = reader.read()) >= '0' && c <= '9') {
+            value = value * 10 + (c - '0');
+        }
+        return value;
+    }
+
     /**
      * Each LED is handled on its own, so a failed write on one still lets the others be restored.
      */
@@ -116,7 +126,7 @@ public class FieldLED extends Activity {
     	if (mGreenWriter != null)  
         {  
             try {  
-            	mGreenWriter.write(mGreenvalue);  
+            	mGreenWriter.write(String.valueOf(mGreenvalue));  
             	mGreenWriter.flush();  
             } catch (IOException e) {  
                 e.printStackTrace();  
@@ -126,7 +136,7 @@ public class FieldLED extends Activity {
         if (mRedWriter != null)  
         {  
             try {  
-            	mRedWriter.write(mRedvalue);  
+            	mRedWriter.write(String.valueOf(mRedvalue));  
             	mRedWriter.flush();  
             } catch (IOException e) {  
                 e.printStackTrace();  
@@ -135,7 +145,7 @@ public class FieldLED extends Activity {
         if (mBlueWriter != null)  
         {  
             try {  
-            	mBlueWriter.write(mBluevalue);  
+            	mBlueWriter.write(String.valueOf(mBluevalue));  
             	mBlueWriter.flush();  
             } catch (IOException e) {  
                 e.printStackTrace();  
@@ -221,6 +231,7 @@ public class FieldLED extends Activity {
 		}};
     
     private void destroy_2() {
+    	mReleased = true;
     	// Stop the flashing first so a queued step cannot overwrite the restored values.
     	handler.removeCallbacks(task);
     	// Restore before closing, because it needs the open writers.
@@ -239,6 +250,27 @@ public class FieldLED extends Activity {
         e.printStackTrace();  
         }  
     	finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	// Stop, restore and close here too when the activity goes without the exit button.
+    	if (!mReleased) {
+    		handler.removeCallbacks(task);
+    		RestoreLedValue();
+    		try{
+    			if (mGreenReader != null) mGreenReader.close();
+    			if (mGreenWriter != null) mGreenWriter.close();
+    			if (mRedReader != null) mRedReader.close();
+    			if (mRedWriter != null) mRedWriter.close();
+    			if (mBlueReader != null) mBlueReader.close();
+    			if (mBlueWriter != null) mBlueWriter.close();
+    		}
+    		catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    	}
+    	super.onDestroy();
     }
 
    /**
