@@ -68,8 +68,11 @@ public class FieldLcd extends Activity implements SurfaceHolder.Callback
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			// Dropping any pending advance means rapid taps queue at most one colour step.
-			mHandlerSurfaceView.removeMessages(MANUAL_UPDATE_MSG);
-			mHandlerSurfaceView.sendMessage(mHandlerSurfaceView.obtainMessage(MANUAL_UPDATE_MSG));
+			Handler handler = mHandlerSurfaceView;
+			if (handler != null) {
+				handler.removeMessages(MANUAL_UPDATE_MSG);
+				handler.sendMessage(handler.obtainMessage(MANUAL_UPDATE_MSG));
+			}
 			
 			break;
 		case MotionEvent.ACTION_DOWN:
@@ -132,10 +135,17 @@ public class FieldLcd extends Activity implements SurfaceHolder.Callback
 		  float heightPixels = (float) metric.heightPixels;  
 		  float widthPixels =  (float) metric.widthPixels; 
 		  
-		  Canvas c=mSurfaceHolder.lockCanvas(null); 
+		  SurfaceHolder holder = mSurfaceHolder;
+		  if (holder == null) {
+			  return;
+		  }
+		  Canvas c=holder.lockCanvas(null); 
+		  if (c == null) {
+			  return;
+		  }
 		  mpaint.setColor(spacing);
 		  c.drawRect(new RectF(0,0,widthPixels,heightPixels), mpaint);
-		  mSurfaceHolder.unlockCanvasAndPost(c);
+		  holder.unlockCanvasAndPost(c);
 		}
 		
 		public void run()  
@@ -143,8 +153,11 @@ public class FieldLcd extends Activity implements SurfaceHolder.Callback
 			Paint mPaint = new Paint();
 			// Wait 500 ms before the first red fill.
 			LcdDelay();
-			colorIndex++;
-			DrawColor(mPaint,Color.RED);
+			if (colorIndex < 0)
+			{
+				colorIndex++;
+				DrawColor(mPaint,Color.RED);
+			}
 			
 	        Looper.prepare();  
 	        // Bound to the main looper, so handleMessage runs on the UI thread, including the 500
@@ -188,7 +201,8 @@ public class FieldLcd extends Activity implements SurfaceHolder.Callback
 	            }
 	        };  
 
-	        // This blocks the worker thread for the rest of its life.
+	        // The handler uses the main looper, so this thread's looper is quit and loop() returns at once.
+	        Looper.myLooper().quit();
 	        Looper.loop();  
 	      }  
 			    
