@@ -417,8 +417,15 @@ public class FieldRadioInfo extends Activity{
 	                	 mOverload_CLASS.setText("[Overload Class]:null");
 	                 }                      	
                      break;
-                 case EVENT_NV_PCDMACH_I:
                  case EVENT_NV_CDMA_MIN_RX_RSSI_I:
+                	 if(response.length >= 4) {
+		                	 temp_a = Byte2Int(response[3])*256+Byte2Int(response[2]);
+		                	 mMin_Rx_RSSI.setText("[Min Rx RSSI]:"+temp_a);
+	                 } else {
+		                	 mMin_Rx_RSSI.setText("[Min Rx RSSI]:null");
+	                 }
+                	 break;
+                 case EVENT_NV_PCDMACH_I:
                 	 if(response.length >= 6) {
 		                	 // Two little-endian 16-bit values from bytes 2-3 and 4-5. For
 		                	 // example, 0x1B,0x01,0x2C,0x01 give 283 and 300.
