@@ -36,7 +36,6 @@ public class FieldSpeaker extends Activity{
 	    
 	    //audio init
 	    am = (AudioManager)getSystemService(Context.AUDIO_SERVICE); 
-	    myPlayer1 = new MediaPlayer();
 	    myPlayer1 = MediaPlayer.create(this, R.raw.testmusic);
 	    try 
 	    {       
@@ -84,6 +83,7 @@ public class FieldSpeaker extends Activity{
     	am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
 		am.setSpeakerphoneOn(false);
     	myPlayer1.stop();
+    	myPlayer1.release();
         AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
 		super.onDestroy();
 	}
