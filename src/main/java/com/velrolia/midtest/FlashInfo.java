@@ -43,7 +43,15 @@ public class FlashInfo extends Activity {
 
 				if (null != br)
 				{
-					String sline = br.readLine();
+					String sline;
+					try
+					{
+						sline = br.readLine();
+					}
+					finally
+					{
+						br.close();
+					}
 					// first line, e.g. "MemTotal:          82356 kB"
 					if (null != sline)
 					{
@@ -86,7 +94,15 @@ public class FlashInfo extends Activity {
 
 				if (null != br)
 				{
-					String sline = br.readLine();
+					String sline;
+					try
+					{
+						sline = br.readLine();
+					}
+					finally
+					{
+						br.close();
+					}
 
 					if (null != sline)
 					{
