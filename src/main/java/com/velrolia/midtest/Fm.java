@@ -80,7 +80,8 @@ public class Fm extends Activity {
 	    		Intent in = new Intent("com.thunderst.radio.FmMidTest");
 	            startActivityForResult(in, FM_APP);	                	
             } catch (Exception e2){
-            	Log.e(TAG,e.toString());  
+            	Log.e(TAG,e2.toString());  
+            	SystemProperties.set("persist.sys.fm", origin_fm);
 				// With neither app present, only a message is shown, and the buttons remain the
 				// way out.
 				info.setText(getString(R.string.CannotFindFM).toString());
