@@ -26,7 +26,7 @@ public class FrontFlash extends Activity{
     private int mFlashvalue;
 
     /**
-     * This static field is separate from Flash.camera. It is cleared only by destroy().
+     * This static field is separate from Flash.camera. It is cleared by destroy() and onPause().
      */
     private static Camera camera = null;
     private Parameters parameters = null;
@@ -105,9 +105,13 @@ public class FrontFlash extends Activity{
     okButton.setOnClickListener(listener);
     errorButton.setOnClickListener(listener2);
     if (camera == null) {
-        // Camera.open throws RuntimeException when it cannot connect, and with no retry or catch
-        // here that ends onCreate.
-        camera = camera.open(1);
+        // Camera.open throws RuntimeException when it cannot connect; camera then stays null and
+        // the error text is shown.
+        try {
+            camera = camera.open(1);
+        } catch (RuntimeException e) {
+            camera = null;
+        }
     }
     if(camera != null){
         camera.startPreview();
@@ -120,6 +124,30 @@ public class FrontFlash extends Activity{
     }else{
     	mTextView.setText(getString(R.string.work_error).toString());
     }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (camera != null) {
+            parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
+            camera.setParameters(parameters);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (camera == null && parameters != null) {
+            try {
+                FlashLedControl(true);
+            } catch (RuntimeException e) {
+                mTextView.setText(getString(R.string.work_error).toString());
+            }
+        }
     }
 
     @Override
