@@ -90,8 +90,8 @@ public class FrontTestCameraClick extends Activity {
 		preview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Only the first tap takes a picture
-				if (!clicked) {
+				// Only the first tap takes a picture, and only with an open camera
+				if (!clicked && camera != null) {
 					capature();
 					clicked = true;
 					local_ok_button.setEnabled(true);
