@@ -101,6 +101,23 @@ public class Greenled extends Activity {
   }
 
 protected void onDestroy() {
+        handler.removeCallbacks(ledblink);
+        try {
+            if (mGreenReader != null)
+            mGreenReader.close();
+            if (mGreenWriter != null)
+            mGreenWriter.close();
+            if (mRedReader != null)
+            mRedReader.close();
+            if (mRedWriter != null)
+            mRedWriter.close();
+            if (mBlueReader != null)
+            mBlueReader.close();
+            if (mBlueWriter != null)
+            mBlueWriter.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
 }
 
@@ -114,11 +131,10 @@ boolean prepareFileAccess() {
              mRedWriter = new FileWriter(redfileName);
              mBlueReader = new FileReader(bluefileName);
              mBlueWriter = new FileWriter(bluefileName);
-             // read() returns only the first character's code, or -1 for an empty file. A file
-             // starting with '0' gives 48.
-             mRedvalue = mRedReader.read();
-             mGreenvalue = mGreenReader.read();
-             mBluevalue = mBlueReader.read();
+             // The leading digits are parsed into the brightness.
+             mRedvalue = readValue(mRedReader);
+             mGreenvalue = readValue(mGreenReader);
+             mBluevalue = readValue(mBlueReader);
 	      Log.d(TAG,"red value = " + mRedvalue + "  Green value = " + mGreenvalue + "  Blue value = " + mBluevalue + "\n");
 	       return true;
          } catch (IOException e) {
@@ -127,11 +143,20 @@ boolean prepareFileAccess() {
              }
        }
 
+     private static int readValue(FileReader reader) throws IOException {
+         int value = 0;
+         int c;
+         while ((c = reader.read()) >= '0' && c <= '9') {
+             value = value * 10 + (c - '0');
+         }
+         return value;
+     }
+
      private void RestoreLedValue() {
          if (mGreenWriter != null) {
              try {
-                 // Writes back that single saved character.
-                 mGreenWriter.write(mGreenvalue);
+                 // Writes back the saved brightness as text.
+                 mGreenWriter.write(String.valueOf(mGreenvalue));
                  mGreenWriter.flush();
              } catch (IOException e) {
                  e.printStackTrace();
@@ -139,7 +164,7 @@ boolean prepareFileAccess() {
          }
          if (mRedWriter != null) {
              try {
-                 mRedWriter.write(mRedvalue);
+                 mRedWriter.write(String.valueOf(mRedvalue));
                  mRedWriter.flush();
              } catch (IOException e) {
                  e.printStackTrace();
@@ -147,7 +172,7 @@ boolean prepareFileAccess() {
          }
          if (mBlueWriter != null) {
              try {
-                 mBlueWriter.write(mBluevalue);
+                 mBlueWriter.write(String.valueOf(mBluevalue));
                  mBlueWriter.flush();
              } catch (IOException e) {
                  e.printStackTrace();
@@ -280,8 +305,12 @@ private void destroy(int res) {
             mGreenWriter.close();
             if (mRedReader != null)
             mRedReader.close();
+            if (mRedWriter != null)
+            mRedWriter.close();
             if (mBlueReader != null)
             mBlueReader.close();
+            if (mBlueWriter != null)
+            mBlueWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
