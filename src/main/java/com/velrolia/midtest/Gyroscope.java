@@ -265,8 +265,15 @@ public class Gyroscope extends Activity implements SensorEventListener
 					FileInputStream fis = new FileInputStream(selftest);
 					// At most 10 bytes are read, and only the first byte decides the result.
 					byte[] data = new byte[10];
-					int len = fis.read(data);
-					fis.close();
+					int len;
+					try
+					{
+						len = fis.read(data);
+					}
+					finally
+					{
+						fis.close();
+					}
 					Log.i(TAG,"selftest file content " + new String(data, "UTF-8"));
 					// A leading '1' means the self test passed
 					if (len > 0 && '1' == data[0])
