@@ -96,8 +96,8 @@ public class HallSensor extends Activity
 	 */
 	public void toneMediaPlayer(Context context,int resId){ 
 		Log.d(TAG,"toneMediaPlayer!!!!");
-		if(myPlayer1==null)
-		myPlayer1 = new MediaPlayer();
+		if(myPlayer1!=null)
+		myPlayer1.release();
 		myPlayer1 = MediaPlayer.create(context, resId);
 		try
     		{
