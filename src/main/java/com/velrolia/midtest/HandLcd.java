@@ -26,6 +26,7 @@ public class HandLcd extends Activity implements SurfaceHolder.Callback {
 	private SurfaceHolder mSurfaceHolder = null;
 	private SurfaceView mSurfaceView = null;
 	private Handler mHandlerSurfaceView = null;
+	private volatile Looper mWorkerLooper = null;
 	/**
 	 * Static, so it is shared across instances. Reset here so every launch restarts at red.
 	 */
@@ -62,6 +63,9 @@ public class HandLcd extends Activity implements SurfaceHolder.Callback {
 		public void onClick(View v) {
 			// The handler is created by the drawing thread after the surface exists. Removing
 			// queued steps first collapses quick taps into a single colour advance.
+			if (mHandlerSurfaceView == null) {
+				return;
+			}
 			mHandlerSurfaceView.removeMessages(2);
 			mHandlerSurfaceView.sendMessage(mHandlerSurfaceView.obtainMessage(2));
 		}
@@ -88,6 +92,11 @@ public class HandLcd extends Activity implements SurfaceHolder.Callback {
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		mSurfaceHolder = null;
+		Looper workerLooper = mWorkerLooper;
+		if (workerLooper != null) {
+			workerLooper.quit();
+			mWorkerLooper = null;
+		}
 	}
 
 	@Override
@@ -138,10 +147,17 @@ public class HandLcd extends Activity implements SurfaceHolder.Callback {
 			int barWidth = dm.widthPixels;
 			// A null dirty rect locks the whole surface. The rect is sized from the display
 			// metrics, not the surface.
-			Canvas canvas = mSurfaceHolder.lockCanvas(null);
+			SurfaceHolder surfaceHolder = mSurfaceHolder;
+			if (surfaceHolder == null) {
+				return;
+			}
+			Canvas canvas = surfaceHolder.lockCanvas(null);
+			if (canvas == null) {
+				return;
+			}
 			mpaint.setColor(color);
 			canvas.drawRect(new RectF(0, 0, barWidth, barHeight), mpaint);
-			mSurfaceHolder.unlockCanvasAndPost(canvas);
+			surfaceHolder.unlockCanvasAndPost(canvas);
 		}
 
 		public void run() {
@@ -149,10 +165,19 @@ public class HandLcd extends Activity implements SurfaceHolder.Callback {
 			Paint mPaint = new Paint();
 			LcdDelay();
 			// -1 becomes 0 for the initial red frame, so the first OK press moves to 1, green.
-			colorIndex++;
-			DrawColor(mPaint, Color.RED);
+			int[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.WHITE, Color.BLACK, Color.GRAY };
+			if (colorIndex < 0) {
+				colorIndex++;
+			}
+			if (colorIndex < colors.length) {
+				DrawColor(mPaint, colors[colorIndex]);
+			}
 
 			Looper.prepare();
+			mWorkerLooper = Looper.myLooper();
+			if (mSurfaceHolder == null) {
+				mWorkerLooper.quit();
+			}
 			// Bound to the main looper, so handleMessage and its drawing run on the UI thread, not
 			// on this worker.
 			mHandlerSurfaceView = new Handler(Looper.getMainLooper()) {
