@@ -193,7 +193,6 @@ public class HandTest extends Activity implements View.OnClickListener
                
             FactorytestUnInit();
             
-            super.onDestroy();
             // Only this path clears the static mIsRunning; onDestroy leaves it set.
             mIsRunning = false;
             finish();
@@ -323,7 +322,7 @@ public class HandTest extends Activity implements View.OnClickListener
 		}
 	finally
 	 	{
-
+		xrp.close();
 		}
 	return 0;
     }
@@ -467,7 +466,7 @@ public class HandTest extends Activity implements View.OnClickListener
     public void setAirplaneModeOn(boolean enabling) {
     Log.d(TAG, "[Tobin] setAirplaneModeOn");
         // Change the system setting
-        Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON,
+        Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON,
                                 enabling ? 1 : 0);
          // Post the intent
 
