@@ -264,6 +264,7 @@ public class HandTestAgain extends Activity implements View.OnClickListener {
         } catch (Throwable e) {
             // Any other failure keeps the items read so far.
         }
+        xrp.close();
         // Always 0; the item count is only logged.
         return 0;
     }
@@ -406,7 +407,7 @@ public class HandTestAgain extends Activity implements View.OnClickListener {
       public void setAirplaneModeOn(boolean enabling) {
         Log.d(TAG, "[Alder] setAirplaneModeOn");
         // Change the system setting
-        Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON,
+        Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON,
                                 enabling ? 1 : 0);
 
         // Post the intent
