@@ -190,7 +190,6 @@ public class HandTestInternal extends Activity implements View.OnClickListener
 			}
 
             FactorytestUnInit();
-            super.onDestroy();
             mIsRunning = false;
             finish();          
         }
@@ -262,6 +261,7 @@ public int readFromXml()
      {
          // any other failure while reading the item list is ignored
          }
+     xrp.close();
      return 0;
  }
  
@@ -305,7 +305,7 @@ public int readFromXml()
         if(mTestWIFI){
 	        // Waits while Wi-Fi or Bluetooth is still shutting down, at most 11 polls of 200 ms
 	        // (about 2.2 s) on the UI thread.
-	        while(mWifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLING || mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF){
+	        while(mWifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLING || (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF)){
 		       Log.d(TAG, "Orlan---WIFI_STATE_ENABLE "+"/"+"BT_STATE_TURNING_ON ");
 		       try {
 		           Thread.currentThread();
@@ -347,7 +347,7 @@ public int readFromXml()
       if(mTestWIFI){ 
        // Waits for Wi-Fi or Bluetooth to finish turning on, at most 20 polls of 200 ms (about 4
        // s), before turning Wi-Fi off.
-       while(mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING || mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON){
+       while(mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING || (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_ON)){
          Log.d(TAG, "Orlan---WIFI_STATE_DISABLING "+"/"+"BT_STATE_TURNING_OFF ");
          try {
              Thread.currentThread();
@@ -399,7 +399,7 @@ public int readFromXml()
         Log.d(TAG,"[Orlan] setAirplaneModeOn");
         // The setting alone is written first; the broadcast then announces the change, with the
         // new state in the "state" extra.
-        Settings.System.putInt(getContentResolver(),Settings.System.AIRPLANE_MODE_ON, enabling ? 1 : 0);
+        Settings.Global.putInt(getContentResolver(),Settings.Global.AIRPLANE_MODE_ON, enabling ? 1 : 0);
         // Post the intent
         Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         intent.putExtra("state", enabling);
