@@ -251,6 +251,7 @@ public class HardwareTest extends Activity implements View.OnClickListener {
 		catch (Throwable e) 
 		{
 		}
+		xrp.close();
 		// The item count is only logged; callers always get 0.
 		return 0;
 	}
@@ -371,7 +372,7 @@ public class HardwareTest extends Activity implements View.OnClickListener {
 	{
         Log.d(TAG, "[Alex] setAirplaneModeOn");
         // Change the system setting
-        Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON,
+        Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON,
                                 enabling ? 1 : 0);            
         // Post the intent
         Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
