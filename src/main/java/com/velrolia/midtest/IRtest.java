@@ -116,9 +116,10 @@ public class IRtest extends Activity {
 	private static int runCommand(String command) {
 		int value = -1;
 		String line = null;
+		Process proc = null;
 		try {
 			Runtime runtime = Runtime.getRuntime();
-			Process proc = runtime.exec(command);
+			proc = runtime.exec(command);
 			InputStream inputstream = proc.getInputStream();
 			InputStreamReader inputstreamreader = new InputStreamReader(
 					inputstream);
@@ -142,6 +143,17 @@ public class IRtest extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (proc != null) {
+				try {
+					proc.getInputStream().close();
+					proc.getErrorStream().close();
+					proc.getOutputStream().close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				proc.destroy();
+			}
 		}
 		return value;
 	}
