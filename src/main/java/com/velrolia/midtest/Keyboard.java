@@ -204,14 +204,17 @@ public class Keyboard extends Activity {
     @Override
 	public void onStart() {
         super.onStart();
-        // Whenever the activity is started again, HOME goes back to being a test key, even if the
-        // result screen is already showing.
-        home_key_enable = false;
+        // HOME goes back to being a test key on a start, unless the result screen is already
+        // showing.
+        if (findViewById(R.id.ok_button) == null) {
+            home_key_enable = false;
+        }
     }
     
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timeout_handler.removeCallbacks(timeout_exit);
         mAudioManager.unregisterMediaButtonEventReceiver(new ComponentName(this.getPackageName(), MediaButtonIntentReceiver.class.getName()));
         Log.d("xiaowei","onDestroy unregisterMediaButtonEventReceiver: " + MediaButtonIntentReceiver.class.getName());
     }
@@ -322,6 +325,7 @@ public class Keyboard extends Activity {
     }finally{
     	// Returning from finally makes the method yield 0 on every path, including after an
     	// exception.
+    	xrp.close();
     	return 0;
     }
     }
