@@ -204,12 +204,15 @@ public class Keyboard2 extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		home_key_enable = false;
+		if (findViewById(R.id.ok_button) == null) {
+			home_key_enable = false;
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timeout_handler.removeCallbacks(timeout_exit);
 		mAudioManager.unregisterMediaButtonEventReceiver(new ComponentName(
 				getPackageName(),
 				MediaButtonIntentReceiver.class.getName()));
@@ -330,6 +333,8 @@ public class Keyboard2 extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (final Throwable e) {
+		} finally {
+			xrp.close();
 		}
 		// Always 0. The result of parsing lives only in TEST_OK and the view visibility.
 		return 0;
