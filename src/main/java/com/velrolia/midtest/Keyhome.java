@@ -96,9 +96,17 @@ public class Keyhome extends Activity {
     @Override
     public void onStart(){
         super.onStart();
-        // HOME counts as a test key until the result screen sets this flag. It is reset on every
-        // start.
-        home_key_enable = false;
+        // HOME counts as a test key until the result screen sets this flag. It is reset on a
+        // start, unless the result screen is already showing.
+        if (findViewById(R.id.ok_button) == null) {
+            home_key_enable = false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeout_handler.removeCallbacks(timeout_exit);
+        super.onDestroy();
     }
     /**
      * Result codes used: 1 for pass, -1 for fail, 2 for HOME on the result screen.
@@ -209,6 +217,8 @@ public class Keyhome extends Activity {
             e.printStackTrace();
         } catch (Throwable e) {
             // any other failure silently ends parsing
+        } finally {
+            xrp.close();
         }
         return result;
     }
