@@ -35,6 +35,7 @@ public class Lcd extends Activity implements SurfaceHolder.Callback {
      */
     private boolean mainThreadExitFlag; 
     private SurfaceHolder mSurfaceHolder = null;
+    private Thread mDrawThread = null;
     private SurfaceView   mSurfaceView = null;
     
     /**
@@ -82,8 +83,14 @@ public class Lcd extends Activity implements SurfaceHolder.Callback {
 	}
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-    	// A new thread starts each time the surface is created, so the color cycle restarts.
-    	new Thread(new MyThread()).start();
+    	// A new thread starts each time the surface is created, so the color cycle restarts. A
+    	// thread of the last surface that has not yet stopped carries on drawing to this one instead.
+    	mSurfaceHolder = holder;
+    	mainThreadExitFlag = false;
+    	if (mDrawThread == null || !mDrawThread.isAlive()) {
+    		mDrawThread = new Thread(new MyThread());
+    		mDrawThread.start();
+    	}
 	}
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
@@ -137,16 +144,17 @@ public class Lcd extends Activity implements SurfaceHolder.Callback {
 	        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);            
 	        int height = displayMetrics.heightPixels;
 	        int width = displayMetrics.widthPixels;
-	        // The holder is stored in surfaceChanged and cleared in surfaceDestroyed on the main
-	        // thread. If none is stored yet, this color is skipped but the delay that follows
-	        // still runs.
-	        if(mSurfaceHolder != null){
-		        Canvas canvas = mSurfaceHolder.lockCanvas(null);
-		        mpaint.setColor(color);
-		        // Covers the whole display as reported by the display metrics.
-		        canvas.drawRect(new RectF(0,0,width,height), mpaint);
-	        	if(mSurfaceHolder != null){
-			        mSurfaceHolder.unlockCanvasAndPost(canvas);
+	        // The holder is stored in surfaceCreated and surfaceChanged and cleared in
+	        // surfaceDestroyed on the main thread. If none is stored yet, this color is skipped
+	        // but the delay that follows still runs.
+	        SurfaceHolder holder = mSurfaceHolder;
+	        if(holder != null){
+		        Canvas canvas = holder.lockCanvas(null);
+	        	if(canvas != null){
+			        mpaint.setColor(color);
+			        // Covers the whole display as reported by the display metrics.
+			        canvas.drawRect(new RectF(0,0,width,height), mpaint);
+			        holder.unlockCanvasAndPost(canvas);
 	        	}
 	        }
    }
