@@ -34,7 +34,8 @@ public class Lcd5Color extends Activity implements SurfaceHolder.Callback {
      */
     private boolean mTestOver;
     
-    private SurfaceHolder mSurfaceHolder = null;
+    private volatile SurfaceHolder mSurfaceHolder = null;
+    private Thread mDrawThread = null;
     private  SurfaceView mSurfaceView = null;
     
     private static   int colorIndex = -1;
@@ -103,8 +104,8 @@ public class Lcd5Color extends Activity implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		// surfaceChanged is what hands the holder to the drawing thread; surfaceDestroyed nulls it
-		// again.
+		// surfaceCreated and surfaceChanged hand the holder to the drawing thread; surfaceDestroyed
+		// nulls it again.
 		mSurfaceHolder = holder;
 	}
 
@@ -112,9 +113,13 @@ public class Lcd5Color extends Activity implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 
-		// A new thread starts on every surfaceCreated. If the surface is recreated, another full
-		// sequence starts alongside any that is still running.
-		new Thread(new MyThread()).start();
+		mSurfaceHolder = holder;
+		// Only one sequence runs. If the surface is recreated, the running thread carries on
+		// drawing to the new surface.
+		if (mDrawThread == null) {
+			mDrawThread = new Thread(new MyThread());
+			mDrawThread.start();
+		}
 	}
 
 
@@ -209,11 +214,14 @@ public class Lcd5Color extends Activity implements SurfaceHolder.Callback {
 	    		 		 default:
 	    		 	}
 	    		 // Drawing is skipped once surfaceDestroyed has cleared the holder.
-	    		 if(mSurfaceHolder != null)
+	    		 SurfaceHolder holder = mSurfaceHolder;
+	    		 if(holder != null)
 	    		 {
-	    			 Canvas canvas = mSurfaceHolder.lockCanvas(null);
-	    			 canvas.drawRect(mRectAll, mpaint);  
-	    			 mSurfaceHolder.unlockCanvasAndPost(canvas);		    		 			
+	    			 Canvas canvas = holder.lockCanvas(null);
+	    			 if (canvas != null) {
+	    				 canvas.drawRect(mRectAll, mpaint);  
+	    				 holder.unlockCanvasAndPost(canvas);
+	    			 }
 	    		 }
 	    	}	    		    		    		    		    		    			    	
 			@Override
