@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -37,6 +38,7 @@ public class Led extends Activity {
 	private int mGreenvalue;
 	private int mBluevalue;
 	private boolean mInitOver;
+	private boolean mFinished;
 	/**
 	 * Static, so it carries over between launches. FlashLedMethod's default case pulls any stray
 	 * value back to 0.
@@ -55,7 +57,7 @@ public class Led extends Activity {
 	};
 	
 	/**
-	 * Opens a reader and a writer per colour, then saves the first character of each file. Any
+	 * Opens a reader and a writer per colour, then saves the brightness of each file. Any
 	 * IOException returns false at once. Streams opened before it stay in the fields and are
 	 * closed by destroy.
 	 */
@@ -70,11 +72,10 @@ public class Led extends Activity {
 			mBlueReader = new FileReader(bluefileName);
 			mBlueWriter = new FileWriter(bluefileName);		
 			
-			// read() returns one character code, or -1 if the file is empty. Only that one
-			// character is kept.
-			mRedvalue = mRedReader.read();
-			mGreenvalue = mGreenReader.read();
-			mBluevalue = mBlueReader.read();
+			// The leading digits of each file are parsed into the saved brightness.
+			mRedvalue = readValue(mRedReader);
+			mGreenvalue = readValue(mGreenReader);
+			mBluevalue = readValue(mBlueReader);
 			Log.d(TAG, "red value = " + mRedvalue +"  Green value = " + mGreenvalue +"  Blue value = " + mBluevalue+ "\n");
 			return true;
 		} catch (IOException e) {
@@ -84,12 +85,12 @@ public class Led extends Activity {
 	}
 	
 	/**
-	 * Writes each saved character back. A failure on one colour still lets the others run.
+	 * Writes each saved brightness back. A failure on one colour still lets the others run.
 	 */
 	private void RestoreLedValue(){
 		if(mGreenWriter != null){
 			try {
-				mGreenWriter.write(mGreenvalue);
+				mGreenWriter.write(Integer.toString(mGreenvalue));
 				mGreenWriter.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -98,7 +99,7 @@ public class Led extends Activity {
 		
 		if(mRedWriter != null){
 			try {
-				mRedWriter.write(mRedvalue);
+				mRedWriter.write(Integer.toString(mRedvalue));
 				mRedWriter.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -107,7 +108,7 @@ public class Led extends Activity {
 		
 		if(mBlueWriter!= null){
 			try {
-				mBlueWriter.write(mBluevalue);
+				mBlueWriter.write(Integer.toString(mBluevalue));
 				mBlueWriter.flush();				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -194,7 +195,27 @@ public class Led extends Activity {
 		}
 	}
 		
+	private static int readValue(FileReader reader) throws IOException {
+		int value = 0;
+		int c;
+		while((c = reader.read()) >= '0' && c <= '9'){
+			value = value * 10 + (c - '0');
+		}
+		return value;
+	}
+
+	private void closeQuietly(Closeable c){
+		if(c != null){
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private void destroy(int Resid){
+		mFinished = true;
 		// The blink stops first, so no tick writes after the restore or after the streams close.
 		handler.removeCallbacks(ledblink);
 		RestoreLedValue();
@@ -278,6 +299,17 @@ public class Led extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
+		if(!mFinished){
+			mFinished = true;
+			handler.removeCallbacks(ledblink);
+			RestoreLedValue();
+			closeQuietly(mGreenReader);
+			closeQuietly(mGreenWriter);
+			closeQuietly(mRedReader);
+			closeQuietly(mRedWriter);
+			closeQuietly(mBlueReader);
+			closeQuietly(mBlueWriter);
+		}
 		super.onDestroy();
 	}
 
