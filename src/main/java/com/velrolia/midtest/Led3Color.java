@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -35,6 +36,7 @@ public class Led3Color extends Activity {
 	private int mGreenvalue;
 	private int mBluevalue;
 	private boolean mInitOver;
+	private boolean mReleased;
 	/**
 	 * Static, so onCreate resets it to start each launch from the all-off step.
 	 */
@@ -52,7 +54,7 @@ public class Led3Color extends Activity {
 	};
 	
 	/**
-	 * Opens a reader and a writer per colour, then saves the first character of each file. Any
+	 * Opens a reader and a writer per colour, then saves the brightness of each file. Any
 	 * IOException returns false at once. Streams opened before it stay in the fields and are
 	 * closed by destroy.
 	 */
@@ -67,11 +69,10 @@ public class Led3Color extends Activity {
 			mBlueReader = new FileReader(bluefileName);
 			mBlueWriter = new FileWriter(bluefileName);		
 			
-			// read() returns one character code, or -1 if the file is empty. Only that one
-			// character is kept.
-			mRedvalue = mRedReader.read();
-			mGreenvalue = mGreenReader.read();
-			mBluevalue = mBlueReader.read();
+			// The leading digits of each file are parsed into the saved brightness.
+			mRedvalue = readValue(mRedReader);
+			mGreenvalue = readValue(mGreenReader);
+			mBluevalue = readValue(mBlueReader);
 			Log.d(TAG, "red value = " + mRedvalue +"  Green value = " + mGreenvalue +"  Blue value = " + mBluevalue+ "\n");
 			return true;
 		} catch (IOException e) {
@@ -81,12 +82,12 @@ public class Led3Color extends Activity {
 	}
 	
 	/**
-	 * Writes each saved character back. A failure on one colour still lets the others run.
+	 * Writes each saved brightness back. A failure on one colour still lets the others run.
 	 */
 	private void RestoreLedValue(){
 		if(mGreenWriter != null){
 			try {
-				mGreenWriter.write(mGreenvalue);
+				mGreenWriter.write(Integer.toString(mGreenvalue));
 				mGreenWriter.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -95,7 +96,7 @@ public class Led3Color extends Activity {
 		
 		if(mRedWriter != null){
 			try {
-				mRedWriter.write(mRedvalue);
+				mRedWriter.write(Integer.toString(mRedvalue));
 				mRedWriter.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -104,7 +105,7 @@ public class Led3Color extends Activity {
 		
 		if(mBlueWriter!= null){
 			try {
-				mBlueWriter.write(mBluevalue);
+				mBlueWriter.write(Integer.toString(mBluevalue));
 				mBlueWriter.flush();				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -201,6 +202,15 @@ public class Led3Color extends Activity {
 		}
 	}
 		
+	private static int readValue(FileReader reader) throws IOException {
+		int value = 0;
+		int c;
+		while((c = reader.read()) >= '0' && c <= '9'){
+			value = value * 10 + (c - '0');
+		}
+		return value;
+	}
+
 	private void destroy(int Resid){
 		// The stepping stops first, so no tick writes after the restore or after the streams
 		// close.
@@ -234,6 +244,7 @@ public class Led3Color extends Activity {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+		mReleased = true;
     	Intent mIntent = new Intent();    
         setResult(Resid, mIntent); 
         finish();
@@ -288,7 +299,28 @@ public class Led3Color extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(task);
+		if(!mReleased){
+			RestoreLedValue();
+			closeStream(mGreenReader);
+			closeStream(mGreenWriter);
+			closeStream(mRedReader);
+			closeStream(mRedWriter);
+			closeStream(mBlueReader);
+			closeStream(mBlueWriter);
+			mReleased = true;
+		}
 		super.onDestroy();
+	}
+
+	private void closeStream(Closeable c){
+		if(c != null){
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override 
