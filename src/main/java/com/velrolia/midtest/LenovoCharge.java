@@ -185,15 +185,16 @@ public class LenovoCharge extends Activity {
                         
                 // NV item 6854 holds the serial number, 6853 the part number
                 byte[] result = null;
-                // snnum is rebuilt from the SN item when it reads non-null, and the PN item is
-                // then appended to whatever snnum holds.
+                // snnum is reset on every broadcast, filled from the SN item when it reads
+                // non-null, and the PN item is then appended to whatever snnum holds.
+                snnum = null;
                 result = Config.readNVItems(6854);
     			if (result != null) {
     				snnum = "SN: " + new String(result);
     			}
     			result = Config.readNVItems(6853);
     			if (result != null) {
-    				snnum = snnum + "\nPN: " + new String(result);
+    				snnum = (snnum == null ? "" : snnum + "\n") + "PN: " + new String(result);
     			}
                 
                 mSn.setText(snnum);
