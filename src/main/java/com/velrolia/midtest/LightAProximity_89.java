@@ -79,8 +79,8 @@ public class LightAProximity_89 extends Activity implements SensorEventListener{
 			onChangedture();
 		}else{
 			onChangedfalse();
-			// The first retry comes after 200 ms. moduledtask then retries every 500 ms and stops
-			// rescheduling only once the value passes.
+			// The first retry comes after 200 ms. moduledtask then retries every 500 ms until the
+			// value passes or the screen is destroyed.
 			timeout_handler.postDelayed( moduledtask, 200 );
 		}
 	}
@@ -128,6 +128,12 @@ public class LightAProximity_89 extends Activity implements SensorEventListener{
     	Log.d("Midtest-light proximity:","this is onStop");
     	sm.unregisterListener(this);
     	super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	timeout_handler.removeCallbacks(moduledtask);
+    	super.onDestroy();
     }
 	public boolean dispatchKeyEvent(KeyEvent event) {
         switch (event.getKeyCode()) {
