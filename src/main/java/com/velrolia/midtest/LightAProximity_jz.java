@@ -55,6 +55,8 @@ public class LightAProximity_jz extends Activity implements SensorEventListener{
     private float mPreLightVal;
     private float mPreProxVal;
     private Handler mHandler = new Handler();
+    private int mPollCount = 0;
+    private int mPollCount2 = 0;
     
 	View.OnClickListener listener = new View.OnClickListener() {
 		
@@ -74,6 +76,8 @@ public class LightAProximity_jz extends Activity implements SensorEventListener{
 	 * Result codes: 1 means pass (OK), -1 means fail (error button), 2 means the Home key.
 	 */
 	private void destroy(int res){
+		mHandler.removeCallbacks(mStartTask);
+		mHandler.removeCallbacks(mStartTask2);
 		Intent mIntent = new Intent();
         setResult(res,mIntent);
     	finish();
@@ -130,8 +134,11 @@ public class LightAProximity_jz extends Activity implements SensorEventListener{
 			// The property goes back to 0 straight away, so the next click writes 1 again.
 			SystemProperties.set("sys.debug.psensor_test", "1");
 		 	SystemProperties.set("sys.debug.psensor_test", "0");
-		 	if(!testover)
+		 	if(!testover){
+		 		mHandler.removeCallbacks(mStartTask);
+		 		mPollCount = 0;
 				mHandler.postDelayed(mStartTask, 500);
+		 	}
 			
 		}
 	};
@@ -142,8 +149,11 @@ public class LightAProximity_jz extends Activity implements SensorEventListener{
 			unregisterP();
 			SystemProperties.set("sys.debug.blackcard_test", "1");
 			SystemProperties.set("sys.debug.blackcard_test", "0");
-			if(!testover)
+			if(!testover){
+				mHandler.removeCallbacks(mStartTask2);
+				mPollCount2 = 0;
 				mHandler.postDelayed(mStartTask2, 500);
+			}
 			
 		}
 	};
@@ -155,11 +165,14 @@ public class LightAProximity_jz extends Activity implements SensorEventListener{
     private Runnable mStartTask = new Runnable() {
 		
 		public void run() {
-			for(int i=0;i<20 && !testover;i++){
+			if(mPollCount<20 && !testover){
 				Log.d("jsmith", "mstartTask");
 			 	testStart();
-        		delay(200);
+			 	mPollCount++;
+        		mHandler.postDelayed(this, 200);
+        		return;
 			}
+			mPollCount = 0;
 			
 			// Shows -1 when no light reading has been accepted yet.
 			adjust_text.setText("Value:"+mPreLightVal);
@@ -180,11 +193,14 @@ public class LightAProximity_jz extends Activity implements SensorEventListener{
 	private Runnable mStartTask2 = new Runnable() {
 		
 		public void run() {
-			for(int i=0;i<20 && !testover2;i++){
+			if(mPollCount2<20 && !testover2){
 				Log.d("jsmith", "mstartTask");
 			 	testStart2();
-        		delay(200);
+			 	mPollCount2++;
+        		mHandler.postDelayed(this, 200);
+        		return;
 			}
+			mPollCount2 = 0;
 			registerPL();
 			testover2 = false;
 			File file = new File("/data/sensors");
