@@ -74,6 +74,8 @@ public class Magnetism_jz extends TestActivity
     Vibrator mVibrator;
     private boolean testover = false;
     private Handler mHandler = new Handler();
+    private int mPollCount = 0;
+    private boolean mResumed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -150,26 +152,29 @@ public class Magnetism_jz extends TestActivity
 
     /**
      * Polls the result file up to 20 times, 200 ms apart (about 4 s), stopping early once a result
-     * is read. It is posted to mHandler, so each delay sleeps that handler's thread.
+     * is read. Each poll reposts this task to mHandler, so no thread sleeps between polls.
      */
     private Runnable mStartTask = new Runnable() {
 
         public void run() {
-            for (int i = 0; i < 20; i++) {
-                if (testover)
-                    break;
+            if (!testover && mPollCount < 20) {
                 Log.d("devlog", "mstartTask");
                 testStart();
-                delay(200);
+                mPollCount++;
+                mHandler.postDelayed(this, 200);
+                return;
             }
+            mPollCount = 0;
 
             // register listener
-            mSensorManager.registerListener(mListener, mAcc,
-                    SensorManager.SENSOR_DELAY_FASTEST);
-            mSensorManager.registerListener(mListener, mMag,
-                    SensorManager.SENSOR_DELAY_FASTEST);
-            mSensorManager.registerListener(mListener, mOri,
-                    SensorManager.SENSOR_DELAY_FASTEST);
+            if (mResumed) {
+                mSensorManager.registerListener(mListener, mAcc,
+                        SensorManager.SENSOR_DELAY_FASTEST);
+                mSensorManager.registerListener(mListener, mMag,
+                        SensorManager.SENSOR_DELAY_FASTEST);
+                mSensorManager.registerListener(mListener, mOri,
+                        SensorManager.SENSOR_DELAY_FASTEST);
+            }
 
             // Reset so the next click posts this task again. The file is deleted so the next poll
             // cannot read this result again.
@@ -321,8 +326,11 @@ public class Magnetism_jz extends TestActivity
             unregsiterM();
             SystemProperties.set("sys.debug.msensor_test", "1");
             SystemProperties.set("sys.debug.msensor_test", "0");
-            if(!testover)
+            if(!testover) {
+                mHandler.removeCallbacks(mStartTask);
+                mPollCount = 0;
                 mHandler.postDelayed(mStartTask, 500);
+            }
 
         }
     };
@@ -333,6 +341,7 @@ public class Magnetism_jz extends TestActivity
         Log.d(TAG, "onResume");
 
         super.onResume();
+        mResumed = true;
 
         mAcc = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         mMag = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -359,6 +368,7 @@ public class Magnetism_jz extends TestActivity
     protected void onPause()
     {
         Log.d(TAG, "onPause");
+        mResumed = false;
 
         if(mSensorManager != null)
             mSensorManager.unregisterListener(mListener);
