@@ -35,7 +35,11 @@ public class MediaSpeaker extends Activity {
 	 * the result code.
 	 */
 	private void destroy(int res){
-		myPlayer1.stop();
+		if (myPlayer1 != null) {
+			myPlayer1.stop();
+			myPlayer1.release();
+			myPlayer1 = null;
+		}
 		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE); 
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
 		am.setSpeakerphoneOn(false);
@@ -56,6 +60,7 @@ public class MediaSpeaker extends Activity {
 		local_error_button.setOnClickListener(listener2);
 		am=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		myPlayer1=new MediaPlayer();
+		myPlayer1.release();
 		myPlayer1=MediaPlayer.create(this, R.raw.water);
 		try {
 			am.setSpeakerphoneOn(true); 
