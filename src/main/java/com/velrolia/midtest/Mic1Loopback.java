@@ -103,6 +103,10 @@ implements View.OnClickListener, Recorder.OnStateChangedListener {
     @Override
     public void onResume() {
         super.onResume();
+        // Mic2Loopback sets its own mic before calling this.
+        if (!(this instanceof Mic2Loopback)) {
+            am.setParameters("ForceUseSpecificMic=1");
+        }
         // Recording restarts on every resume, including a return from pause, and playback follows
         // 3000 ms later.
         mRecorder.startRecording(this);
@@ -146,9 +150,20 @@ implements View.OnClickListener, Recorder.OnStateChangedListener {
     protected void onPause() {
         // recorder state 1: recording
         mSampleInterrupted = mRecorder.state() == 1;
+        mHandler.removeCallbacks(task);
         mRecorder.stop();
         am.setParameters("ForceUseSpecificMic=0");
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
+        super.onDestroy();
     }
 
     /**
