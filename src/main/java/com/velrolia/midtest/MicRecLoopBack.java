@@ -31,10 +31,10 @@ public class MicRecLoopBack extends Activity implements View.OnClickListener{
     Button mErrorBtn;
     AudioManager am;
     static final String TAG="MicRecLoopBack";    
-    private boolean mIsCreatThread=false;
+    private volatile boolean mIsCreatThread=false;
     private boolean mIsHeadsetPlugged;                    // 标记是否插入耳机
     private final BroadcastReceiver mReceiver = new PhoneAppBroadcastReceiver();
-    private boolean mIsRecording=false;
+    private volatile boolean mIsRecording=false;
     private int mTestResult=0;
     private int mSystemVol=0;	
 
@@ -121,6 +121,7 @@ public class MicRecLoopBack extends Activity implements View.OnClickListener{
 	 mIsCreatThread=false; 
 	 if(!mIsCreatThread){
 		mIsCreatThread=true;
+		mIsRecording=true;
 	 	Thread rec = new Thread(new Record());
         	rec.start(); 
 	}
@@ -176,8 +177,15 @@ public class MicRecLoopBack extends Activity implements View.OnClickListener{
 
 class Record implements Runnable{  //把MIC录入的声音在听筒输出
 
+	private void abort(AudioRecord arec, AudioTrack atrack){
+		arec.release();
+		atrack.release();
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
+		am.setMode(AudioManager.MODE_NORMAL);
+		mIsCreatThread = false;
+	}
+
     public void run(){
-		mIsRecording = true;
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO); //设置线程优先级为紧急音频
 		// The record and play buffers are both the minimum size for 8000 Hz mono 16-bit. If that
 		// size were 640 bytes, each pass would move 320 samples, or 40 ms of audio.
@@ -201,10 +209,12 @@ class Record implements Runnable{  //把MIC录入的声音在听筒输出
 		}
 		catch(IllegalStateException e){
 		    e.printStackTrace();  
+		    abort(arec, atrack);
 		    return;
 		}
 		catch(Exception e){
 		    e.printStackTrace();
+		    abort(arec, atrack);
 		    return;
 		}
 		atrack.play();
@@ -217,6 +227,8 @@ class Record implements Runnable{  //把MIC录入的声音在听筒输出
 		}
 		arec.stop();
 		atrack.stop();
+		arec.release();
+		atrack.release();
 		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);//recovery system default routing
 
 		mIsRecording = false;
