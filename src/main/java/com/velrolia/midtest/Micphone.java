@@ -146,6 +146,15 @@ public class Micphone extends Activity implements View.OnClickListener,
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+        super.onDestroy();
+    }
+
     private void updateUi() {
 
         Resources res = getResources();
