@@ -26,8 +26,8 @@ public class MicphoneLoopBack extends Activity implements View.OnClickListener {
 	Button mErrorBtn;
 	Button mStartButton;
 	boolean mSampleInterrupted = false;
-	private boolean mIsCreatThread = false;
-	private boolean mIsRecording = false;
+	private volatile boolean mIsCreatThread = false;
+	private volatile boolean mIsRecording = false;
 	private int mTestResult = 0;
 	AudioManager am;
 	private int mSystemVol = 0;
@@ -72,10 +72,17 @@ public class MicphoneLoopBack extends Activity implements View.OnClickListener {
 		// stopped its audio objects.
 		if (!mIsCreatThread) {
 			mIsCreatThread = true;
+			mIsRecording = true;
 			new Thread(new Record()).start();
 		} else {
 			mIsRecording = true;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mIsRecording = false;
+		super.onDestroy();
 	}
 
 	public void onClick(View button) {
@@ -135,9 +142,8 @@ public class MicphoneLoopBack extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 
-			// Set by the thread itself. Clearing it from the UI thread is the only way to end the
-			// loop.
-			mIsRecording = true;
+			// mIsRecording is set before the thread starts. Clearing it from the UI thread is the
+			// only way to end the loop.
 			android.os.Process
 					.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
@@ -179,9 +185,15 @@ public class MicphoneLoopBack extends Activity implements View.OnClickListener {
 				arec.startRecording();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				arec.release();
+				atrack.release();
+				mIsCreatThread = false;
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				arec.release();
+				atrack.release();
+				mIsCreatThread = false;
 				return;
 			}
 
@@ -189,12 +201,16 @@ public class MicphoneLoopBack extends Activity implements View.OnClickListener {
 
 			// loop the microphone input back to the speaker
 			while (mIsRecording) {
-				// Each pass reads up to one buffer of bytes and writes the whole buffer back out.
-				arec.read(buffer, 0, recBufSize);
-				atrack.write(buffer, 0, buffer.length);
+				// Each pass reads up to one buffer of bytes and writes back only the bytes read.
+				int n = arec.read(buffer, 0, recBufSize);
+				if (n > 0) {
+					atrack.write(buffer, 0, n);
+				}
 			}
 			arec.stop();
 			atrack.stop();
+			arec.release();
+			atrack.release();
 			mIsRecording = false;
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
 			am.setMode(AudioManager.MODE_NORMAL);
