@@ -351,8 +351,8 @@ public class Midtest extends Activity {
     public void setAirplaneModeOn(boolean enabling) {
         Log.d(TAG, "[Orrin] setAirplaneModeOn");
         // Change the system setting
-        Settings.System.putInt(getContentResolver(),
-                Settings.System.AIRPLANE_MODE_ON, enabling ? 1 : 0);
+        Settings.Global.putInt(getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, enabling ? 1 : 0);
         // Post the intent
         Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         intent.putExtra("state", enabling);
@@ -813,6 +813,8 @@ public int readFromXml()
                 e.printStackTrace();
             } catch (Throwable e) {
                 // Any other parse failure is ignored
+            } finally {
+                xrp.close();
             }
         }
         return 0;
@@ -994,7 +996,7 @@ public int readFromXml()
         {
             String btAddres = mBluetoothAdapter.getAddress();
             Log.v(TAG, "ronan::" + "SaveBtAdrres==" + btAddres);
-            SharedPreferences.Editor mBtAddress = getSharedPreferences("Bt_addr", MODE_WORLD_WRITEABLE).edit();
+            SharedPreferences.Editor mBtAddress = getSharedPreferences("Bt_addr", MODE_PRIVATE).edit();
             mBtAddress.putString("address",btAddres);
             mBtAddress.commit();
             }
@@ -1011,7 +1013,7 @@ public int readFromXml()
             String MacAddres = wifiInfo.getMacAddress();
                 Log.v(TAG, "ronan::"+"SaveMacAdrres=="+MacAddres);
            
-                SharedPreferences.Editor mMacAddress = getSharedPreferences("MAC_addr",MODE_WORLD_WRITEABLE).edit();
+                SharedPreferences.Editor mMacAddress = getSharedPreferences("MAC_addr",MODE_PRIVATE).edit();
                 mMacAddress.putString("address",MacAddres);
                 mMacAddress.commit();
         
