@@ -351,8 +351,8 @@ public class MidtestAgain extends Activity {
 		Log.d(TAG, "[Macle] setAirplaneModeOn");
 
 		// Change the system setting
-		Settings.System.putInt(getContentResolver(),
-				Settings.System.AIRPLANE_MODE_ON, enabling ? 1 : 0);
+		Settings.Global.putInt(getContentResolver(),
+				Settings.Global.AIRPLANE_MODE_ON, enabling ? 1 : 0);
 		// Post the intent
 		Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		intent.putExtra("state", enabling);
@@ -827,6 +827,7 @@ public class MidtestAgain extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			xrp.close();
 			return 0;
 		}
 	}
