@@ -282,7 +282,7 @@ public class MidtestInternal extends Activity{
 
         Log.d(TAG, "[Pavo] setAirplaneModeOn");
         // Change the system setting
-        Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON,
+        Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON,
                                 enabling ? 1 : 0);
         // Post the intent
         Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -353,9 +353,7 @@ public class MidtestInternal extends Activity{
         }
         Log.d(TAG, "getBackGroundTestResult serviceConnection=" + serviceConnection);
         if (serviceConnection != null) {
-            if (myService != null) {
-                unbindService(serviceConnection);
-            }
+            unbindService(serviceConnection);
             serviceConnection = null;
         }
         DBAdapter db = new DBAdapter(this, UIT86);
@@ -681,6 +679,7 @@ public class MidtestInternal extends Activity{
             } catch(Throwable e) {
                   // any other parse failure is ignored
             }
+            xrp.close();
         }
         return 0;
     }
