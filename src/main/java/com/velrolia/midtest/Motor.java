@@ -83,6 +83,7 @@ public class Motor extends Activity
 		SDcardTest();
 
 		myPlayer1 = new MediaPlayer();
+		myPlayer1.release();
 		myPlayer1 = MediaPlayer.create(this, R.raw.testmusic);
 		try
 		{
@@ -137,7 +138,12 @@ public class Motor extends Activity
 		// Stops the blinking, music, routing, volume change and vibration started here before
 		// leaving.
 		handler.removeCallbacks(task);
-		myPlayer1.stop();
+		if (myPlayer1 != null)
+		{
+			myPlayer1.stop();
+			myPlayer1.release();
+			myPlayer1 = null;
+		}
 		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA,
 		AudioSystem.FORCE_NONE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
@@ -169,6 +175,16 @@ public class Motor extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		handler.removeCallbacks(task);
+		if (myPlayer1 != null)
+		{
+			myPlayer1.release();
+			myPlayer1 = null;
+		}
+		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA,
+		AudioSystem.FORCE_NONE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
+		mVibrator.cancel();
 		super.onDestroy();
 	}
 
