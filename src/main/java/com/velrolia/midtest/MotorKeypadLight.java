@@ -106,6 +106,8 @@ public class MotorKeypadLight extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(task);
+		mVibrator.cancel();
 		super.onDestroy();
 	}
 
