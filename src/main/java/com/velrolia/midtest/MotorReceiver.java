@@ -33,7 +33,11 @@ public class MotorReceiver extends Activity {
 	private int mPreMode = 0;
 
 	private void destroy(int res) {
-		myPlayer1.stop();
+		if (myPlayer1 != null) {
+			myPlayer1.stop();
+			myPlayer1.release();
+			myPlayer1 = null;
+		}
 		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, 0);
 
 		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mSystemVol_voice, 0);
@@ -75,6 +79,7 @@ public class MotorReceiver extends Activity {
 		am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
 		myPlayer1 = new MediaPlayer();
+		myPlayer1.release();
 		// This replaces the instance from the line above. create returns an already-prepared
 		// player, or null on failure, so start needs no prepare().
 		myPlayer1 = MediaPlayer.create(this, R.raw.testmusic);
