@@ -40,6 +40,10 @@ public class Motor_jinli extends Activity {
 	 * reading it.
 	 */
 	private int mSystemVol = 0;
+	// Speakerphone, routing and mode before onCreate changes them, restored in destroy.
+	private boolean mSpeakerOn;
+	private int mRouting;
+	private int mMode;
 	Button okButton;
 
 	private Handler handler = new Handler();
@@ -68,10 +72,17 @@ public class Motor_jinli extends Activity {
 	private void destroy(int res) {
 		// Callbacks are removed first so no light toggle fires after finish.
 		handler.removeCallbacks(task);
-		myPlayer1.stop();
+		if (myPlayer1 != null) {
+			myPlayer1.stop();
+			myPlayer1.release();
+			myPlayer1 = null;
+		}
 		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, 0);
-		// Restores only the music volume saved in onCreate.
+		// Restores the music volume, speakerphone, routing and mode saved in onCreate.
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
+		am.setSpeakerphoneOn(mSpeakerOn);
+		am.setRouting(AudioManager.MODE_NORMAL, mRouting, AudioManager.ROUTE_ALL);
+		am.setMode(mMode);
 		mVibrator.cancel();
 		Intent mIntent = new Intent();
 		setResult(res, mIntent);
@@ -117,8 +128,12 @@ public class Motor_jinli extends Activity {
 		handler.postDelayed(task, 1000);
 
 		myPlayer1 = new MediaPlayer();
+		myPlayer1.release();
 		myPlayer1 = MediaPlayer.create(this, R.raw.testmusic);
 		try {
+			mSpeakerOn = am.isSpeakerphoneOn();
+			mRouting = am.getRouting(AudioManager.MODE_NORMAL);
+			mMode = am.getMode();
 			am.setSpeakerphoneOn(true); 
 			am.setRouting(AudioManager.MODE_NORMAL,  
 			AudioManager.ROUTE_SPEAKER, AudioManager.ROUTE_ALL );   
@@ -154,6 +169,13 @@ public class Motor_jinli extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(task);
+		mVibrator.cancel();
+		if (myPlayer1 != null) {
+			myPlayer1.stop();
+			myPlayer1.release();
+			myPlayer1 = null;
+		}
 		super.onDestroy();
 	}
 
