@@ -119,8 +119,8 @@ public class MultipleSimhotswapCheck extends Activity {
 			local_ok_button.setEnabled(false);
 
 		}
-		// Registration happens only here, after the first evaluation. Once onStop or destroy
-		// unregisters the receiver, no further refreshes arrive.
+		// Registration happens here, after the first evaluation, and again in onStart after onStop
+		// has unregistered the receiver. Once destroy unregisters it, no further refreshes arrive.
 		mReceiver = new PhoneAppBroadcastReceiver();
 		IntentFilter intentFilter =
 		new IntentFilter("android.intent.action.SIM_INDICATOR_STATE_CHANGED");
@@ -144,6 +144,16 @@ public class MultipleSimhotswapCheck extends Activity {
     	}
     };
     
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        if (mReceiver == null) {
+            mReceiver = new PhoneAppBroadcastReceiver();
+            registerReceiver(mReceiver, new IntentFilter("android.intent.action.SIM_INDICATOR_STATE_CHANGED"));
+        }
+    }
+
     @Override
     public void onStop()
     {
