@@ -50,8 +50,10 @@ public class MultipleUimCard2 extends Activity {
         mtm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Only the first subscription id of each slot is used. Slot 0 feeds the "1" fields and
         // slot 1 the "2" fields.
-        mSubId1 = SubscriptionManager.getSubId(0)[0];
-        mSubId2 = SubscriptionManager.getSubId(1)[0];
+        int[] subIds1 = SubscriptionManager.getSubId(0);
+        int[] subIds2 = SubscriptionManager.getSubId(1);
+        mSubId1 = (subIds1 != null && subIds1.length > 0) ? subIds1[0] : SubscriptionManager.INVALID_SUBSCRIPTION_ID;
+        mSubId2 = (subIds2 != null && subIds2.length > 0) ? subIds2[0] : SubscriptionManager.INVALID_SUBSCRIPTION_ID;
         mVoicetype1 =  mtm.getVoiceNetworkType(mSubId1);
         mVoicetype2 =  mtm.getVoiceNetworkType(mSubId2);
         mDatatype1 =  mtm.getDataNetworkType(mSubId1);
@@ -73,8 +75,8 @@ public class MultipleUimCard2 extends Activity {
         else{
             mNetType2 = mVoicetype2;
         }
-        int phonetype1 = mtm.getCurrentPhoneType(0);
-        int phonetype2 = mtm.getCurrentPhoneType(1);
+        int phonetype1 = mtm.getCurrentPhoneType(mSubId1);
+        int phonetype2 = mtm.getCurrentPhoneType(mSubId2);
         Log.d(TAG, "phonetype1 ="+phonetype1+" ,phonetype2="+phonetype2);
         // The labels depend on the pair of phone types reported for slots 0 and 1. Only the pairs
         // (2,1), (1,1) and (2,2) assign them; any other pair leaves mTitle and the name, type and
