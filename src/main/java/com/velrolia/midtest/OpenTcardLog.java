@@ -50,7 +50,7 @@ public class OpenTcardLog extends Activity {
 
         
 	    final Intent containerIntent = new Intent().setComponent(DEFAULT_CONTAINER_COMPONENT);
-        // The service is bound here at creation and unbound only in destroy_2.
+        // The service is bound here at creation and unbound in destroy_2 or onDestroy.
         bindService(containerIntent, mContainerConnection, Context.BIND_AUTO_CREATE);
 
         
@@ -101,8 +101,8 @@ View.OnClickListener listener2 = new View.OnClickListener() {
 				 // throws inside the try. The exception is only logged, and the text is left
 				 // unchanged.
 				 try {
-					// index 1 of the stats is the total size of the external card
-					long sd1TotalSize = mContainerService.getFileSystemStats("/storage/sdcard1")[1];
+					// index 0 of the stats is the total size of the external card
+					long sd1TotalSize = mContainerService.getFileSystemStats("/storage/sdcard1")[0];
 					// If the size is 0 or less, extern keeps whatever value it had before.
 					if(sd1TotalSize > 0){
 						SystemProperties.set("persist.service.logd.extern", "true");
@@ -131,6 +131,15 @@ View.OnClickListener listener2 = new View.OnClickListener() {
 
     }
     
+    @Override
+    protected void onDestroy() {
+        if (mContainerConnection != null) {
+            unbindService(mContainerConnection);
+            mContainerConnection = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Every listed key, including Back and Home, is consumed, so leaving goes through the exit
