@@ -174,6 +174,8 @@ public class Otg extends Activity {
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+        cleanUp();
+        mHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
