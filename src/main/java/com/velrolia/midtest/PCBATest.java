@@ -272,7 +272,7 @@ public class PCBATest extends Activity {
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			// Polls at most 11 times at 200 ms (about 2.2 s) for Wi-Fi disabling or Bluetooth
 			// turning off to settle before Wi-Fi is enabled.
-			while ((mWifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLING) || (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF)) {
+			while ((mWifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLING) || (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF)) {
 				Log.d(TAG,"Tobrin---WIFI_STATE_ENABLE /BT_STATE_TURNING_ON ");
 				try
 				{
@@ -378,7 +378,7 @@ public class PCBATest extends Activity {
 	public void setAirplaneModeOn(boolean enabling) {
 		Log.d(TAG,"[Tobrin] setAirplaneModeOn");
 	    // Change the system setting
-	    Settings.System.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON,
+	    Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON,
 	    		enabling ? 1 : 0);
 
 	    // Post the intent
@@ -912,7 +912,7 @@ public class PCBATest extends Activity {
 							catch (ClassNotFoundException e) {
 								Log.e("Midtest_config", " class not found "+parser.getAttributeValue(1));
 							}
-						    if((parser.getAttributeValue(null,testType).equals("1"))&&(itemclass!=null)){
+						    if(("1".equals(parser.getAttributeValue(null,testType)))&&(itemclass!=null)){
 								 Config.Set_item(itemcount, parser.getAttributeValue(0),
 										parser.getAttributeValue(1));
 								 check.checkTestBGW(parser.getAttributeValue(0));
@@ -1000,6 +1000,7 @@ public class PCBATest extends Activity {
 			} catch (Throwable e) {
 				// any other failure while reading the built-in list is ignored
 			}
+			xrp.close();
 		}
 		return 0;
 	}
