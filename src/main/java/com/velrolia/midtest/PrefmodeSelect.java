@@ -190,8 +190,14 @@ public class PrefmodeSelect extends Activity {
             errorGobbler.start();
             outputGobbler.start();
             proc.waitFor();
+            errorGobbler.join();
+            outputGobbler.join();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (proc != null) {
+                proc.destroy();
+            }
         }
     }
 
