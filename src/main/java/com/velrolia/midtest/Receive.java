@@ -43,7 +43,6 @@ public class Receive extends Activity {
         exit_button.setOnClickListener(listener);
         
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		myPlayer1 = new MediaPlayer(); 
 		myPlayer1 = MediaPlayer.create(this, R.raw.testmusic);
 		try {
 			// The mode and each volume are read before they are changed, so onDestroy can restore
@@ -81,6 +80,7 @@ public class Receive extends Activity {
 		// This runs on every finish, so leaving by the exit button or by a system finish both
 		// restore the audio state.
 		myPlayer1.stop();
+		myPlayer1.release();
 		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
 		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mSystemVol_voice, 0);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol_music, 0);
