@@ -44,6 +44,7 @@ public class Receiver1 extends Activity {
         
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		myPlayer1 = new MediaPlayer(); 
+		myPlayer1.release();
 		myPlayer1 = MediaPlayer.create(this, R.raw.testmusic);
 		try {
 
@@ -82,7 +83,11 @@ public class Receiver1 extends Activity {
      * that call this method.
      */
     private void destroy(int res) {
-    	myPlayer1.stop();
+    	if (myPlayer1 != null) {
+    		myPlayer1.stop();
+    		myPlayer1.release();
+    		myPlayer1 = null;
+    	}
 		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
 		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mSystemVol_voice, 0);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol_music, 0);
