@@ -29,6 +29,7 @@ public class Redled extends Activity {
     private TextView mTextView;
     private TextView mtv;
     private boolean mInitOver;
+    private boolean mFilesClosed;
     
     /*Led file reader/writer*/
     private FileReader mGreenReader = null;
@@ -78,11 +79,11 @@ public class Redled extends Activity {
 			mBlueReader = new FileReader(bluefileName);
 			mBlueWriter = new FileWriter(bluefileName);
 			
-			// read() returns only the first character's code; for example, a file holding "0"
-			// reads as 48. RestoreLedValue writes that one character back.
-			mRedvalue = mRedReader.read();
-			mGreenvalue = mGreenReader.read();
-			mBluevalue = mBlueReader.read();
+			// The leading digits are parsed into the brightness; RestoreLedValue writes it back as
+			// text.
+			mRedvalue = readValue(mRedReader);
+			mGreenvalue = readValue(mGreenReader);
+			mBluevalue = readValue(mBlueReader);
 			Log.d(TAG,"red value = "+mRedvalue+"  Green value = "+mGreenvalue+"  Blue value = "+mBluevalue+"\n");
 		} 
 		catch (IOException ex) {
@@ -92,13 +93,22 @@ public class Redled extends Activity {
 		return bStatus;
 	}
 	
+	private static int readValue(FileReader reader) throws IOException {
+		int value = 0;
+		int c;
+		while ((c = reader.read()) >= '0' && c <= '9') {
+			value = value * 10 + (c - '0');
+		}
+		return value;
+	}
+
 	/*restore Led value to origin*/
 	private void RestoreLedValue()
 	{
 		// Each LED is restored on its own, so a write failure on one does not stop the others.
 		if(mGreenWriter != null){
 	        try {
-				mGreenWriter.write(mGreenvalue);
+				mGreenWriter.write(String.valueOf(mGreenvalue));
 				mGreenWriter.flush();
 			} 
 	        catch (IOException e) {
@@ -108,7 +118,7 @@ public class Redled extends Activity {
 		
 		if(mRedWriter != null){
 	        try {
-				mRedWriter.write(mRedvalue);
+				mRedWriter.write(String.valueOf(mRedvalue));
 				mRedWriter.flush();
 			} 
 	        catch (IOException e) {
@@ -118,7 +128,7 @@ public class Redled extends Activity {
 		
 		if(mBlueWriter != null){
 	        try {
-				mBlueWriter.write(mBluevalue);
+				mBlueWriter.write(String.valueOf(mBluevalue));
 				mBlueWriter.flush();
 			} 
 	        catch (IOException e) {
@@ -222,11 +232,14 @@ public class Redled extends Activity {
 			if(mGreenReader != null) mGreenReader.close();
 			if(mGreenWriter != null) mGreenWriter.close();
 			if(mRedReader   != null)   mRedReader.close();
+			if(mRedWriter   != null)   mRedWriter.close();
 			if(mBlueReader  != null)  mBlueReader.close();
+			if(mBlueWriter  != null)  mBlueWriter.close();
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
 		}      
+		mFilesClosed = true;
     	Intent mIntent = new Intent();	
 		setResult(res, mIntent);
 		finish();
@@ -272,6 +285,22 @@ public class Redled extends Activity {
 	
     @Override
     protected void onDestroy() {
+    	handler.removeCallbacks(ledblink);
+    	if (!mFilesClosed) {
+    		RestoreLedValue();
+    		try {
+    			if(mGreenReader != null) mGreenReader.close();
+    			if(mGreenWriter != null) mGreenWriter.close();
+    			if(mRedReader   != null)   mRedReader.close();
+    			if(mRedWriter   != null)   mRedWriter.close();
+    			if(mBlueReader  != null)  mBlueReader.close();
+    			if(mBlueWriter  != null)  mBlueWriter.close();
+    		} 
+    		catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    		mFilesClosed = true;
+    	}
     	super.onDestroy();
     }
 
