@@ -100,7 +100,11 @@ public class Sn extends Activity {
 		if(f.exists())
 				f.delete();
 
-		send_command("readwritenv " + NV_LCTSN_SN_I);
+		new Thread(new Runnable() {
+			public void run() {
+				send_command("readwritenv " + NV_LCTSN_SN_I);
+			}
+		}).start();
 		Log.d(TAG,"testnv");
                
 	}
