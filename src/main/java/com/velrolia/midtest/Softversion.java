@@ -101,7 +101,7 @@ public class Softversion extends Activity{
 		// The platform_version must be a decimal integer, or parseInt throws. Its low 16 bits are
 		// an offset from 'A': for example, "65537" & 0xffff = 1 gives 'B', so the text becomes
 		// DISPLAY_HARDWARE + "B".
-		if(getPlatformVersion()){
+		if(getPlatformVersion() && mValuePlatformVersion != null){
 			int temp;
 			char temp2;
 			String temp3;
