@@ -96,6 +96,7 @@ public class TCard extends Activity {
         private Object mLock = new Object();
         private volatile boolean mBound = false;
         private volatile boolean mMeasured = false;
+        private volatile boolean mBindRequested = false;
 
 		public MeasurementHandler(Context context, Looper looper) {
 			super(looper);
@@ -157,6 +158,7 @@ public class TCard extends Activity {
                         service.setComponent(DEFAULT_CONTAINER_COMPONENT);
                         context.bindService(service, mDefContainerConn,
                                 Context.BIND_AUTO_CREATE);
+                        mBindRequested = true;
                     }
                 }
 
@@ -175,7 +177,7 @@ public class TCard extends Activity {
                 synchronized (mLock) {
                     Log.d(TAG, "[YH] handleMessage() MSG_DISCONNECT");
 
-                    if (mBound) { // disconnect
+                    if (mBound || mBindRequested) { // disconnect
                         // Context could have been garbage collected.
                         context = mContext != null ? mContext.get() : null;
                         if (context == null) {
@@ -184,6 +186,7 @@ public class TCard extends Activity {
 
                         // Cleared before unbinding so a later MSG_MEASURE binds afresh.
                         mBound = false;
+                        mBindRequested = false;
                         context.unbindService(mDefContainerConn);
                     }
                 }
@@ -337,6 +340,19 @@ public class TCard extends Activity {
         // Queued before the measure, so mMeasured is false when MSG_MEASURE is handled.
         invalidate();
 		measure();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cleanUp();
+		// Runs after any queued disconnect, then ends the measurement thread.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Looper.myLooper().quit();
+			}
+		});
 	}
 
 	private void destroy(int res) {
