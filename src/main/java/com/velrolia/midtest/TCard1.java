@@ -27,6 +27,7 @@ public class TCard1 extends Activity {
 	private final ServiceConnection mContainerConnection;
 	Button local_ok_button;
 	private volatile IMediaContainerService mContainerService;
+	private boolean mBound = false;
 	public static final ComponentName DEFAULT_CONTAINER_COMPONENT = new ComponentName(
 			"com.android.defcontainer",
 			"com.android.defcontainer.DefaultContainerService");
@@ -47,7 +48,7 @@ public class TCard1 extends Activity {
 		local_error_button.setOnClickListener(listener2);
 		
 		final Intent containerIntent = new Intent().setComponent(DEFAULT_CONTAINER_COMPONENT);
-		this.bindService(containerIntent, mContainerConnection, Context.BIND_AUTO_CREATE);
+		mBound = this.bindService(containerIntent, mContainerConnection, Context.BIND_AUTO_CREATE);
 		
 	}	
 	
@@ -83,6 +84,9 @@ public class TCard1 extends Activity {
 					   local_ok_button.setEnabled(mResult);
 				   }catch (Exception e) {
 						Log.w("Problem in container service", e);
+						sb.append("FAIL\n");
+						mMainView.setText(sb);
+						local_ok_button.setEnabled(false);
 					}
 				   }  
 	             else
@@ -118,9 +122,21 @@ public class TCard1 extends Activity {
 	private void destroy(int res) {
 		Intent mIntent = new Intent();
 		setResult(res, mIntent);
-		unbindService(mContainerConnection);
+		if (mBound) {
+			unbindService(mContainerConnection);
+			mBound = false;
+		}
 		super.onDestroy();
 		finish();		
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mBound) {
+			unbindService(mContainerConnection);
+			mBound = false;
+		}
+		super.onDestroy();
 	}
 	
 
