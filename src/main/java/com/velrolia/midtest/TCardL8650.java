@@ -124,6 +124,7 @@ public class TCardL8650 extends Activity {
         long totalBytes;
         long freeBytes;
         usedBytes = totalBytes = freeBytes = 0;
+        mIsSd = false;
         final List<VolumeInfo> volumes = mStorageManager.getVolumes();
         Collections.sort(volumes, VolumeInfo.getDescriptionComparator());
         for (VolumeInfo vol : volumes) {
