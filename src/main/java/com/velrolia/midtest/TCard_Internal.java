@@ -157,6 +157,18 @@ public class TCard_Internal extends Activity {
 		setResult(result, mIntent);
 		finish();
 	}
+
+    @Override
+    protected void onDestroy() {
+        cleanUp();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        });
+        super.onDestroy();
+    }
     
 	/**
 	 * Returns {number, unit}. 1536 gives l2 1.5 and "KB". 3*1024*1024*1024 gives 3 and "GB",
@@ -289,12 +301,14 @@ public class TCard_Internal extends Activity {
                     synchronized (mLock) {
                         if (!mBound) {
                             final Intent service = new Intent().setComponent(DEFAULT_CONTAINER_COMPONENT);
-                            context.bindService(service, mDefContainerConn, Context.BIND_AUTO_CREATE);
+                            mBound = context.bindService(service, mDefContainerConn, Context.BIND_AUTO_CREATE);
                         } else {
                             // Already bound, so the cached service is reused and a queued
                             // disconnect is cancelled to keep the binding through this measure.
                             removeMessages(MSG_DISCONNECT);
-                            sendMessage(obtainMessage(MSG_CONNECTED, mDefaultContainer));
+                            if (mDefaultContainer != null) {
+                                sendMessage(obtainMessage(MSG_CONNECTED, mDefaultContainer));
+                            }
                         }
                     }
                     break;
