@@ -281,15 +281,12 @@ public class TestReport extends Activity {
                 err_count = cur.getCount();
                 
                 // A database with no passed and no failed rows is reported as having no test data.
-                // The return leaves onResume, so none of the later database sections below run on
-                // this pass.
+                // Its untested-row listing below is then skipped; the later sections still run.
                 if(err_count == 0 && ok_count == 0)
                 {
                     sb.append(getString(R.string.notestdata));
                     mUit89.setText(sb.toString());
                     cur.close();
-                    db.close();
-                    return;
                 }
                 
                 if (cur != null && err_count > 0) {
@@ -315,7 +312,7 @@ public class TestReport extends Activity {
                     cur.close();
                 } 
           
-            {
+            if (err_count != 0 || ok_count != 0) {
                 try 
                 {
                     cur = db.getResultTitle("0");
@@ -380,14 +377,12 @@ public class TestReport extends Activity {
                 cur = db.getResultTitle("2");
                 err_count = cur.getCount();
                 
-                // Same rule as the first database. Returning skips the UIT88 and UIT86 sections.
+                // Same rule as the first database. The UIT88 and UIT86 sections still run.
                 if(err_count == 0 && ok_count == 0)
                 {
                     sb87.append(getString(R.string.notestdata));
                     mUit87.setText(sb87.toString());
                     cur.close();
-                    db.close();
-                    return;
                 }
                 
                 if (cur != null && err_count > 0) {
@@ -409,7 +404,7 @@ public class TestReport extends Activity {
                 } finally {
                     cur.close();
                 } 
-            {
+            if (err_count != 0 || ok_count != 0) {
                 try 
                 {
                     cur = db.getResultTitle("0");
@@ -771,7 +766,7 @@ public class TestReport extends Activity {
                
                if ("10".equals(btftString)){
                      BTtext="BT: Pass, ";
-                     FTtext="FT: NoTest";
+                     FTtext="FT: NoTest, ";
                  }else if("10P".equals(btftString)){
                      BTtext="BT: Pass, ";
                      FTtext="FT: Pass, ";
