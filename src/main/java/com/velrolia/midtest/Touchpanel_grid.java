@@ -97,6 +97,7 @@ public class Touchpanel_grid extends Activity {
 
 	   }
 
+	   mHandler.removeCallbacks(mTask);
 	   super.onDestroy();
     }
 
