@@ -131,6 +131,7 @@ public class Touchpanel_line extends Activity
      */
     public void destroy(int result)
     {
+        mHandler.removeCallbacksAndMessages(null);
         Intent intent = new Intent();
         setResult(result, intent);
         finish();
