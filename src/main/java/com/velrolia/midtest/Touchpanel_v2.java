@@ -65,6 +65,12 @@ public class Touchpanel_v2 extends Activity {
         mHandler.postDelayed(mTask, 60000);    
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mTask);
+		super.onDestroy();
+	}
+
 	/**
 	 * Status bar expansion must be re-enabled here, because onCreate disabled it. A result of 1
 	 * means pass and -1 means fail.
