@@ -49,6 +49,12 @@ public class Touchpanel_v3 extends Activity {
     	}
 
     	@Override
+    	protected void onDestroy() {
+        	mHandler.removeCallbacks(mTask);
+        	super.onDestroy();
+    	}
+
+    	@Override
     	public boolean onCreateOptionsMenu(Menu menu) {
         	return true;
     	}
@@ -61,7 +67,7 @@ public class Touchpanel_v3 extends Activity {
 
 	private Handler mHandler = new Handler();
         /**
-         * Whichever post runs first finishes the activity. The result depends only on mTestResult
+         * The pending post finishes the activity. The result depends only on mTestResult
          * at that moment.
          */
         private Runnable mTask = new Runnable() { 
@@ -211,6 +217,7 @@ Log.d(TAG,"processEvent()");
                             mTestResult = true;
                     	    // Passing ends the activity after 1 s through the same mTask, so the
                     	    // result is 1.
+                    	    mHandler.removeCallbacks(mTask);
                     	    mHandler.postDelayed(mTask,1000);
                 	}
        		}
