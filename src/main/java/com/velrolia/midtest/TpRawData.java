@@ -144,10 +144,10 @@ public class TpRawData extends Activity {
 				while ((line = br_open.readLine()) != null) {
 
 					Log.e(TAG, "line" + line);
-					// indexOf > 0 requires at least one character before the token, so a line that
-					// starts with SUCCEED does not count. Any matching line sets the flag, and it
+					// indexOf >= 0 matches the token anywhere in the line, including at its start.
+					// Any matching line sets the flag, and it
 					// is never cleared.
-					if (line.indexOf("SUCCEED") > 0) {
+					if (line.indexOf("SUCCEED") >= 0) {
 						Log.e(TAG, "line--SUCCEED");
 						mResult1 = true;
 					}
@@ -177,7 +177,7 @@ public class TpRawData extends Activity {
 				while ((line_short = br_short.readLine()) != null) {
 
 					Log.e(TAG, "line_short" + line_short);
-					if (line_short.indexOf("PASS") > 0) {
+					if (line_short.indexOf("PASS") >= 0) {
 						Log.e(TAG, "line_short--PASS");
 						mResult2 = true;
 					}
