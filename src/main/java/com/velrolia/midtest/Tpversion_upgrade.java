@@ -182,6 +182,12 @@ public class Tpversion_upgrade extends Activity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		ctp_handler.removeCallbacks(ctp_task);
+		super.onDestroy();
+	}
+
 	/**
 	 * neither clicking, back key, camera key, settings key or searching key
 	 * should have any response
