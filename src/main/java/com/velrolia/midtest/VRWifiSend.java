@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -158,6 +159,7 @@ public class VRWifiSend extends CustomWifiBase
 					 mRate.setText("3");
 					 mChannel.setText("1");
 					 mChannelLimit.setText(R.string.freqlimit);
+					 mCbItem = 0;
 					 ismMod11b = true;
 					 ismMod11ag = false;
 					 ismMod11n = false;
@@ -171,6 +173,7 @@ public class VRWifiSend extends CustomWifiBase
 					 mChannel.setText("1");
 					 mChannelLimit.setText(R.string.freqlimit);
 					 ismMod11b = false;
+					 mCbItem = 0;
 					 ismMod11ag = true;
 					 ismMod11n = false;
 					 ismMod11ac = false;
@@ -218,7 +221,7 @@ public class VRWifiSend extends CustomWifiBase
 					 mRatelayout.setVisibility(View.GONE);
 					 mySpinner.setVisibility(View.VISIBLE);
                      addList();
-                     setAdapterItem(splist);
+                     setAdapterItem(splist11ac);
 					 mySpinner.setSelection(7);
 					 ismMod11b = false;
 					 ismMod11ag = false;
@@ -381,8 +384,8 @@ public void onCreate(Bundle savedInstanceState) {
 @Override
 public void onStart() {
 	super.onStart();
-	// This matches the 11b defaults written in onCreate (channel 1, rate 3, power 15).
-	ismMod11b = true;
+	// With no other mode selected, this matches the 11b defaults written in onCreate (channel 1, rate 3, power 15).
+	ismMod11b = !ismMod11ag && !ismMod11n && !ismMod11ac;
 	Log.e("Midtest-CustomWifiSend","++ ON START ++");
 	init_command();
 	Log.d("Midtest-CustomWifiSend","setprop ctl.start openwifi");
@@ -432,9 +435,10 @@ public void startAsyncTask(String value) {
 }
 
      public void send_command_vr(String s){
+        Process process = null;
         try {
            Runtime rt = Runtime.getRuntime();
-           Process process = rt.exec(s);
+           process = rt.exec(s);
            // getInputStream is the child's standard output. It is read to the end before waitFor,
            // so a full pipe cannot stall the child. Any exception is printed and swallowed.
            InputStream stderr = process.getInputStream();
@@ -452,6 +456,17 @@ public void startAsyncTask(String value) {
 		   }
 		} catch (Exception e) {
 		   e.printStackTrace();
+		} finally {
+		   if (process != null) {
+		       try {
+		           process.getOutputStream().close();
+		           process.getInputStream().close();
+		           process.getErrorStream().close();
+		       } catch (IOException e) {
+		           e.printStackTrace();
+		       }
+		       process.destroy();
+		   }
 		}
     }
 
@@ -540,6 +555,15 @@ public void startAsyncTask(String value) {
 			return temp1;
 	  }
 
+// Returns -1 for text that is not an int, so it fails the range checks in send_listener.
+private int parseField(EditText field) {
+	try {
+		return Integer.parseInt(field.getText().toString());
+	} catch (NumberFormatException e) {
+		return -1;
+	}
+}
+
 View.OnClickListener listener = new  View.OnClickListener() {
     public void onClick(View v)
     {
@@ -557,11 +581,11 @@ View.OnClickListener send_listener = new  View.OnClickListener() {
 		int channel;
 		// An empty channel becomes -1 so that the range check below rejects it.
 		if(mChannel.getText().toString().length() > 0)
-		    channel = Integer.parseInt(mChannel.getText().toString());
+		    channel = parseField(mChannel);
 		else
 		    channel = -1;
 		if(mRate.getText().toString().length() > 0) {
-		    rate = Integer.parseInt(mRate.getText().toString());
+		    rate = parseField(mRate);
 		}
 		if(mPower.getText().toString().length() > 0) {
                     // keep one decimal place
@@ -613,9 +637,9 @@ View.OnClickListener send_listener = new  View.OnClickListener() {
 				temp  +="\niwpriv wlan0 tx_cw_rf_gen 1";
 				send_command("wlan0 tx_cw_rf_gen 1");
 			} else {
-				temp = "\niwpriv wlan0 set_cb " + channel01;
+				temp = "iwpriv wlan0 set_cb " + channel01;
 				send_command("wlan0 set_cb " + channel01);
-				temp = "iwpriv wlan0 set_channel " + channel;
+				temp  += "\niwpriv wlan0 set_channel " + channel;
 				send_command("wlan0 set_channel " + channel);
 				temp  +="\niwpriv wlan0 ena_chain 2";
 				send_command("wlan0 ena_chain 2");
