@@ -30,10 +30,12 @@ public class WhiteLed extends Activity {
 		try {
 			mRedReader = new FileReader(redfileName);
 			mRedWriter = new FileWriter(redfileName);
-			// read() returns only the first character's code, or -1 at end of stream; a file
-			// holding "255" gives 50 for "2", and RestoreLedValue writes that single character
-			// back.
-			mRedvalue = mRedReader.read();
+			// Reads the leading decimal digits, so a file holding "255" gives 255; the value
+			// stays -1 when the file holds no digits, and RestoreLedValue then writes nothing.
+			int c;
+			mRedvalue = -1;
+			while((c = mRedReader.read()) >= '0' && c <= '9')
+				mRedvalue = (mRedvalue < 0 ? 0 : mRedvalue * 10) + (c - '0');
 			Log.d("Midtest","red value = " + mRedvalue);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -42,9 +44,9 @@ public class WhiteLed extends Activity {
 		return true;
 	}
 	private void RestoreLedValue() {
-		if(mRedWriter != null) {
+		if(mRedWriter != null && mRedvalue >= 0) {
 			try {
-				mRedWriter.write(mRedvalue);
+				mRedWriter.write(String.valueOf(mRedvalue));
 				mRedWriter.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -123,7 +125,28 @@ public class WhiteLed extends Activity {
 		super.onPause();
 	}
 	protected void onDestroy() {
+		handler.removeCallbacks(ledblink);
+		RestoreLedValue();
+		closeFiles();
 		super.onDestroy();
+	}
+	private void closeFiles() {
+		try {
+			if(mRedReader != null) {
+				mRedReader.close();
+				mRedReader = null;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			if(mRedWriter != null) {
+				mRedWriter.close();
+				mRedWriter = null;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	OnClickListener listener = new OnClickListener() {
@@ -174,14 +197,7 @@ public class WhiteLed extends Activity {
 		// Stop blinking first so a pending toggle cannot overwrite the restored value.
 		handler.removeCallbacks(ledblink);
 		RestoreLedValue();
-		try {
-			if(mRedWriter != null) {
-				mRedReader.close();
-				mRedWriter.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		closeFiles();
 		Intent mIntent = new Intent();
 		setResult(res, mIntent);
 		finish();
