@@ -105,7 +105,7 @@ public class Wifi extends Activity {
 		Log.v(TAG, "devlog::SaveMacAdrres==" + MacAddres);
 
 		SharedPreferences.Editor mMacAddress = this.getSharedPreferences(
-				"MAC_addr", MODE_WORLD_WRITEABLE).edit();
+				"MAC_addr", MODE_PRIVATE).edit();
 		mMacAddress.putString("address", MacAddres);
 		mMacAddress.commit();
 	}
@@ -152,9 +152,9 @@ public class Wifi extends Activity {
 							mHandler.postDelayed(task, 2000);
 							break;
 						}
-						mFlag = 2;
-						mHandler.postDelayed(task, 1000);
 					}
+					mFlag = 2;
+					mHandler.postDelayed(task, 1000);
 				} else {
 					Log.d(TAG, "WIFI Service is unreachable");
 					mFlag = 2;
@@ -182,7 +182,7 @@ public class Wifi extends Activity {
 						mWifiEnabled = true;
 						mFlag = 3;
 						mHandler.postDelayed(task, 200);
-					} else if (wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
+					} else {
 						Log.w(TAG, "Turning wifi on failed.");
 						mMainView.setText(strEnableWifi + " ... "+ (WAIT_TIMEOUT_S-mCount));
 						mFlag = 2;
@@ -250,6 +250,17 @@ public class Wifi extends Activity {
 		Intent mIntent = new Intent();
 		this.setResult(res, mIntent);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(task);
+		timeout_handler.removeCallbacks(timeout_exit);
+		if (mReceiverWifi != null) {
+			unregisterReceiver(mReceiverWifi);
+			mReceiverWifi = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
