@@ -91,6 +91,7 @@ public class Write8789Result extends BroadcastReceiver {
 			barcodeNumber = iTelephonyEx.getSerialNumber();
 		} catch (RemoteException ex) {
 			Log.i(TAG, "ex: " + ex);
+			return;
 		}
 
 		final String strAT = "AT+EGMR=1,";
