@@ -88,7 +88,7 @@ public class Sleep extends Activity{
 		Log.d(TAG,"[Dorian] setAirplaneModeOn");
         
         // Change the system setting
-        Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 
+        Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 
                                 enabling ? 1 : 0);
         // Post the intent
         Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);

@@ -191,7 +191,7 @@ public class SimAndVersionToolsTest {
                 getClass().getClassLoader(), new Class<?>[] {IPowerManager.class}, (proxy, call, args) -> power.add(call.getName()) ? null : null));
         Sleep sleep = open(Sleep.class);
         assertEquals("Turning on airplane mode…", text(sleep, R.id.info));
-        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0));
         ServiceState off = new ServiceState();
         off.setState(ServiceState.STATE_POWER_OFF);
         android.os.Bundle extras = new android.os.Bundle();
