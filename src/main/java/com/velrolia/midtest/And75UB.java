@@ -246,6 +246,7 @@ public class And75UB extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            xrp.close();
         }
         return 0;
     }
