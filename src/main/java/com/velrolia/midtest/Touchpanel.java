@@ -34,6 +34,13 @@ public class Touchpanel extends Activity {
         // Height is passed before width to match the MyView constructor.
         mOverlay.addView(new MyView(this, dm.heightPixels, dm.widthPixels));
     }
+
+    @Override
+    protected void onDestroy() {
+        MyView view = (MyView) mOverlay.getChildAt(0);
+        view.handler.removeCallbacks(view.task);
+        super.onDestroy();
+    }
     
     @Override
 	public boolean dispatchKeyEvent(KeyEvent event) {

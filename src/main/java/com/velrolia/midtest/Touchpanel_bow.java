@@ -63,6 +63,7 @@ public class Touchpanel_bow extends Activity {
 			mStatusBarManager.disable(StatusBarManager.DISABLE_NONE);
 		}
 
+		mHandler.removeCallbacks(mTask);
 		super.onDestroy();
 	}
 
