@@ -148,8 +148,8 @@ public class Flash extends Activity{
                 }
             } catch (RuntimeException e) {
                 Log.d("flash", "Open Camera failed i:" + i);
-                // Only the first failure waits. The second failure rethrows the RuntimeException
-                // out of onCreate, so the work_error text is never reached that way.
+                // Only the first failure waits. After the second failure camera stays null and the
+                // work_error text is shown.
                 if (i == 0) {
                     try {
                         // This sleep blocks the UI thread for 1000 ms.
@@ -159,7 +159,6 @@ public class Flash extends Activity{
                     }
                 } else {
                     Log.e("flash", "Open Camera fail", e);
-                    throw e;
                 }
             }
         }
@@ -175,6 +174,30 @@ public class Flash extends Activity{
     }else{
     	mTextView.setText(getString(R.string.work_error).toString());
     }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (camera != null) {
+            parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
+            camera.setParameters(parameters);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (camera == null && parameters != null) {
+            try {
+                FlashLedControl(true);
+            } catch (RuntimeException e) {
+                mTextView.setText(getString(R.string.work_error).toString());
+            }
+        }
     }
 
     @Override
