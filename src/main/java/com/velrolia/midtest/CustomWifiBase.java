@@ -456,7 +456,9 @@ public class CustomWifiBase extends Activity
                     } else {
                         Log.d("Midtest-CustomWifiBase", line);
                     }
-                    mGlobal_sb.append(line + "\n\n");
+                    synchronized (mGlobal_sb) {
+                        mGlobal_sb.append(line + "\n\n");
+                    }
                     
                 }
             } catch (Exception e){

@@ -159,7 +159,9 @@ public class WifiTransmit extends Activity {
 					else
 						Log.d(TAG, s);
 
-					mGlobal_sb.append(s + "\n\n");
+					synchronized (mGlobal_sb) {
+						mGlobal_sb.append(s + "\n\n");
+					}
 				}
 
 			} catch (Exception e) {
