@@ -126,6 +126,8 @@ public class AudioMicTest {
         assertEquals(-1, shadowOf(mic).getResultCode());
         c.pause();
         assertEquals("0", shadowOf(audio(mic)).getParameter("ForceUseSpecificMic"));
+        c.resume();
+        assertEquals("a resume selects mic 1 again", "1", shadowOf(audio(mic)).getParameter("ForceUseSpecificMic"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 
 import android.app.Activity;
 import android.app.Application;
@@ -169,7 +170,7 @@ public class AudioTest {
         s.findViewById(R.id.ok_button).performClick();
         assertTrue(s.isFinishing());
         assertEquals(1, shadowOf(s).getResultCode());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, p.getState());
+        assertEquals(ShadowMediaPlayer.State.END, p.getState());
         assertEquals(DEFAULT, volume(s, AudioManager.STREAM_MUSIC));
         assertFalse(audio(s).isSpeakerphoneOn());
     }
@@ -266,6 +267,10 @@ public class AudioTest {
         assertEquals("Wrong digit: test failed", text(r, R.id.auto_import));
         assertFalse(digit(r, first).isEnabled());
         assertFalse(r.findViewById(R.id.ok_button).isEnabled());
+        getInstrumentation().callActivityOnPause(r);
+        getInstrumentation().callActivityOnResume(r);
+        assertTrue("a resume starts the digits afresh", digit(r, first).isEnabled());
+        assertEquals("Tap the digits you hear, in order", text(r, R.id.auto_import));
         r.findViewById(R.id.music_fail).performClick();
         assertEquals(-1, shadowOf(r).getResultCode());
     }
@@ -365,11 +370,13 @@ public class AudioTest {
         assertTrue(audio(m).isSpeakerphoneOn());
         idle(1500);
         assertEquals(true, light(m));
+        ShadowMediaPlayer p = player(m, "myPlayer1");
         m.findViewById(R.id.error_button).performClick();
         assertEquals(-1, shadowOf(m).getResultCode());
         assertEquals(DEFAULT, volume(m, AudioManager.STREAM_MUSIC));
+        assertFalse(audio(m).isSpeakerphoneOn());
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isCancelled());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player(m, "myPlayer1").getState());
+        assertEquals(ShadowMediaPlayer.State.END, p.getState());
     }
 
     @Test
@@ -379,7 +386,7 @@ public class AudioTest {
         shadowOf(app).checkActivities(true);
         Fm fm = open(Fm.class, item);
         assertEquals("Cannot find the FM test", text(fm, R.id.info));
-        assertEquals("only a returning FM test restores it", "qn8035", SystemProperties.get("persist.sys.fm"));
+        assertEquals("orig", SystemProperties.get("persist.sys.fm"));
         key(fm, KeyEvent.KEYCODE_HOME);
         assertFalse(fm.isFinishing());
         fm.findViewById(R.id.ok_button).performClick();
