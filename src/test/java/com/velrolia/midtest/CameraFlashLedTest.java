@@ -27,6 +27,8 @@ import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,8 +37,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import com.velrolia.midtest.host.DeviceServices;
 import com.velrolia.midtest.host.ShadowCameraSensor;
+import com.velrolia.midtest.host.ShadowDisplaySurfaceView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
@@ -227,7 +231,8 @@ public class CameraFlashLedTest {
     public void backCameraFocus_fromQrdList_tapFocusesAndShowsTheResult() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         Intent item = manualItem("msm7x27a_qrd_pcb", "BackTestCameraFocus", false);
-        Activity screen = open(item).get();
+        ActivityController<Activity> run = open(item);
+        Activity screen = run.get();
         Camera cam = camera(screen, "mCameraDevice");
         Camera.Parameters p = cam.getParameters();
         assertEquals("denoise-on", p.getDenoise());
@@ -253,6 +258,10 @@ public class CameraFlashLedTest {
         assertEquals(R.drawable.focus_fail, shadowOf(focus.getDrawable()).getCreatedFromResId());
         ShadowLooper.idleMainLooper(5, SECONDS);
         assertEquals(View.INVISIBLE, focus.getVisibility());
+        // released on pause, opened and previewing again on resume
+        run.pause().resume();
+        assertTrue(shadowOf(cam).isReleased());
+        assertTrue(shadowOf((Camera) camera(screen, "mCameraDevice")).isPreviewing());
         assertEquals("Home is swallowed", 0, homeFor(screen));
         assertEquals(1, clickFor(screen, R.id.ok_button));
     }
@@ -327,6 +336,21 @@ public class CameraFlashLedTest {
         assertTrue(shadowOf(cam).isReleased());
     }
 
+    @Test
+    public void frontCameraClick_afterTheSurfaceIsDestroyed_tapTakesNoPicture() throws Exception {
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        ActivityController<Activity> run = open(manualItem("ae760_pcb", "FrontTestCameraClick", false));
+        SurfaceView preview = run.get().findViewById(R.id.preview);
+        ShadowDisplaySurfaceView.DisplaySurface surface = ShadowDisplaySurfaceView.of(preview);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(surface.getCallbacks())) {
+            callback.surfaceDestroyed(surface);
+        }
+        run.pause().resume();
+        preview.performClick();
+        assertFalse(run.get().findViewById(R.id.ok_button).isEnabled());
+        assertEquals(-1, clickFor(run.get(), R.id.error_button));
+    }
+
     // ---- flash screens
 
     @Test
@@ -346,9 +370,16 @@ public class CameraFlashLedTest {
 
     @Test
     public void frontFlash_fromManualRun_lightsCamera1Torch() throws Exception {
-        Activity screen = open(manualItem("unknown", "FrontFlash", false)).get();
+        ActivityController<Activity> run = open(manualItem("unknown", "FrontFlash", false));
+        Activity screen = run.get();
         Camera cam = ReflectionHelpers.getStaticField(FrontFlash.class, "camera");
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, cam.getParameters().getFlashMode());
+        // left without a button: the torch goes off and the camera is freed, and lit again on return
+        run.pause();
+        assertTrue(shadowOf(cam).isReleased());
+        run.resume();
+        cam = ReflectionHelpers.getStaticField(FrontFlash.class, "camera");
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, cam.getParameters().getFlashMode());
         assertEquals(-1, clickFor(screen, R.id.error_button));
         assertTrue(shadowOf(cam).isReleased());
