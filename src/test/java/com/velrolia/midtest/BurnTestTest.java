@@ -179,6 +179,20 @@ public class BurnTestTest {
     }
 
     @Test
+    public void burnTest_startedAgainAfterAnEarlyEnd_isNotEndedByTheFirstRunsTime() throws Exception {
+        BurnTest first = startBurn("aw550_pcb");
+        PowerManager pm = first.getSystemService(PowerManager.class);
+        shadowOf(pm).setIsScreenOn(false);
+        step(first, 10100);
+        assertTrue(first.isFinishing());
+        shadowOf(pm).setIsScreenOn(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        BurnTest again = startBurn("aw550_pcb");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(11).plusMinutes(1));
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
     public void lcd5Color_asItemLcdTest_offersPassFailAgainAfterTwelveSeconds() throws Exception {
         List<Lcd5Color> screens = new ArrayList<>();
         for (int i = 0; i < 3; i++) {

@@ -124,7 +124,7 @@ public class HandTestRunTest {
         assertEquals(titles(items), labels(buttons));
         assertEquals("three buttons a row", (items.size() + 2) / 3, ((TableLayout) hand.findViewById(R.id.tablelayout)).getChildCount());
         assertTrue(HandTest.mIsRunning);
-        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, -1));
         Intent airplane = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, airplane.getAction());
         assertFalse(airplane.getBooleanExtra("state", true));

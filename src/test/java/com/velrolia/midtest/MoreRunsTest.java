@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -169,6 +170,18 @@ public class MoreRunsTest {
         assertTrue(report.isFinishing());
     }
 
+    @Test
+    public void report_aDatabaseWithoutResults_leavesTheNextSectionsFilled() throws Exception {
+        DeviceServices.boot();
+        new DBAdapter(app, 1).open().close();
+        DBAdapter db = new DBAdapter(app, 2).open();
+        db.insertTitle("9", "lcd", "Lcd", "0", "2");
+        db.close();
+        TestReport report = Robolectric.buildActivity(TestReport.class).setup().get();
+        assertEquals(app.getString(R.string.notestdata), text(report, R.id.uit89));
+        assertTrue(text(report, R.id.uit87), text(report, R.id.uit87).startsWith(app.getString(R.string.error) + "(1):\n9--"));
+    }
+
     private static String pad(String s, int length) {
         StringBuilder sb = new StringBuilder(s);
         while (sb.length() < length) {
@@ -258,6 +271,16 @@ public class MoreRunsTest {
                 Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE));
     }
 
+    @Test
+    public void manualTestInternal_onAPhoneWithoutBluetooth_opensAndExits() throws Exception {
+        DeviceServices.boot();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        HandTestInternal menu = Robolectric.buildActivity(HandTestInternal.class).setup().get();
+        assertEquals(Config.get_count(), buttons(menu).size());
+        menu.findViewById(R.id.exit).performClick();
+        assertTrue(menu.isFinishing());
+    }
+
     private static List<Button> buttons(Activity menu) {
         List<Button> buttons = new ArrayList<>();
         TableLayout table = menu.findViewById(R.id.tablelayout);
@@ -281,7 +304,7 @@ public class MoreRunsTest {
         assertTrue(app.getSystemService(WifiManager.class).isWifiEnabled());
         assertEquals(Settings.Secure.LOCATION_MODE_SENSORS_ONLY,
                 Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE));
-        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON));
         List<Button> buttons = buttons(menu);
         assertEquals(Config.get_count(), buttons.size());
         for (int i = 0; i < buttons.size(); i++) {
