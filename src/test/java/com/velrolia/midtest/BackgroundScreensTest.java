@@ -52,6 +52,20 @@ public class BackgroundScreensTest {
     }
 
     @Test
+    public void wifiRetest_waitsForWifiThatIsStillTurningOn() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult ap = new ScanResult();
+        ap.level = -80;
+        shadowOf(wifi).setScanResults(Arrays.asList(ap));
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLING);
+        Wifi screen = Robolectric.buildActivity(Wifi.class, new Intent(app, Wifi.class)).setup().get();
+        ShadowLooper.idleMainLooper(2200, TimeUnit.MILLISECONDS);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        assertEquals("PASS", text(screen, R.id.test));
+    }
+
+    @Test
     public void bluetoothRetest_findingNoDevice_asksToTestAgain_andErrorFails() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setAddress("00:11:22:33:44:77");

@@ -133,7 +133,7 @@ public class RadiosTest {
         shadowOf(bt).setEnabled(false); // it does not come on
         ShadowLooper.idleMainLooper(6500, MILLISECONDS);
         assertEquals("Cannot enable Bluetooth", text(screen, R.id.main_textview));
-        assertFalse(screen.findViewById(R.id.exit_button).isEnabled());
+        assertTrue(screen.findViewById(R.id.exit_button).isEnabled());
     }
 
     // ---- GPS

@@ -111,8 +111,8 @@ public class SimAndVersionTest {
                 SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).buildSubscriptionInfo());
         ShadowSubscriptionManager.putPhoneId(11, 0);
         ShadowSubscriptionManager.putPhoneId(12, 1);
-        shadowOf(tm).setCurrentPhoneType(0, TelephonyManager.PHONE_TYPE_GSM);
-        shadowOf(tm).setCurrentPhoneType(1, TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(tm).setCurrentPhoneType(11, TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(tm).setCurrentPhoneType(12, TelephonyManager.PHONE_TYPE_GSM);
         SystemProperties.set("gsm.operator.alpha", "OpA,OpB");
         MultipleUimCard2 dual = open(MultipleUimCard2.class);
         assertEquals("SIM test", text(dual, R.id.test));
@@ -126,6 +126,13 @@ public class SimAndVersionTest {
         dual = open(MultipleUimCard2.class);
         assertEquals("FAIL\nSIM1 not registered\nSIM2 not registered\n", text(dual, R.id.testinfo));
         assertFalse(dual.findViewById(R.id.ok_button).isEnabled());
+
+        // One card, in slot 2: slot 1 has no subscription.
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).buildSubscriptionInfo());
+        SystemProperties.set("gsm.operator.alpha", ",OpB");
+        info = text(open(MultipleUimCard2.class), R.id.testinfo);
+        assertTrue(info, info.startsWith("PASS\n") && info.contains("OpB\n"));
     }
 
     @Test
@@ -243,6 +250,12 @@ public class SimAndVersionTest {
         assertEquals("[MNC]:03", text(info, R.id.mnc));
         info.findViewById(R.id.exit_button).performClick();
         assertTrue(info.isFinishing());
+
+        // A modem that also has the minimum RSSI item: its reply leaves the channels alone.
+        writeNv(879, (byte) 0, (byte) 0, (byte) 0x5A, (byte) 0, (byte) 0, (byte) 0);
+        info = Robolectric.buildActivity(FieldRadioInfo.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Pri Ch A]:283", text(info, R.id.PriChA));
     }
 
     @Test
