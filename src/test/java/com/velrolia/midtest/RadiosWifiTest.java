@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Wi-Fi RF tools of the customother menu (and the platform variants no menu names, started by
@@ -204,6 +205,9 @@ public class RadiosWifiTest {
             set(screen, R.id.rate, "");
             click(screen, R.id.receiver_button);
             assertEquals("Enter a rate", ShadowToast.getTextOfLatestToast());
+            set(screen, R.id.rate, "12");
+            click(screen, R.id.receiver_button);
+            assertEquals("the rate is an index 0-11", "Rate out of range", ShadowToast.getTextOfLatestToast());
             set(screen, R.id.rate, "3");
             set(screen, R.id.freq2, "0");
             click(screen, R.id.receiver_button);
@@ -220,6 +224,15 @@ public class RadiosWifiTest {
             assertEquals(s[0].toString(), s[1], text(screen, R.id.newsendpkg));
             assertEquals("0", text(screen, R.id.newrecvpkg));
             assertEquals(s[0].toString(), s[2], text(screen, R.id.newcredibility).replace("\uFFFD", "NaN"));
+
+            // The counters are cumulative: a reading shows what came in since the reading before.
+            for (int[] counters : new int[][] {{1000, 300}, {2000, 750}, {3000, 1200}}) {
+                ReflectionHelpers.setField(screen, "mTotalPkg", counters[0]);
+                ReflectionHelpers.setField(screen, "mReceivedpgk", counters[1]);
+                click(screen, R.id.result_button);
+                ShadowLooper.idleMainLooper(500, MILLISECONDS);
+            }
+            assertEquals(s[0].toString(), "450", text(screen, R.id.newrecvpkg));
         }
     }
 
@@ -252,6 +265,12 @@ public class RadiosWifiTest {
         controller.pause();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("1", SystemProperties.get("odm.closewifi_L"));
+
+        // back on the screen, 11n is still the mode
+        controller.stop().restart().resume();
+        set(screen, R.id.power, "10");
+        click(screen, R.id.send_button);
+        assertEquals("myftm -J -M 2 -r 22 -f 2437 -c 0 -p 10.0 --dpdflag -a 3 -t 3", text(screen, R.id.hint));
     }
 
     @Test
