@@ -108,7 +108,7 @@ public class SensorsLightTest {
         a.findViewById(R.id.adjust_start).performClick();
         assertEquals("0", SystemProperties.get("sys.debug.psensor_test"));
         // /data/sensors (the calibration daemon's answer) is absent here: 20 polls find nothing.
-        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        ShadowLooper.idleMainLooper(4500, MILLISECONDS);
         assertEquals("Value:-1.0", text(a, R.id.adjust_start_result));
         assertFalse(ShadowToast.showedToast("Calibration passed") || ShadowToast.showedToast("Calibration failed"));
         assertFalse(enabled(a, R.id.adjust_blackcard));

@@ -344,6 +344,8 @@ public class StorageAndBatteryTest {
         Intent item = manualTest("lcsh15_6626_gb2", "Battery temperature", BatteryTemperature.class);
         BatteryTemperature screen = Robolectric.buildActivity(BatteryTemperature.class, item).setup().get();
         assertEquals("37.2", text(screen, R.id.temperature));
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0, BatteryManager.EXTRA_TEMPERATURE, -5);
+        assertEquals("below zero in the cold", "-0.5", text(screen, R.id.temperature));
         assertEquals(Activity.RESULT_CANCELED, click(screen, R.id.error_button));
     }
 
@@ -401,6 +403,17 @@ public class StorageAndBatteryTest {
     }
 
     @Test
+    public void tCard1_whenTheContainerServiceCallFails_fails() throws Exception {
+        // no container service is registered: the service call throws
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TCard1 screen = Robolectric.buildActivity(TCard1.class, manualTestAgain("Memory size", TCard1.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("FAIL\n", text(screen, R.id.testinfo));
+        assertFalse(okEnabled(screen));
+        assertEquals(-1, click(screen, R.id.error_button));
+    }
+
+    @Test
     public void tCardInternal_fromMsm7x27aList_failsWithoutStorageSdcard0() throws Exception {
         DeviceServices.boot();
         Intent item = manualTest("msm7x27a_qrd_pcb", "Memory size", TCard_Internal.class);
@@ -434,6 +447,10 @@ public class StorageAndBatteryTest {
         storage.setVolumeState(sd, VolumeInfo.STATE_EJECTING);
         ShadowLooper.idleMainLooper();
         assertEquals("SD card not mounted\n\nFAIL\n", text(screen, R.id.testinfo));
+        assertFalse(okEnabled(screen));
+        storage.setVolumeState(usb, VolumeInfo.STATE_MOUNTED);
+        ShadowLooper.idleMainLooper();
+        assertEquals("a USB disk mounted now is no SD card either", "SD card not mounted\n\nFAIL\n", text(screen, R.id.testinfo));
         assertFalse(okEnabled(screen));
         assertEquals(-1, click(screen, R.id.error_button));
     }
