@@ -78,7 +78,6 @@ public class MidKeyboard extends Activity
 		int KEY_KEY = 0x8000;
      }
     private boolean home_key_enable = false;
-    private boolean result_shown = false;
     /**
      * Time of the last accepted key event. An event arriving less than 30 ms after it undoes that
      * key instead of marking a new one.
@@ -126,8 +125,11 @@ public class MidKeyboard extends Activity
     @Override
     public void onStart(){
     	super.onStart();
-    	// HOME counts as a test key until the result screen is up; restored on every start.
-    	home_key_enable = result_shown;
+    	// HOME goes back to being a test key on a start, unless the result screen is already
+    	// showing.
+    	if (findViewById(R.id.ok_button) == null) {
+    		home_key_enable = false;
+    	}
     }
     
     @Override
@@ -149,7 +151,6 @@ public class MidKeyboard extends Activity
           	
           	// From here a HOME release leaves with result 2 instead of being counted as a key.
           	home_key_enable = true;
-          	result_shown = true;
               final TextView info = (TextView)findViewById(R.id.info);
               final Button pass = (Button)findViewById(R.id.ok_button);
               final Button fail = (Button)findViewById(R.id.error_button);
