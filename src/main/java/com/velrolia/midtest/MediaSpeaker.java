@@ -59,8 +59,6 @@ public class MediaSpeaker extends Activity {
 		local_ok_button.setOnClickListener(listener);
 		local_error_button.setOnClickListener(listener2);
 		am=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		myPlayer1=new MediaPlayer();
-		myPlayer1.release();
 		myPlayer1=MediaPlayer.create(this, R.raw.water);
 		try {
 			am.setSpeakerphoneOn(true); 

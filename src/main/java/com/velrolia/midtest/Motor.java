@@ -82,8 +82,6 @@ public class Motor extends Activity
 		handler.postDelayed(task, 1000);
 		SDcardTest();
 
-		myPlayer1 = new MediaPlayer();
-		myPlayer1.release();
 		myPlayer1 = MediaPlayer.create(this, R.raw.testmusic);
 		try
 		{

@@ -78,10 +78,8 @@ public class MotorReceiver extends Activity {
 		mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
-		myPlayer1 = new MediaPlayer();
-		myPlayer1.release();
-		// This replaces the instance from the line above. create returns an already-prepared
-		// player, or null on failure, so start needs no prepare().
+		// create returns an already-prepared player, or null on failure, so start needs no
+		// prepare().
 		myPlayer1 = MediaPlayer.create(this, R.raw.testmusic);
 		try {
 			// Mode is read before switching to MODE_IN_CALL so destroy can restore it.

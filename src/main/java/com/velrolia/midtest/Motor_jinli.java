@@ -127,8 +127,6 @@ public class Motor_jinli extends Activity {
 
 		handler.postDelayed(task, 1000);
 
-		myPlayer1 = new MediaPlayer();
-		myPlayer1.release();
 		myPlayer1 = MediaPlayer.create(this, R.raw.testmusic);
 		try {
 			mSpeakerOn = am.isSpeakerphoneOn();

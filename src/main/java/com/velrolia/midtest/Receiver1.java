@@ -43,8 +43,6 @@ public class Receiver1 extends Activity {
         local_error_button.setOnClickListener(listener2);
         
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		myPlayer1 = new MediaPlayer(); 
-		myPlayer1.release();
 		myPlayer1 = MediaPlayer.create(this, R.raw.testmusic);
 		try {
 
