@@ -60,26 +60,17 @@ public class Blueled extends Activity {
 			mBlueWriter = new FileWriter(bluefileName);
 
 			// Remember the current brightness so it can be restored afterwards
-			mRedvalue = readValue(mRedReader);
+			mRedvalue = Led.readValue(mRedReader);
 			// readValue parses the whole brightness number, and RestoreLedValue writes it back as
 			// text.
-			mGreenvalue = readValue(mGreenReader);
-			mBluevalue = readValue(mBlueReader);
+			mGreenvalue = Led.readValue(mGreenReader);
+			mBluevalue = Led.readValue(mBlueReader);
 			Log.d(TAG, "red value = " + mRedvalue +"  Green value = " + mGreenvalue+"  Blue value = " + mBluevalue+"\n");
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = false;
 		}
 		return result;
-	}
-
-	private static int readValue(FileReader reader) throws IOException {
-		int value = 0;
-		int c;
-		while ((c = reader.read()) >= '0' && c <= '9') {
-			value = value * 10 + (c - '0');
-		}
-		return value;
 	}
 
 	private void RestoreLedValue(){

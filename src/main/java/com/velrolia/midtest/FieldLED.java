@@ -95,11 +95,11 @@ public class FieldLED extends Activity {
             mBlueWriter = new FileWriter(bluefileName);
             
             //--------------Store the current LEDs' value----------------------//
-            mRedvalue = readValue(mRedReader);
+            mRedvalue = Led.readValue(mRedReader);
             // The leading digits are parsed into the number, and RestoreLedValue writes it back
             // as text.
-            mGreenvalue = readValue(mGreenReader);
-            mBluevalue = readValue(mBlueReader);
+            mGreenvalue = Led.readValue(mGreenReader);
+            mBluevalue = Led.readValue(mBlueReader);
             Log.d(TAG,"red value = "+mRedvalue+"  Green value = "+mGreenvalue+"  Blue value = "+mBluevalue+"\n");
 
         } catch (IOException e) {  
@@ -108,15 +108,6 @@ public class FieldLED extends Activity {
         }  
         return true;  
     }  
-
-    private static int readValue(FileReader reader) throws IOException {
-        int value = 0;
-        int c;
-        while ((c = reader.read()) >= '0' && c <= '9') {
-            value = value * 10 + (c - '0');
-        }
-        return value;
-    }
 
     /**
      * Each LED is handled on its own, so a failed write on one still lets the others be restored.
@@ -230,7 +221,10 @@ public class FieldLED extends Activity {
     		destroy_2();
 		}};
     
-    private void destroy_2() {
+    private void releaseLeds() {
+    	if (mReleased) {
+    		return;
+    	}
     	mReleased = true;
     	// Stop the flashing first so a queued step cannot overwrite the restored values.
     	handler.removeCallbacks(task);
@@ -249,27 +243,17 @@ public class FieldLED extends Activity {
         catch (IOException e) {  
         e.printStackTrace();  
         }  
+    }
+
+    private void destroy_2() {
+    	releaseLeds();
     	finish();
     }
 
     @Override
     protected void onDestroy() {
     	// Stop, restore and close here too when the activity goes without the exit button.
-    	if (!mReleased) {
-    		handler.removeCallbacks(task);
-    		RestoreLedValue();
-    		try{
-    			if (mGreenReader != null) mGreenReader.close();
-    			if (mGreenWriter != null) mGreenWriter.close();
-    			if (mRedReader != null) mRedReader.close();
-    			if (mRedWriter != null) mRedWriter.close();
-    			if (mBlueReader != null) mBlueReader.close();
-    			if (mBlueWriter != null) mBlueWriter.close();
-    		}
-    		catch (IOException e) {
-    			e.printStackTrace();
-    		}
-    	}
+    	releaseLeds();
     	super.onDestroy();
     }
 

@@ -32,6 +32,7 @@ public class Greenled extends Activity {
      private final String bluefileName = "/sys/class/leds/blue/brightness";
 
      private boolean mInitOver;
+     private boolean mReleased;
      private int mRedvalue,mBluevalue,mGreenvalue;
 
      static final String TAG = "Midtest--Greenled";
@@ -101,23 +102,7 @@ public class Greenled extends Activity {
   }
 
 protected void onDestroy() {
-        handler.removeCallbacks(ledblink);
-        try {
-            if (mGreenReader != null)
-            mGreenReader.close();
-            if (mGreenWriter != null)
-            mGreenWriter.close();
-            if (mRedReader != null)
-            mRedReader.close();
-            if (mRedWriter != null)
-            mRedWriter.close();
-            if (mBlueReader != null)
-            mBlueReader.close();
-            if (mBlueWriter != null)
-            mBlueWriter.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        releaseLeds();
         super.onDestroy();
 }
 
@@ -132,9 +117,9 @@ boolean prepareFileAccess() {
              mBlueReader = new FileReader(bluefileName);
              mBlueWriter = new FileWriter(bluefileName);
              // The leading digits are parsed into the brightness.
-             mRedvalue = readValue(mRedReader);
-             mGreenvalue = readValue(mGreenReader);
-             mBluevalue = readValue(mBlueReader);
+             mRedvalue = Led.readValue(mRedReader);
+             mGreenvalue = Led.readValue(mGreenReader);
+             mBluevalue = Led.readValue(mBlueReader);
 	      Log.d(TAG,"red value = " + mRedvalue + "  Green value = " + mGreenvalue + "  Blue value = " + mBluevalue + "\n");
 	       return true;
          } catch (IOException e) {
@@ -142,15 +127,6 @@ boolean prepareFileAccess() {
              return false;
              }
        }
-
-     private static int readValue(FileReader reader) throws IOException {
-         int value = 0;
-         int c;
-         while ((c = reader.read()) >= '0' && c <= '9') {
-             value = value * 10 + (c - '0');
-         }
-         return value;
-     }
 
      private void RestoreLedValue() {
          if (mGreenWriter != null) {
@@ -294,7 +270,11 @@ public boolean dispatchKeyEvent(KeyEvent event) {
 	return true;
 }
 
-private void destroy(int res) {
+private void releaseLeds() {
+	if (mReleased) {
+		return;
+	}
+	mReleased = true;
 	// The blink is stopped first so that no later tick overwrites the restored values.
 	handler.removeCallbacks(ledblink);
         RestoreLedValue();
@@ -314,6 +294,10 @@ private void destroy(int res) {
         } catch (IOException e) {
             e.printStackTrace();
         }
+}
+
+private void destroy(int res) {
+	releaseLeds();
 	Intent mIntent = new Intent();
 	setResult(res, mIntent);
 	finish();

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.io.Closeable;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -38,7 +37,7 @@ public class Led extends Activity {
 	private int mGreenvalue;
 	private int mBluevalue;
 	private boolean mInitOver;
-	private boolean mFinished;
+	private boolean mReleased;
 	/**
 	 * Static, so it carries over between launches. FlashLedMethod's default case pulls any stray
 	 * value back to 0.
@@ -195,7 +194,7 @@ public class Led extends Activity {
 		}
 	}
 		
-	private static int readValue(FileReader reader) throws IOException {
+	static int readValue(FileReader reader) throws IOException {
 		int value = 0;
 		int c;
 		while((c = reader.read()) >= '0' && c <= '9'){
@@ -204,18 +203,11 @@ public class Led extends Activity {
 		return value;
 	}
 
-	private void closeQuietly(Closeable c){
-		if(c != null){
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+	private void releaseLeds(){
+		if(mReleased){
+			return;
 		}
-	}
-
-	private void destroy(int Resid){
-		mFinished = true;
+		mReleased = true;
 		// The blink stops first, so no tick writes after the restore or after the streams close.
 		handler.removeCallbacks(ledblink);
 		RestoreLedValue();
@@ -243,6 +235,10 @@ public class Led extends Activity {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+	}
+
+	private void destroy(int Resid){
+		releaseLeds();
     	Intent mIntent = new Intent();    
         setResult(Resid, mIntent); 
         finish();
@@ -299,17 +295,7 @@ public class Led extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
-		if(!mFinished){
-			mFinished = true;
-			handler.removeCallbacks(ledblink);
-			RestoreLedValue();
-			closeQuietly(mGreenReader);
-			closeQuietly(mGreenWriter);
-			closeQuietly(mRedReader);
-			closeQuietly(mRedWriter);
-			closeQuietly(mBlueReader);
-			closeQuietly(mBlueWriter);
-		}
+		releaseLeds();
 		super.onDestroy();
 	}
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.io.Closeable;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -70,9 +69,9 @@ public class Led3Color extends Activity {
 			mBlueWriter = new FileWriter(bluefileName);		
 			
 			// The leading digits of each file are parsed into the saved brightness.
-			mRedvalue = readValue(mRedReader);
-			mGreenvalue = readValue(mGreenReader);
-			mBluevalue = readValue(mBlueReader);
+			mRedvalue = Led.readValue(mRedReader);
+			mGreenvalue = Led.readValue(mGreenReader);
+			mBluevalue = Led.readValue(mBlueReader);
 			Log.d(TAG, "red value = " + mRedvalue +"  Green value = " + mGreenvalue +"  Blue value = " + mBluevalue+ "\n");
 			return true;
 		} catch (IOException e) {
@@ -202,16 +201,11 @@ public class Led3Color extends Activity {
 		}
 	}
 		
-	private static int readValue(FileReader reader) throws IOException {
-		int value = 0;
-		int c;
-		while((c = reader.read()) >= '0' && c <= '9'){
-			value = value * 10 + (c - '0');
+	private void releaseLeds(){
+		if(mReleased){
+			return;
 		}
-		return value;
-	}
-
-	private void destroy(int Resid){
+		mReleased = true;
 		// The stepping stops first, so no tick writes after the restore or after the streams
 		// close.
 		handler.removeCallbacks(task);
@@ -244,7 +238,10 @@ public class Led3Color extends Activity {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		mReleased = true;
+	}
+
+	private void destroy(int Resid){
+		releaseLeds();
     	Intent mIntent = new Intent();    
         setResult(Resid, mIntent); 
         finish();
@@ -299,28 +296,8 @@ public class Led3Color extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
-		handler.removeCallbacks(task);
-		if(!mReleased){
-			RestoreLedValue();
-			closeStream(mGreenReader);
-			closeStream(mGreenWriter);
-			closeStream(mRedReader);
-			closeStream(mRedWriter);
-			closeStream(mBlueReader);
-			closeStream(mBlueWriter);
-			mReleased = true;
-		}
+		releaseLeds();
 		super.onDestroy();
-	}
-
-	private void closeStream(Closeable c){
-		if(c != null){
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	@Override 

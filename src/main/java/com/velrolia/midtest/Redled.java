@@ -29,7 +29,7 @@ public class Redled extends Activity {
     private TextView mTextView;
     private TextView mtv;
     private boolean mInitOver;
-    private boolean mFilesClosed;
+    private boolean mReleased;
     
     /*Led file reader/writer*/
     private FileReader mGreenReader = null;
@@ -81,9 +81,9 @@ public class Redled extends Activity {
 			
 			// The leading digits are parsed into the brightness; RestoreLedValue writes it back as
 			// text.
-			mRedvalue = readValue(mRedReader);
-			mGreenvalue = readValue(mGreenReader);
-			mBluevalue = readValue(mBlueReader);
+			mRedvalue = Led.readValue(mRedReader);
+			mGreenvalue = Led.readValue(mGreenReader);
+			mBluevalue = Led.readValue(mBlueReader);
 			Log.d(TAG,"red value = "+mRedvalue+"  Green value = "+mGreenvalue+"  Blue value = "+mBluevalue+"\n");
 		} 
 		catch (IOException ex) {
@@ -93,15 +93,6 @@ public class Redled extends Activity {
 		return bStatus;
 	}
 	
-	private static int readValue(FileReader reader) throws IOException {
-		int value = 0;
-		int c;
-		while ((c = reader.read()) >= '0' && c <= '9') {
-			value = value * 10 + (c - '0');
-		}
-		return value;
-	}
-
 	/*restore Led value to origin*/
 	private void RestoreLedValue()
 	{
@@ -223,8 +214,11 @@ public class Redled extends Activity {
 		}
 	}
     
-    /*destroy active Class and set result = res*/
-	private void destroy(int res) {
+	private void releaseLeds(){
+		if(mReleased){
+			return;
+		}
+		mReleased = true;
 		// Blinking is stopped first so that no later run writes over the restored values.
 		handler.removeCallbacks(ledblink);
     	RestoreLedValue();   
@@ -238,8 +232,12 @@ public class Redled extends Activity {
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
-		}      
-		mFilesClosed = true;
+		}
+	}
+
+    /*destroy active Class and set result = res*/
+	private void destroy(int res) {
+		releaseLeds();
     	Intent mIntent = new Intent();	
 		setResult(res, mIntent);
 		finish();
@@ -285,22 +283,7 @@ public class Redled extends Activity {
 	
     @Override
     protected void onDestroy() {
-    	handler.removeCallbacks(ledblink);
-    	if (!mFilesClosed) {
-    		RestoreLedValue();
-    		try {
-    			if(mGreenReader != null) mGreenReader.close();
-    			if(mGreenWriter != null) mGreenWriter.close();
-    			if(mRedReader   != null)   mRedReader.close();
-    			if(mRedWriter   != null)   mRedWriter.close();
-    			if(mBlueReader  != null)  mBlueReader.close();
-    			if(mBlueWriter  != null)  mBlueWriter.close();
-    		} 
-    		catch (IOException e) {
-    			e.printStackTrace();
-    		}
-    		mFilesClosed = true;
-    	}
+    	releaseLeds();
     	super.onDestroy();
     }
 
