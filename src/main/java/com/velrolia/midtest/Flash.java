@@ -41,7 +41,7 @@ public class Flash extends Activity{
      * Switches the torch off, stops the preview and releases the camera before finishing, so the
      * next test can open it.
      */
-    private void destroy(int result) {
+    private void releaseCamera() {
         if (camera != null) {
             parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
             camera.setParameters(parameters);
@@ -49,6 +49,10 @@ public class Flash extends Activity{
             camera.release();
             camera = null;     
         }
+    }
+
+    private void destroy(int result) {
+        releaseCamera();
         Intent mIntent = new Intent();     
         setResult(result, mIntent);     
         finish();
@@ -179,13 +183,7 @@ public class Flash extends Activity{
     @Override
     protected void onPause() {
         super.onPause();
-        if (camera != null) {
-            parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
-            camera.setParameters(parameters);
-            camera.stopPreview();
-            camera.release();
-            camera = null;
-        }
+        releaseCamera();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class FrontFlash extends Activity{
      * Switches the torch off, stops the preview and releases the camera before finishing, so the
      * next test can open it.
      */
-    private void destroy(int result) {
+    private void releaseCamera() {
         if (camera != null) {
             parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
             camera.setParameters(parameters);
@@ -47,6 +47,10 @@ public class FrontFlash extends Activity{
             camera.release();
             camera = null;     
         }
+    }
+
+    private void destroy(int result) {
+        releaseCamera();
         Intent mIntent = new Intent();     
         setResult(result, mIntent);     
         finish();
@@ -129,13 +133,7 @@ public class FrontFlash extends Activity{
     @Override
     protected void onPause() {
         super.onPause();
-        if (camera != null) {
-            parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
-            camera.setParameters(parameters);
-            camera.stopPreview();
-            camera.release();
-            camera = null;
-        }
+        releaseCamera();
     }
 
     @Override

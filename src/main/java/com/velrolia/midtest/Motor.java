@@ -130,9 +130,8 @@ public class Motor extends Activity
 		}
 	};
 
-	private void destroy(int res)
+	private void stopAll()
 	{
-
 		// Stops the blinking, music, routing, volume change and vibration started here before
 		// leaving.
 		handler.removeCallbacks(task);
@@ -147,6 +146,11 @@ public class Motor extends Activity
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
 
 		mVibrator.cancel();
+	}
+
+	private void destroy(int res)
+	{
+		stopAll();
 		Intent mIntent =new Intent();
 		setResult(res,mIntent);
 		finish();
@@ -173,16 +177,7 @@ public class Motor extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		handler.removeCallbacks(task);
-		if (myPlayer1 != null)
-		{
-			myPlayer1.release();
-			myPlayer1 = null;
-		}
-		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA,
-		AudioSystem.FORCE_NONE);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol, 0);
-		mVibrator.cancel();
+		stopAll();
 		super.onDestroy();
 	}
 
