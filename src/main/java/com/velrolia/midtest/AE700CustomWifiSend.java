@@ -210,21 +210,21 @@ public class AE700CustomWifiSend extends Activity {
 				tant = -1;
 				if(mFreq.getText().toString().length() > 0)
 				{
-					tfreq = parseField(mFreq);
+					tfreq = CustomWifiBase.parseField(mFreq);
 				}
 				if(mRate.getText().toString().length() > 0)
 				{
-					trate = parseField(mRate);
+					trate = CustomWifiBase.parseField(mRate);
 				}
 				
 				if(mPower.getText().toString().length() > 0)
 				{
-					tpower = parseField(mPower);
+					tpower = CustomWifiBase.parseField(mPower);
 				}
 				
 				if(mAnt.getText().toString().length() > 0)
 				{
-					tant = parseField(mAnt);
+					tant = CustomWifiBase.parseField(mAnt);
 				}
 				
 				Log.d("Alden", "Alden , then judge");
@@ -281,16 +281,6 @@ public class AE700CustomWifiSend extends Activity {
 				}
 			} 
 		};
-
-	// Returns -1 for text that is not an int, so it fails every range check in send_listener.
-	private int parseField(EditText field)
-	{
-		try {
-			return Integer.parseInt(field.getText().toString());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-	}
 
 	  View.OnClickListener listener = new View.OnClickListener() {
 			

@@ -200,8 +200,8 @@ public class AE760CustomWifiRecv extends Activity {
 			// An empty channel field keeps -1, which fails the 1 to 13 range check below.
 			int freq = -1;
 			if (mRFreq.getText().toString().length() > 0)
-				freq = parseField(mRFreq);
-			int rate = parseField(mRate);
+				freq = CustomWifiBase.parseField(mRFreq);
+			int rate = CustomWifiBase.parseField(mRate);
 			
 			if (mRate.getText().toString().length() == 0) {
 				Toast.makeText(AE760CustomWifiRecv.this, R.string.Rate_empty, Toast.LENGTH_LONG).show();
@@ -219,16 +219,7 @@ public class AE760CustomWifiRecv extends Activity {
 			}
 		}
 	};
-	
-	// Returns -1 for text that is not an int, so it fails the range checks in receiver_listener.
-	private int parseField(EditText field) {
-		try {
-			return Integer.parseInt(field.getText().toString());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-	}
-	
+		
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -351,13 +351,13 @@ public class AE760CustomWifiSend extends Activity {
 			int rate = -1 ;
 			int power = -1 ;
 			if (mFreq.getText().toString().length() > 0){
-				freq = parseField(mFreq);
+				freq = CustomWifiBase.parseField(mFreq);
 			}
 			if (mRate.getText().toString().length() > 0){
-				rate = parseField(mRate);
+				rate = CustomWifiBase.parseField(mRate);
 			}
 			if (mPower.getText().toString().length() > 0){
-				power = parseField(mPower);
+				power = CustomWifiBase.parseField(mPower);
 			}
 
 			// Unmodulated mode checks only that frequency is 1..13.
@@ -419,14 +419,5 @@ public class AE760CustomWifiSend extends Activity {
 			}
 		}
 	};
-
-	// Returns -1 for text that is not an int, so it fails every range check in send_listener.
-	private int parseField(EditText field) {
-		try {
-			return Integer.parseInt(field.getText().toString());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-	}
 
 }

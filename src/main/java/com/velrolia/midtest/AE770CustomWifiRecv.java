@@ -288,13 +288,13 @@ public class AE770CustomWifiRecv extends Activity
 
 	    // An empty channel keeps -1, which fails the range check below.
 	    if (mRFreq.getText().toString().length() > 0) {
-		freq2 = parseField(mRFreq);
+		freq2 = CustomWifiBase.parseField(mRFreq);
 	    }
 	    if (mRate.getText().toString().length() == 0) {
 		Toast.makeText(AE770CustomWifiRecv.this, R.string.Rate_empty, Toast.LENGTH_LONG).show();
 		return;
 	    }
-	    int rateIndex = parseField(mRate);
+	    int rateIndex = CustomWifiBase.parseField(mRate);
 	    if ((rateIndex < 0) || (rateIndex >= mRateTable.length)) {
 		Toast.makeText(AE770CustomWifiRecv.this, R.string.rateout, Toast.LENGTH_LONG).show();
 		mRate.getText().clear();
@@ -311,16 +311,6 @@ public class AE770CustomWifiRecv extends Activity
 	    }
 	}
     };
-
-    // Returns -1 for text that is not an int, so it fails the range checks in receiver_listener.
-    private int parseField(EditText field)
-    {
-	try {
-	    return Integer.parseInt(field.getText().toString());
-	} catch (NumberFormatException e) {
-	    return -1;
-	}
-    }
 
     /**
      * Blocks the calling thread, here the UI thread, until the command exits. Exceptions are only

@@ -312,13 +312,13 @@ public class AE770CustomWifiSend extends Activity {
 			int f=-1,r=-1,p=-1;
 			
 			if(mFreq.getText().toString().length()>0)
-				f=parseField(mFreq);
+				f=CustomWifiBase.parseField(mFreq);
 
 			if(mRate.getText().toString().length()>0)
-				r=parseField(mRate);
+				r=CustomWifiBase.parseField(mRate);
 
 			if(mPower.getText().toString().length()>0)
-				p=parseField(mPower);
+				p=CustomWifiBase.parseField(mPower);
 			
 			// Unmodulated mode checks only the channel, which must be 1 to 13; the rate and power
 			// fields are disabled in this mode.
@@ -395,16 +395,6 @@ public class AE770CustomWifiSend extends Activity {
 			
 		}
 	};	
-
-	// Returns -1 for text that is not an int, so it fails every range check in send_listener.
-	private int parseField(EditText field)
-	{
-		try {
-			return Integer.parseInt(field.getText().toString());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-	}
 	
 	/**
 	 * mModule 1 means modulated and 0 means unmodulated. The rate and power fields are enabled

@@ -114,17 +114,17 @@ public class AW550CustomWifiSend extends Activity {
             int ant = -1;
 
             if( mFreq.getText().toString().length() > 0 ){
-                freq = parseField( mFreq );
+                freq = CustomWifiBase.parseField( mFreq );
             }
 
             if( mRate.getText().toString().length() > 0 ){
-                rate = parseField( mRate );
+                rate = CustomWifiBase.parseField( mRate );
             }
             if( mPower.getText().toString().length() > 0 ){
-                power = parseField( mPower );
+                power = CustomWifiBase.parseField( mPower );
             }
             if( mAnt.getText().toString().length() > 0 ){
-                ant = parseField( mAnt );
+                ant = CustomWifiBase.parseField( mAnt );
             }
             
             Log.d("Brant", "Brant , then judge");
@@ -175,15 +175,6 @@ public class AW550CustomWifiSend extends Activity {
             }   
         }
     };
-
-    // Returns -1 for text that is not an int, so it fails every range check in send_listener.
-    private int parseField( EditText field ){
-        try{
-            return Integer.parseInt( field.getText().toString() );
-        }catch( NumberFormatException e ){
-            return -1;
-        }
-    }
 
     @Override
     public void onCreate( Bundle savedInstanceState ){

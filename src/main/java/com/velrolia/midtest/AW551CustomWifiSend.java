@@ -139,13 +139,13 @@ public class AW551CustomWifiSend extends Activity {
             int freq=-1,rate=-1,power=-1,ant=-1;
             
             if (mFreq.getText().toString().length()>0)
-                freq = parseField(mFreq);
+                freq = CustomWifiBase.parseField(mFreq);
             if (mRate.getText().toString().length()>0)
-                rate = parseField(mRate);
+                rate = CustomWifiBase.parseField(mRate);
             if (mPower.getText().toString().length()>0)
-                power = parseField(mPower);
+                power = CustomWifiBase.parseField(mPower);
             if (mAnt.getText().toString().length()>0)
-                ant = parseField(mAnt);
+                ant = CustomWifiBase.parseField(mAnt);
             
             Log.d("Macle", "Macle , then judge");
             
@@ -197,15 +197,7 @@ public class AW551CustomWifiSend extends Activity {
             }
         }
     };
-    
-    private int parseField(EditText field) {
-        try {
-            return Integer.parseInt(field.getText().toString());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-    
+        
     // Gets called when the activity is visiable even with ScreenLock
     @Override
     public void onStart() {

@@ -194,8 +194,8 @@ public class AW70CustomWifiRecv extends Activity {
             // An empty field or text that is not an int leaves freq at -1, so the range check
             // below rejects it.
             if (mRFreq.getText().toString().length() > 0)
-                freq = parse_field(mRFreq);
-            int rate = parse_field(mRate);
+                freq = CustomWifiBase.parseField(mRFreq);
+            int rate = CustomWifiBase.parseField(mRate);
 
             // The rate must be non-empty and a valid index into mRateTable.
             if (mRate.getText().toString().length() == 0) {
@@ -217,14 +217,6 @@ public class AW70CustomWifiRecv extends Activity {
             }
         }
     };
-
-    private int parse_field(EditText field) {
-        try {
-            return Integer.parseInt(field.getText().toString());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -171,13 +171,13 @@ public class AW70CustomWifiSend extends Activity {
 
             // An empty field leaves -1, which every range check below rejects.
             if (mFreq.getText().toString().length() > 0)
-            temp_freq = parse_field(mFreq);
+            temp_freq = CustomWifiBase.parseField(mFreq);
 
             if (mRate.getText().toString().length() > 0)
-            temp_rate = parse_field(mRate);
+            temp_rate = CustomWifiBase.parseField(mRate);
 
             if (mPower.getText().toString().length() > 0)
-            temp_power = parse_field(mPower);
+            temp_power = CustomWifiBase.parseField(mPower);
 
             // With mModule 0 only the frequency is sent, so the rate and power fields are neither
             // read nor checked.
@@ -371,15 +371,6 @@ public class AW70CustomWifiSend extends Activity {
         }catch (Exception e) { 
             e.printStackTrace(); 
         } 
-    }
-
-    private int parse_field(EditText field)
-    {
-        try {
-            return Integer.parseInt(field.getText().toString());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 
     /**

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -432,6 +433,15 @@ public class CustomWifiBase extends Activity
      * Reads one process stream to its end on its own thread. Each line is logged and appended to
      * mGlobal_sb, followed by a blank line.
      */
+    // Returns -1 for text that is not an int, so it fails the Wi-Fi screens' range checks.
+    static int parseField(EditText field) {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     protected class StreamGobbler extends Thread{
     
         InputStream is;

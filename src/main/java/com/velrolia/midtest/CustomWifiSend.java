@@ -165,13 +165,13 @@ public class CustomWifiSend extends Activity {
 			int power = -1;
 			int ant = -1;
 			if (mFreq.getText().toString().length() > 0)
-				freq = parseField(mFreq);
+				freq = CustomWifiBase.parseField(mFreq);
 			if (mRate.getText().toString().length() > 0)
-				rate = parseField(mRate);
+				rate = CustomWifiBase.parseField(mRate);
 			if (mPower.getText().toString().length() > 0)
-				power = parseField(mPower);
+				power = CustomWifiBase.parseField(mPower);
 			if (mAnt.getText().toString().length() > 0)
-				ant = parseField(mAnt);
+				ant = CustomWifiBase.parseField(mAnt);
 
 			Log.d("Macle", "Macle , then judge");
 			// Accepted ranges are freq 1..13, rate 0..11, power 0..15 (0..11 in sine mode) and
@@ -226,15 +226,6 @@ public class CustomWifiSend extends Activity {
 			}
 		}
 	};
-
-	// Returns -1 for text that is not an int, so it fails every range check in send_listener.
-	private int parseField(EditText field) {
-		try {
-			return Integer.parseInt(field.getText().toString());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-	}
 
 	/**
 	 * Blocks the calling thread until the command exits. Both streams are drained on their own

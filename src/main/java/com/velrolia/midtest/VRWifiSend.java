@@ -555,15 +555,6 @@ public void startAsyncTask(String value) {
 			return temp1;
 	  }
 
-// Returns -1 for text that is not an int, so it fails the range checks in send_listener.
-private int parseField(EditText field) {
-	try {
-		return Integer.parseInt(field.getText().toString());
-	} catch (NumberFormatException e) {
-		return -1;
-	}
-}
-
 View.OnClickListener listener = new  View.OnClickListener() {
     public void onClick(View v)
     {
