@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start: does the system's part when a secret code is dialled, as on a phone. Run it with
@@ -39,6 +40,8 @@ public class DialCode {
         String screen = System.getProperty("screen");
         Application app = RuntimeEnvironment.getApplication();
         DeviceServices.boot();
+        // The phone's media decoder: every bundled clip opens and plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent started;
         if (screen != null) {
             // Started by name, as the system starts any activity the manifest declares.
