@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,6 +38,8 @@ public class Charge extends Activity {
     private  int mChargerVoltageValue = 0;
     private final String mChargerVoltageString = "/sys/class/power_supply/battery/ChargerVoltage";
 	private File file = null;
+	private Handler mPollHandler = new Handler();
+	private int mPolls = 0;
 	
 	/**
 	 * Formats a value held in tenths, e.g. 37 gives "3.7". The digit after the point is x minus
@@ -104,6 +107,8 @@ public class Charge extends Activity {
 	public void onPause() {
 		super.onPause();
 		unregisterReceiver(mIntentReceiver);
+		mPollHandler.removeCallbacksAndMessages(null);
+		mPolls = 0;
 	}
 
 	private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
@@ -146,14 +151,18 @@ public class Charge extends Activity {
 						mChargerCurrent.close();
 						mChargerVoltage.close();
 						
-						// Sleeps only while a reading is still below its threshold. Ten passes can
-						// hold up onReceive for about ten seconds.
+						// While a reading is still below its threshold, the broadcast is handled
+						// again a second later, up to nine times while the screen shows, instead of
+						// sleeping on the main thread.
 						if(mChargerCurrentValue<200||mChargerVoltageValue<1000){
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								Log.e(TAG, "[devuser]Thread.sleep---exception="+e);
+							if (++mPolls < 10) {
+								mPollHandler.postDelayed(new Runnable() {
+									public void run() {
+										onReceive(context, intent);
+									}
+								}, 1000);
 							}
+							break;
 						}
 						i++;
 					}
