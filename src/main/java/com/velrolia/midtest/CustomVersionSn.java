@@ -114,10 +114,10 @@ public class CustomVersionSn extends Activity
 		Log.e(TAG, "++ ON START ++");
 		// Builds "readwritenv 7235"; the reply is parsed from stderr by StreamGobbler.
 		String cmd = "readwritenv " + NV_TEST_INF2_I;
-		send_command(cmd);
-		// send_command waits for the process to exit, so the one-second count starts only once the
-		// command has finished.
+		// Posted before the command runs, so a "TESTINF" line read while send_command waits for the
+		// process cancels it.
 		timeout_handler.postDelayed(task, 1000);
+		send_command(cmd);
 		Log.d(TAG, "testnv");
 	}
 
@@ -220,11 +220,15 @@ public class CustomVersionSn extends Activity
                     				if (line.indexOf("TESTINF") !=-1)
                     				{
                         				timeout_handler.removeCallbacks(task);
-                        				if (line.contains("SN:PASS"))
+                        				final String testinf = line;
+                        				// The fields are views, so they are set on the main thread.
+                        				runOnUiThread(new Runnable() {
+                        				public void run() {
+                        				if (testinf.contains("SN:PASS"))
                         				{
                             					mSn.setText("[SN]:PASS");
                         				}
-                        				else if (line.contains("SN:FAIL"))
+                        				else if (testinf.contains("SN:FAIL"))
                         				{
                             					mSn.setText("[SN]:FAIL");
                         				}
@@ -232,11 +236,11 @@ public class CustomVersionSn extends Activity
                         				{
                             					mSn.setText("[SN]:NULL");
                         				}
-                        				if (line.contains("BT:PASS"))
+                        				if (testinf.contains("BT:PASS"))
                         				{
                             					mBt.setText("[BT]:PASS");
                         				}
-                        				else if (line.contains("BT:FAIL"))
+                        				else if (testinf.contains("BT:FAIL"))
                         				{
                             					mBt.setText("[BT]:FAIL");
                         				}
@@ -244,11 +248,11 @@ public class CustomVersionSn extends Activity
                         				{
                             					mBt.setText("[BT]:NULL");
                         				}
-                        				if (line.contains("FT:PASS"))
+                        				if (testinf.contains("FT:PASS"))
                         				{
                             					mFt.setText("[FT]:PASS");
                         				}
-                        				else if (line.contains("FT:FAIL"))
+                        				else if (testinf.contains("FT:FAIL"))
                         				{
                             					mFt.setText("[FT]:FAIL");
                         				}
@@ -256,6 +260,8 @@ public class CustomVersionSn extends Activity
                         				{
                             					mFt.setText("[FT]:NULL");
                         				}
+                        				}
+                        				});
                     				}
 					}
 					else {
