@@ -145,7 +145,11 @@ public class DevicesInfo extends Activity {
 					if (type.equals("Error")) {
 						// Any stderr line holding "ERROR:" marks the screen Fail.
 						if (line.indexOf("ERROR:") != -1) {
-							mError.setText(getString(R.string.Fail).toString());
+							runOnUiThread(new Runnable() {
+								public void run() {
+									mError.setText(getString(R.string.Fail).toString());
+								}
+							});
 						}
 						Log.e(TAG, line);
 						// error lines are only logged, not shown
@@ -164,7 +168,12 @@ public class DevicesInfo extends Activity {
 				}
 				infoText.append("Battery vendor:" + mBatteryType + "\n\n");	
 				if (infoText.length()>0)	{
-					mDevicesInfo.setText(infoText);
+					// Shown from the main thread, as the view is touched only there.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mDevicesInfo.setText(infoText);
+						}
+					});
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -261,7 +261,11 @@ public class Systeminfo extends Activity {
 						// Error message to retrieve.
 						// Need it for NV read.
 						if (line.indexOf("ERROR:") != -1) {
-							efs.setText(getString(R.string.Fail).toString());
+							runOnUiThread(new Runnable() {
+								public void run() {
+									efs.setText(getString(R.string.Fail).toString());
+								}
+							});
 						}
 
 						// Checked after "ERROR:", so a line holding both tags ends up showing the
@@ -273,11 +277,16 @@ public class Systeminfo extends Activity {
 							// in the line, or nothing after the colon (split drops trailing empty
 							// strings), shows an empty string.
 							temp = line.split(delim);
+							// The view is set on the main thread.
+							runOnUiThread(new Runnable() {
+								public void run() {
 							if (temp.length == 2) {
 								efs.setText(temp[1]);
 							} else {
 								efs.setText("");
 							}
+								}
+							});
 						}
 						Log.e(TAG, line);
 					} else {

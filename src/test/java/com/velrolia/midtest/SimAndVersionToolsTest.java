@@ -110,6 +110,20 @@ public class SimAndVersionToolsTest {
     }
 
     @Test
+    public void devicesInfo_showsOutputReadAfterTheScreenIsUp_laidOutOnTheMainThread() throws Exception {
+        DevicesInfo devices = open(DevicesInfo.class);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread output = devices.new StreamGobbler(new java.io.ByteArrayInputStream("tp: true\nlcd: false\n".getBytes()), "Output");
+        output.start();
+        output.join();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View info = devices.findViewById(R.id.devicesinfo);
+        assertEquals("tp: true\n\nlcd: false\n\nBattery vendor:null\n\n", text(devices, R.id.devicesinfo));
+        assertFalse("the new lines are laid out", info.isLayoutRequested());
+    }
+
+    @Test
     public void flashInfo_andDevicesInfo_withoutMtdAndDevicesinfoNodes() {
         FlashInfo flash = open(FlashInfo.class);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
