@@ -77,8 +77,8 @@ public class Receiver1 extends Activity {
     };    
     
     /**
-     * All audio cleanup happens here rather than in onDestroy, so it runs only for the three exits
-     * that call this method.
+     * Audio cleanup for the three exits that call this method. onDestroy does the player, volumes
+     * and mode part when the screen goes without them, e.g. when it is recreated.
      */
     private void destroy(int res) {
     	if (myPlayer1 != null) {
@@ -98,6 +98,18 @@ public class Receiver1 extends Activity {
 		setResult(res, mIntent);
 		finish();
 	}
+
+    @Override
+    protected void onDestroy() {
+    	if (myPlayer1 != null) {
+    		myPlayer1.release();
+    		myPlayer1 = null;
+    		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mSystemVol_voice, 0);
+    		am.setStreamVolume(AudioManager.STREAM_MUSIC, mSystemVol_music, 0);
+    		am.setMode(AudioManager.MODE_NORMAL);
+    	}
+    	super.onDestroy();
+    }
     
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {

@@ -195,6 +195,21 @@ public class AudioTest {
     }
 
     @Test
+    public void receiverItem_recreated_releasesTheOldPlayer_andKeepsTheUsersVolumes() throws Exception {
+        org.robolectric.android.controller.ActivityController<Receiver1> screen =
+                Robolectric.buildActivity(Receiver1.class, manualItem("sp8810ga", "Receiver")).setup();
+        Receiver1 old = screen.get();
+        ShadowMediaPlayer p = player(old, "myPlayer1");
+        screen.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, p.getState());
+        Receiver1 r = screen.get();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player(r, "myPlayer1").getState());
+        r.findViewById(R.id.ok_button).performClick();
+        assertEquals(DEFAULT, volume(r, AudioManager.STREAM_MUSIC));
+        assertEquals(DEFAULT, volume(r, AudioManager.STREAM_VOICE_CALL));
+    }
+
+    @Test
     public void vibratorItem_vibratesThePattern_andFailCancels() throws Exception {
         Motor1 m = open(Motor1.class, manualItem("lcsh75_gb2", "Vibrator"));
         Vibrator v = app.getSystemService(Vibrator.class);
